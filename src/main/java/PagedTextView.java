@@ -1,0 +1,650 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Displays text inside a rectangle in one of three modes:
+ * <ul>
+ *   <li><b>0</b> — pages through the text line by line on key input.</li>
+ *   <li><b>1</b> — scrolls the text by pixels, on key input or automatically while holding.</li>
+ *   <li><b>2</b> — reveals the text character by character over time.</li>
+ * </ul>
+ *
+ * <p>After {@link #load} and {@link #setText}, {@link #update} is called each
+ * frame and {@link #paint} draws the current state.
+ *
+ * <p>Text and layout state are static, so only one view is active at a time.
+ */
+public final class PagedTextView
+{
+  /** Display mode (0, 1 or 2). */
+  private final int mode;
+
+  /** While true, mode 1 scrolls automatically. */
+  private boolean holding = false;
+
+  /** Selects the smaller line spacing (17 instead of 20) when drawing. */
+  public boolean compact = false;
+
+  /** When true, {@link #setText} starts an automatic scroll from below the view. */
+  public boolean wrapping = false;
+
+  /** Ends a page after a line that contains a {@code 'p'} marker. */
+  public boolean breakOnWord = false;
+
+  /** Rectangle value used when measuring lines. */
+  private int top;
+
+  /** Height available for text lines. */
+  private int limit;
+
+  /** Width passed to line breaking and drawing. */
+  private int width;
+
+  /** Font selector passed to line breaking and drawing. */
+  private int fontSize;
+
+  /** Value returned by {@link #getPadding} while the view is shown, -128 otherwise. */
+  private int padding;
+
+  /** Handle of the text rectangle. */
+  public long textId;
+
+  // Static state — one active view at a time.
+
+  /** Text being displayed. */
+  private static String text;
+
+  /** {@code text.length()}. */
+  private static int textLength;
+
+  /** Index of the first line shown. */
+  public static int selected;
+
+  /** Number of lines laid out on the current page. */
+  public static int selectionLength;
+
+  /** Character index of the first line shown. */
+  private static int pageStart;
+
+  /** Cached character count of each line, -1 while not yet measured. */
+  private static short[] lineLengths = new short[100];
+
+  /** Clock value of the last step. */
+  private static int lastTick;
+
+  /** Vertical pixel offset of the first line (mode 1). */
+  private static int subOffset;
+
+  /** Extra offset that is scrolled away before the text itself moves. */
+  private static int pendingShift;
+
+  /** Added to {@code limit} for the starting offset of an automatic scroll. */
+  private static int headerSize;
+
+  /** Characters revealed in the current line (mode 2). */
+  private static int charProgress;
+
+  /** Line being revealed (mode 2). */
+  private static int lineIndex;
+
+  /** Character index where the revealed line starts (mode 2). */
+  private static int pixelOffset;
+
+  /** Y position of the revealed line (mode 2). */
+  private static int pixelRun;
+
+  /** True while more text follows the current page. */
+  private static boolean active;
+
+  /** Flag taken from {@code hasUnderscore} on the text and passed to drawing. */
+  private static boolean rightToLeft;
+
+  /**
+   * Creates a new paged text view.
+   *
+   * @param mode display mode: {@code 0}, {@code 1} or {@code 2}.
+   */
+  public PagedTextView(int mode)
+  {
+    this.mode = mode;
+  }
+
+  /** Sets the holding flag and restarts timing from the current clock. */
+  private void setHolding(boolean holding)
+  {
+    this.holding = holding;
+    lastTick = AppTHQsnoc.getClockValue();
+  }
+
+  /** Paints the view at offset {@code (0, 0)}. */
+  public final void paint(Graphics g)
+  {
+    paintAt(g, 0, 0);
+  }
+
+  /** Paints the visible lines into the text rectangle at the given offset. */
+  private void paintAt(Graphics g, int x, int y)
+  {
+    AppTHQsnoc.drawRectAt(textId, x, y);
+    // Line spacing: 17 px when compact, else 20 px.
+    int lineHeight = compact ? 17 : 20;
+    if (mode == 2 && !isAtEnd())
+    {
+      // Mode 2 while revealing: the finished lines, then the line being revealed.
+      if (AppTHQsnoc.hasPendingInput())
+      {
+        AppTHQsnoc.drawTextLines(g, 0, 0, text, pageStart, lineLengths, -1, selected, lineIndex - selected, fontSize, width, lineHeight, rightToLeft);
+      }
+      AppTHQsnoc.drawTextLines(g, 0, pixelRun, text, pixelOffset, lineLengths, charProgress, lineIndex, 1, fontSize, width, lineHeight, rightToLeft);
+    }
+    else
+    {
+      // subOffset rests at -1, so the +1 puts an unscrolled first line at y = 0.
+      AppTHQsnoc.drawTextLines(g, 0, subOffset + pendingShift + 1, text, pageStart, lineLengths, -1, selected, selectionLength, fontSize, width, lineHeight, rightToLeft);
+    }
+    AppTHQsnoc.popTransform();
+  }
+
+  /**
+   * Manual advance:
+   * <ul>
+   *   <li>Mode 2 while revealing: reveals the rest of the page at once.</li>
+   *   <li>While holding with a remaining lead-in offset: drops that offset.</li>
+   *   <li>Otherwise: moves to the next page and lays it out.</li>
+   * </ul>
+   * Always restarts timing and marks the view dirty.
+   */
+  public final void advance()
+  {
+    if (!isAtEnd())
+    {
+      // Mode 2 still revealing: reveal the rest of the page.
+      for (int i = lineIndex; i < selected + selectionLength - 1; i++)
+      {
+        pixelOffset += lineLengths[i];
+      }
+      lineIndex = selected + selectionLength - 1;
+      charProgress = lineLengths[lineIndex];
+    }
+    else
+    {
+      // Skip the remaining lead-in offset first.
+      if (holding && pendingShift > 0)
+      {
+        pendingShift = 0;
+      }
+      else
+      {
+        selected += selectionLength;
+        if (mode == 2)
+        {
+          // Start revealing at the new first line.
+          charProgress = 0;
+          // lineIndex still points at the last line of the finished page, so its length is added
+          // too, and pixelOffset becomes the start of the new first line.
+          for (int i = lineIndex; i < selected; i++)
+          {
+            pixelOffset += lineLengths[i];
+          }
+          lineIndex = selected;
+          pixelRun = 0;
+        }
+        if (mode == 1)
+        {
+          // Start at the last, partly shown line of the previous page.
+          subOffset = -1;
+          selected--;
+        }
+      }
+      layoutPage();
+    }
+    lastTick = AppTHQsnoc.getClockValue();
+    AppTHQsnoc.markDirty(true);
+  }
+
+  /**
+   * In mode 2, true once the last line of the page is fully revealed.
+   * Always true in the other modes.
+   */
+  private boolean isAtEnd()
+  {
+    if (mode == 2)
+    {
+      int atLastLine = lineIndex == selected + selectionLength - 1 ? 1 : 0;
+      int charsDone = charProgress >= lineLengths[lineIndex] ? 1 : 0;
+      return (atLastLine != 0) && (charsDone != 0);
+    }
+    return true;
+  }
+
+  /** True while more text follows the current page. */
+  public static boolean isActive()
+  {
+    return active;
+  }
+
+  /** True when there is text above the first visible position. */
+  public static boolean canScroll()
+  {
+    return (selected > 0) || (subOffset < -1);
+  }
+
+  /**
+   * Returns {@code -128} when the view has nothing more to show
+   * ({@code !isActive() && isAtEnd()}) or is holding; otherwise the padding
+   * value given to {@link #load}.
+   */
+  public final int getPadding()
+  {
+    // -128 means the view has nothing more to show or is holding.
+    return (((!isActive() && isAtEnd()) || holding) ? -128 : padding);
+  }
+
+  /**
+   * Binds the view to a text rectangle, reads its measurements, stores the
+   * drawing parameters and resets the page position and line cache.
+   */
+  public final void load(long textId, int width, int fontSize, int padding)
+  {
+    this.textId = textId;
+    this.top = AppTHQsnoc.getRectY(textId);
+    this.limit = AppTHQsnoc.getRectX(textId);
+    this.width = width;
+    this.fontSize = fontSize;
+    this.selected = 0;
+    this.pageStart = 0;
+    PagedTextView.active = true;
+    this.padding = padding;
+    resetLineLengths();
+  }
+
+  /**
+   * Sets the text to display, clears the line cache, resets the drawing
+   * state and lays out the first page.
+   *
+   * @param str new display text.
+   */
+  public final void setText(String str)
+  {
+    PagedTextView.text = str;
+    PagedTextView.textLength = str.length();
+    rightToLeft = AppTHQsnoc.hasUnderscore(str);
+    resetLineLengths();
+    // reset must come before layoutPage so that the page is laid out from line 0 with the new
+    // offsets.
+    reset();
+    layoutPage();
+  }
+
+  /** Clears the active text. */
+  public static void clearText()
+  {
+    PagedTextView.text = null;
+  }
+
+  /** Per-frame step for the current mode. */
+  public final void update()
+  {
+    switch (mode)
+    {
+      case 1:
+        updateItems();
+        break;
+      case 2:
+        updatePixels();
+        break;
+      default:
+        moveCursor();
+    }
+  }
+
+  /**
+   * Lays out the page starting at line {@code selected}, measuring lines as
+   * needed until the height {@code limit} is filled, sets
+   * {@code selectionLength} and updates the active state.
+   *
+   * <p>In mode 1 a line must end strictly inside the limit and a line that
+   * does not fit is still counted; in the other modes a line may end exactly
+   * at the limit.
+   */
+  private void layoutPage()
+  {
+    // subOffset rests at -1 and goes lower as the text scrolls up, so nextSub starts at how many
+    // pixels of the first line are already hidden.
+    int nextSub = subOffset + 1;
+    selectionLength = 0;
+    recomputePageStart();
+    int pos = pageStart;
+    int breakWidth = -1;
+    // The 100-line cap matches the size of lineLengths, so no line index past the cache is ever
+    // read or written.
+    while ((pos < textLength) && (nextSub < limit) && (selected + selectionLength < 100))
+    {
+      breakWidth = AppTHQsnoc.selectLineBreakWidth(breakWidth, text, pos, fontSize, width);
+      // Measure each line once and cache its length.
+      if (lineLengths[selected + selectionLength] < 0)
+      {
+        lineLengths[selected + selectionLength] = (short) AppTHQsnoc.measureLine(breakWidth, top, text, pos);
+      }
+      int lineHeight = AppTHQsnoc.getFontDescent(breakWidth);
+      nextSub += lineHeight;
+      boolean fits = (mode == 1) ? (nextSub < limit) : (nextSub <= limit);
+      if (fits)
+      {
+        pos += lineLengths[selected + selectionLength];
+        if (mode != 1)
+        {
+          selectionLength++;
+        }
+      }
+      // Mode 1 counts the line that does not fit, so a partly shown bottom line is still drawn,
+      // but pos stays at its start.
+      if (mode == 1)
+      {
+        selectionLength++;
+      }
+      // With breakOnWord, stop after a line containing a 'p' marker.
+      int lineStart = pos - lineLengths[selected + selectionLength - 1];
+      int idx;
+      if (((idx = AppTHQsnoc.indexOfMarker(text, 'p', lineStart, pos)) >= lineStart) && (idx < pos) && breakOnWord)
+      {
+        break;
+      }
+    }
+    // Active while text follows the page, or in mode 1 with wrapping while the page start is inside the text.
+    boolean continuePaging = (pos < textLength && (selected + selectionLength < 100))
+        || (mode == 1 && wrapping && pageStart < textLength);
+    setActive(continuePaging);
+  }
+
+  /** Recomputes {@code pageStart} as the sum of cached line lengths for all lines before {@code selected}. */
+  private static void recomputePageStart()
+  {
+    pageStart = 0;
+    for (int i = 0; i < selected; i++)
+    {
+      pageStart += lineLengths[i];
+    }
+  }
+
+  /**
+   * Mode 0 input, with a key repeat delay of 800: key 1 moves back, key 4
+   * moves forward (a whole page with {@code breakOnWord}, else one line).
+   */
+  private void moveCursor()
+  {
+    int tick;
+    // Does nothing this frame when the returned value is negative.
+    if ((tick = AppTHQsnoc.keyRepeatValue(lastTick, 800)) < 0)
+    {
+      return;
+    }
+    int touches = AppTHQsnoc.getTouchCount();
+    int before = selected;
+    if (touches == 1)
+    {
+      if (breakOnWord)
+      {
+        skipBack();
+      }
+      else
+      {
+        selected = selected - 1;
+      }
+    }
+    else if (touches == 4)
+    {
+      selected = breakOnWord ? (selected + selectionLength) : (selected + 1);
+    }
+    if (selected < 0)
+    {
+      selected = 0;
+    }
+    else if (selected > before && !isActive())
+    {
+      selected = before;
+    }
+    if (selected != before)
+    {
+      layoutPage();
+      AppTHQsnoc.markDirty(true);
+      // The repeat delay restarts only after an actual move.
+      lastTick = tick;
+    }
+  }
+
+  /**
+   * Moves {@code selected} back one line at a time while the lines fit into
+   * {@code limit}, stopping before crossing a second line that contains a
+   * {@code 'p'} marker.
+   */
+  private void skipBack()
+  {
+    int total = 0;
+    int pos = pageStart;
+    // The count starts with the height of the current first line. Each step back adds the height
+    // of the line above.
+    int lineHeight = AppTHQsnoc.selectLineBreakWidth(-1, text, pos, fontSize, width);
+    total += AppTHQsnoc.getFontDescent(lineHeight);
+    boolean skipped = false;
+    while ((total <= limit) && (selected > 0))
+    {
+      int lineStart = pos - lineLengths[selected - 1];
+      int idx;
+      // The first marker above is the one that ended the previous page. The second one bounds that
+      // page's start, so the walk stops just after it.
+      if (((idx = AppTHQsnoc.indexOfMarker(text, 'p', lineStart, pos)) >= lineStart) && (idx < pos))
+      {
+        if (!skipped)
+        {
+          skipped = true;
+        }
+        else
+        {
+          return;
+        }
+      }
+      selected--;
+      pos = lineStart;
+      lineHeight = AppTHQsnoc.selectLineBreakWidth(-1, text, pos, fontSize, width);
+      total += AppTHQsnoc.getFontDescent(lineHeight);
+    }
+  }
+
+  /**
+   * Mode 1 per-frame step. While holding, scrolls forward by the elapsed
+   * time; otherwise key 1 scrolls back and key 4 forward by 2 pixels. The
+   * lead-in offset {@code pendingShift} is used up before the text moves.
+   * When the offset passes a line height, the first line changes.
+   */
+  private void updateItems()
+  {
+    if (holding)
+    {
+      // Holding: scroll automatically by the elapsed time.
+      int tick = AppTHQsnoc.getClockValue();
+      if (isActive())
+      {
+        // At least one pixel per frame; for example, 100 elapsed clock units at fps 40 scroll 2
+        // pixels.
+        int steps = AppTHQsnoc.max((tick - lastTick) / AppTHQsnoc.fps, 1);
+        lastTick = tick;
+        if (pendingShift > 0)
+        {
+          pendingShift -= steps;
+        }
+        else
+        {
+          subOffset -= steps;
+          int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.selectLineBreakWidth(-1, text, pageStart, fontSize, width));
+          // The first line is fully scrolled out. For example, with lineHeight 20 and subOffset
+          // -21, selected moves on and subOffset becomes -1.
+          if (lineHeight + subOffset < 0)
+          {
+            selected++;
+            subOffset += lineHeight;
+          }
+        }
+        layoutPage();
+        AppTHQsnoc.markDirty(true);
+      }
+      return;
+    }
+    int touches = AppTHQsnoc.getTouchCount();
+    int prevSub = subOffset;
+    int prevShift = pendingShift;
+    // This is the height of the current first line, measured before selected changes below.
+    int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.selectLineBreakWidth(-1, text, pageStart, fontSize, width));
+    if (pendingShift > 0)
+    {
+      if ((touches == 1) && canScroll())
+      {
+        pendingShift += 2;
+      }
+      else if ((touches == 4) && isActive())
+      {
+        pendingShift -= 2;
+      }
+    }
+    else if ((touches == 1) && canScroll())
+    {
+      subOffset += 2;
+    }
+    else if ((touches == 4) && isActive())
+    {
+      subOffset -= 2;
+    }
+    // Move to the next or previous line once the offset passes a line height.
+    if (subOffset != prevSub)
+    {
+      if (subOffset < prevSub)
+      {
+        if (isActive())
+        {
+          if (lineHeight + subOffset < 0)
+          {
+            selected++;
+            subOffset += lineHeight;
+          }
+        }
+        else
+        {
+          // Forward scrolling on the last page is undone, not clamped.
+          subOffset = prevSub;
+        }
+      }
+      else if (subOffset >= 0)
+      {
+        if (selected > 0)
+        {
+          selected--;
+          recomputePageStart();
+          subOffset = -AppTHQsnoc.getFontDescent(AppTHQsnoc.selectLineBreakWidth(-1, text, pageStart, fontSize, width)) + subOffset;
+        }
+        else
+        {
+          // Back at the top, -1 is the resting offset.
+          subOffset = -1;
+        }
+      }
+    }
+    if ((subOffset != prevSub) || (pendingShift != prevShift))
+    {
+      layoutPage();
+      AppTHQsnoc.markDirty(true);
+    }
+  }
+
+  /**
+   * Mode 2 per-frame step: reveals one character per 30 clock units in the
+   * current line and moves to the next line once it is complete.
+   */
+  private void updatePixels()
+  {
+    // Only while the page is not fully revealed.
+    if (!isAtEnd())
+    {
+      // Moving to the next line uses up a frame of its own and reveals nothing.
+      if (charProgress >= lineLengths[lineIndex])
+      {
+        charProgress = 0;
+        int lineWidth = AppTHQsnoc.selectLineBreakWidth(-1, text, pixelOffset, fontSize, width);
+        int lineHeight = AppTHQsnoc.getFontDescent(lineWidth);
+        pixelRun += lineHeight;
+        pixelOffset += lineLengths[lineIndex];
+        lineIndex++;
+      }
+      else
+      {
+        int tick = AppTHQsnoc.getClockValue();
+        int steps = (tick - lastTick) / 30;
+        charProgress = AppTHQsnoc.min(charProgress + steps, lineLengths[lineIndex]);
+        // lastTick only moves when a whole character was revealed, so shorter intervals add up.
+        // The remainder is dropped: 95 units reveal 3 characters and lose 5.
+        if (steps > 0)
+        {
+          lastTick = tick;
+        }
+      }
+      boolean finished;
+      if (isAtEnd())
+      {
+        AppTHQsnoc.commitChanges();
+        finished = true;
+      }
+      else
+      {
+        finished = false;
+      }
+      AppTHQsnoc.markDirty(finished);
+    }
+  }
+
+  /** Updates the active state; on a change commits and marks the view dirty. */
+  private static void setActive(boolean active)
+  {
+    // Commits and marks dirty only when the state changes, not on every layout.
+    if (active != PagedTextView.active)
+    {
+      PagedTextView.active = active;
+      AppTHQsnoc.commitChanges();
+      AppTHQsnoc.markDirty(true);
+    }
+  }
+
+  /** Resets the per-line length cache. */
+  private static void resetLineLengths()
+  {
+    for (int i = 0; i < 100; i++)
+    {
+      lineLengths[i] = -1;
+    }
+  }
+
+  /**
+   * Resets the drawing state to the start of the text. With {@code wrapping},
+   * the text starts below the view and holding is switched on so that it
+   * scrolls in.
+   */
+  private void reset()
+  {
+    selected = 0;
+    pageStart = 0;
+    active = true;
+    subOffset = -1;
+    if (wrapping)
+    {
+      // Start the text below the view and scroll it in.
+      pendingShift = limit + headerSize;
+      setHolding(true);
+    }
+    else
+    {
+      pendingShift = 0;
+    }
+    charProgress = 0;
+    lineIndex = 0;
+    pixelOffset = 0;
+    pixelRun = 0;
+    lastTick = AppTHQsnoc.getClockValue();
+  }
+}
