@@ -95,7 +95,7 @@ public final class PagedTextView
   /** True while more text follows the current page. */
   private static boolean active;
 
-  /** Flag taken from {@code hasUnderscore} on the text and passed to drawing. */
+  /** Flag taken from {@code hasSoftHyphen} on the text and passed to drawing. */
   private static boolean rightToLeft;
 
   /**
@@ -246,8 +246,8 @@ public final class PagedTextView
   public final void load(long textId, int width, int fontSize, int padding)
   {
     this.textId = textId;
-    this.top = AppTHQsnoc.getRectY(textId);
-    this.limit = AppTHQsnoc.getRectX(textId);
+    this.top = AppTHQsnoc.getRectWidth(textId);
+    this.limit = AppTHQsnoc.getRectHeight(textId);
     this.width = width;
     this.fontSize = fontSize;
     this.selected = 0;
@@ -267,7 +267,7 @@ public final class PagedTextView
   {
     PagedTextView.text = str;
     PagedTextView.textLength = str.length();
-    rightToLeft = AppTHQsnoc.hasUnderscore(str);
+    rightToLeft = AppTHQsnoc.hasSoftHyphen(str);
     resetLineLengths();
     // reset must come before layoutPage so that the page is laid out from line 0 with the new
     // offsets.
@@ -319,11 +319,11 @@ public final class PagedTextView
     // read or written.
     while ((pos < textLength) && (nextSub < limit) && (selected + selectionLength < 100))
     {
-      breakWidth = AppTHQsnoc.selectLineBreakWidth(breakWidth, text, pos, fontSize, width);
+      breakWidth = AppTHQsnoc.lineFont(breakWidth, text, pos, fontSize, width);
       // Measure each line once and cache its length.
       if (lineLengths[selected + selectionLength] < 0)
       {
-        lineLengths[selected + selectionLength] = (short) AppTHQsnoc.measureLine(breakWidth, top, text, pos);
+        lineLengths[selected + selectionLength] = (short) AppTHQsnoc.measureLineBreak(breakWidth, top, text, pos);
       }
       int lineHeight = AppTHQsnoc.getFontDescent(breakWidth);
       nextSub += lineHeight;
@@ -345,7 +345,7 @@ public final class PagedTextView
       // With breakOnWord, stop after a line containing a 'p' marker.
       int lineStart = pos - lineLengths[selected + selectionLength - 1];
       int idx;
-      if (((idx = AppTHQsnoc.indexOfMarker(text, 'p', lineStart, pos)) >= lineStart) && (idx < pos) && breakOnWord)
+      if (((idx = AppTHQsnoc.findTag(text, 'p', lineStart, pos)) >= lineStart) && (idx < pos) && breakOnWord)
       {
         break;
       }
@@ -423,7 +423,7 @@ public final class PagedTextView
     int pos = pageStart;
     // The count starts with the height of the current first line. Each step back adds the height
     // of the line above.
-    int lineHeight = AppTHQsnoc.selectLineBreakWidth(-1, text, pos, fontSize, width);
+    int lineHeight = AppTHQsnoc.lineFont(-1, text, pos, fontSize, width);
     total += AppTHQsnoc.getFontDescent(lineHeight);
     boolean skipped = false;
     while ((total <= limit) && (selected > 0))
@@ -432,7 +432,7 @@ public final class PagedTextView
       int idx;
       // The first marker above is the one that ended the previous page. The second one bounds that
       // page's start, so the walk stops just after it.
-      if (((idx = AppTHQsnoc.indexOfMarker(text, 'p', lineStart, pos)) >= lineStart) && (idx < pos))
+      if (((idx = AppTHQsnoc.findTag(text, 'p', lineStart, pos)) >= lineStart) && (idx < pos))
       {
         if (!skipped)
         {
@@ -445,7 +445,7 @@ public final class PagedTextView
       }
       selected--;
       pos = lineStart;
-      lineHeight = AppTHQsnoc.selectLineBreakWidth(-1, text, pos, fontSize, width);
+      lineHeight = AppTHQsnoc.lineFont(-1, text, pos, fontSize, width);
       total += AppTHQsnoc.getFontDescent(lineHeight);
     }
   }
@@ -475,7 +475,7 @@ public final class PagedTextView
         else
         {
           subOffset -= steps;
-          int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.selectLineBreakWidth(-1, text, pageStart, fontSize, width));
+          int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, fontSize, width));
           // The first line is fully scrolled out. For example, with lineHeight 20 and subOffset
           // -21, selected moves on and subOffset becomes -1.
           if (lineHeight + subOffset < 0)
@@ -493,7 +493,7 @@ public final class PagedTextView
     int prevSub = subOffset;
     int prevShift = pendingShift;
     // This is the height of the current first line, measured before selected changes below.
-    int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.selectLineBreakWidth(-1, text, pageStart, fontSize, width));
+    int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, fontSize, width));
     if (pendingShift > 0)
     {
       if ((touches == 1) && canScroll())
@@ -538,7 +538,7 @@ public final class PagedTextView
         {
           selected--;
           recomputePageStart();
-          subOffset = -AppTHQsnoc.getFontDescent(AppTHQsnoc.selectLineBreakWidth(-1, text, pageStart, fontSize, width)) + subOffset;
+          subOffset = -AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, fontSize, width)) + subOffset;
         }
         else
         {
@@ -567,7 +567,7 @@ public final class PagedTextView
       if (charProgress >= lineLengths[lineIndex])
       {
         charProgress = 0;
-        int lineWidth = AppTHQsnoc.selectLineBreakWidth(-1, text, pixelOffset, fontSize, width);
+        int lineWidth = AppTHQsnoc.lineFont(-1, text, pixelOffset, fontSize, width);
         int lineHeight = AppTHQsnoc.getFontDescent(lineWidth);
         pixelRun += lineHeight;
         pixelOffset += lineLengths[lineIndex];
