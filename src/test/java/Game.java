@@ -132,4 +132,25 @@ final class Game
 	{
 		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 	}
+	/** A static field of another class of the game (PagedTextView, EffectManager...). */
+	Object get(String cls, String field) throws Exception
+	{
+		Field f = type.getClassLoader().loadClass(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	/** Calls a static method of another class of the game. */
+	Object callIn(String cls, String method, Object... args) throws Exception
+	{
+		for (Method m : type.getClassLoader().loadClass(cls).getDeclaredMethods())
+		{
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length)
+			{
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
 }
