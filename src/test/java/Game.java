@@ -89,7 +89,7 @@ final class Game
 
 	private static void invokeCanvas(Object canvas, String name, int code) throws Exception
 	{
-		Method m = canvas.getClass().getDeclaredMethod(name, int.class);
+		Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(name, int.class); // not Renderer: its loader cannot take a generated accessor
 		m.setAccessible(true);
 		m.invoke(canvas, code);
 	}
@@ -131,5 +131,65 @@ final class Game
 	void stop() throws Exception
 	{
 		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+	}
+
+	/** Started with the JAD, the first language chosen, at the main menu. */
+	static Game menu(String jad) throws Exception
+	{
+		Game game = start(jad);
+		if (!game.waitFor(3, 20000))
+			throw new AssertionError("no language choice");
+		game.key(FIRE);
+		if (!game.waitFor(4, 20000))
+			throw new AssertionError("no main menu");
+		return game;
+	}
+
+	/** Started, the first mode chosen and its round running (screen 41). */
+	static Game play(String jad) throws Exception
+	{
+		Game game = menu(jad);
+		game.key(FIRE);
+		game.key(FIRE);
+		for (long end = System.currentTimeMillis() + 20000; game.screen() != 41; Thread.sleep(100))
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no play screen, at " + game.screen());
+			if (game.screen() == 35 || game.screen() == 40)
+				game.key(FIRE);
+		}
+		return game;
+	}
+
+	/** Keys typed one after another, as raw key codes ('*' 42, '#' 35, digits 48-57). */
+	void type(String keys) throws Exception
+	{
+		for (char c : keys.toCharArray())
+			key(c);
+	}
+
+	int score() throws Exception
+	{
+		return ((Integer) get("score")).intValue();
+	}
+
+	/** The round's clock (the game clock); fields only, as repeated calls trip the class loader. */
+	int roundTime() throws Exception
+	{
+		Object clock = get("randomSource");
+		return clock.getClass().getField("elapsedMillis").getInt(clock);
+	}
+
+	/** The colour (0xRRGGBB) at (x, y) when the game paints its canvas into an image. */
+	int pixel(int x, int y) throws Exception
+	{
+		javax.microedition.lcdui.Canvas canvas = (javax.microedition.lcdui.Canvas) get("canvas2");
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+		Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+		paint.setAccessible(true);
+		paint.invoke(canvas, image.getGraphics());
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 }
