@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -131,5 +132,28 @@ final class Game
 	void stop() throws Exception
 	{
 		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+	}
+
+	/** Starts the MIDlet with the JAD on record stores kept in files under user.home, as a phone keeps them. */
+	static Game startKept(String jad) throws Exception
+	{
+		Headless.main(new String[] { "--rms", "file", "--propertiesjad", jad, "AppTHQsnoc" });
+		return new Game(MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** Ends this MIDlet and starts a fresh one (a new class loader) on the same kept record stores. */
+	Game restart(String jad) throws Exception
+	{
+		stop();
+		return startKept(jad);
+	}
+
+	/** Deletes the kept record stores. */
+	static void clearKept()
+	{
+		File[] suites = org.microemu.app.Config.getConfigPath().listFiles();
+		for (int i = 0; suites != null && i < suites.length; i++)
+			for (File store : suites[i].getName().startsWith("suite-") ? suites[i].listFiles() : new File[0])
+				store.delete();
 	}
 }
