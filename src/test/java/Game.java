@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -58,7 +59,7 @@ final class Game
 			if (m.getName().equals(method) && m.getParameterTypes().length == args.length)
 			{
 				m.setAccessible(true);
-				return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : midlet, args);
+				return invoke(m, java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : midlet, args);
 			}
 		}
 		throw new NoSuchMethodException(method);
@@ -91,7 +92,28 @@ final class Game
 	{
 		Method m = canvas.getClass().getDeclaredMethod(name, int.class);
 		m.setAccessible(true);
-		m.invoke(canvas, code);
+		invoke(m, canvas, code);
+	}
+
+	/**
+	 * Calls through a method handle: after 15 calls Method.invoke switches to a generated accessor
+	 * class, which the emulator's MIDlet class loader fails to load (IllegalAccessError).
+	 */
+	private static Object invoke(Method m, Object target, Object... args) throws Exception
+	{
+		try
+		{
+			java.lang.invoke.MethodHandle h = MethodHandles.lookup().unreflect(m);
+			return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+		}
+		catch (Exception | Error e)
+		{
+			throw e;
+		}
+		catch (Throwable t)
+		{
+			throw new Exception(t);
+		}
 	}
 
 	/** The labels of the soft-key commands on the canvas. */
@@ -131,5 +153,19 @@ final class Game
 	void stop() throws Exception
 	{
 		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+	}
+
+	/** Sets a static field (a test's own setup). */
+	void set(String field, Object value) throws Exception
+	{
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** The game's lock: a frame's update and paint and the key handlers run holding it. */
+	Object lock() throws Exception
+	{
+		return get("lock");
 	}
 }
