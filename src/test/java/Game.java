@@ -90,7 +90,7 @@ final class Game
 
 	private static void invokeCanvas(Object canvas, String name, int code) throws Exception
 	{
-		Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(name, int.class); // not Renderer: its loader cannot take a generated accessor
+		Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(name, int.class);
 		m.setAccessible(true);
 		m.invoke(canvas, code);
 	}
@@ -236,5 +236,19 @@ final class Game
 		for (int i = 0; suites != null && i < suites.length; i++)
 			for (File store : suites[i].getName().startsWith("suite-") ? suites[i].listFiles() : new File[0])
 				store.delete();
+	}
+
+	/** Sets a static field (a test's own setup). */
+	void set(String field, Object value) throws Exception
+	{
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** The game's lock: a frame's update and paint and the key handlers run holding it. */
+	Object lock() throws Exception
+	{
+		return get("lock");
 	}
 }
