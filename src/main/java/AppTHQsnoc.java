@@ -6424,7 +6424,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          return color != 11 && color != 8 && color != 7;
       }
 
-      if (mode == 4 && mode == 6) {
+      if (mode == 4 || mode == 6) {
          return true;
       }
 

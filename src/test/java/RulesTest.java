@@ -51,6 +51,15 @@ public class RulesTest
 	}
 
 	@Test
+	public void theCountdownBubbleIsASpecialOnlyInCountdownAndQuest() throws Exception
+	{
+		for (int mode = 0; mode < 7; mode++)
+			assertEquals("mode " + mode, mode == 4 || mode == 6, game.call("isValidColor", mode, 11));
+		assertFalse("Calm keeps only 9 and 10", (Boolean) game.call("isValidColor", 5, 8));
+		assertTrue((Boolean) game.call("isValidColor", 5, 9));
+	}
+
+	@Test
 	public void aShotSnapsToTheNearestFreeCellThatHangsFromTheBoard() throws Exception
 	{
 		synchronized (game.lock())
