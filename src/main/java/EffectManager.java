@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Display;
-
 /**
  * Static helpers of the game: the timed effect pool, angle offsets, colour fading, text
  * formatting, vibration, and the best scores and saved game kept in the record stores.
@@ -29,7 +27,6 @@ public class EffectManager
 	public static boolean enabled = true;
 	// which events vibrate: bit 0 the row shift, bit 1 the pressure threshold
 	public static int mode = 3;
-	private static long vibrateUntil;
 
 	static
 	{
@@ -258,9 +255,7 @@ public class EffectManager
 	 */
 	public static void flush()
 	{
-		vibrateUntil = 0L;
-		if (AppTHQsnoc.display != null)
-			AppTHQsnoc.display.vibrate(0);
+		AppTHQsnoc.display.vibrate(0);
 	}
 
 	public static void onRowShift()
@@ -275,16 +270,10 @@ public class EffectManager
 			vibrate(150);
 	}
 
-	// A shorter request does not cut a longer vibration that is still running.
 	private static void vibrate(int millis)
 	{
-		long now = System.currentTimeMillis();
-		Display display = AppTHQsnoc.display;
-		if (enabled && display != null && now + millis > vibrateUntil)
-		{
-			vibrateUntil = now + millis;
-			display.vibrate(millis);
-		}
+		if (enabled)
+			AppTHQsnoc.display.vibrate(millis);
 	}
 
 	/**

@@ -1,11 +1,10 @@
 import java.util.TimerTask;
 
-/** Drives one frame per run: ticks the UI clock and the frame counter, then repaints. */
+/** Drives one frame per run: ticks the frame counter, then repaints (the frame ticks the UI clock). */
 public final class FrameTask extends TimerTask
 {
 	public final void run()
 	{
-		AppTHQsnoc.resetClock();
 		AppTHQsnoc.incrementTicks();
 		AppTHQsnoc.canvas2.refresh();
 	}
