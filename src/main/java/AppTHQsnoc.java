@@ -1908,7 +1908,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                 next = str.indexOf("\\u", next + 1);
             }
 
-            if (lastIndex > 0) {
+            if (lastIndex >= 0) {
                 buf.append(str.substring(lastIndex + 6));
             } else if (lastIndex == -2) {
                 buf.append(str);
@@ -1919,7 +1919,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     public static final String hexToChar(String hex) {
-        return String.valueOf((char) (Short.parseShort(hex.trim(), 16)));
+        return String.valueOf((char) (Integer.parseInt(hex.trim(), 16)));
     }
 
     public static final int abs(int x) {
@@ -2044,7 +2044,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
         remaining = string.length();
 
-        for (int i = 0; i < remaining - 1; ) {
+        for (int i = 0; i < remaining; ) {
             if ((next = string.indexOf(delimiter, i)) == -1) {
                 next = remaining;
             }
@@ -3779,7 +3779,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 					// text 40, line 10 gives y += 50 - 20 + 5 = 35.
 					y = y + height / 2 - textHeight / 2 + lineHeight / 2;
 				} else if ((anchor & 0x20) != 0) {
-					y = height - textHeight + lineHeight;
+					y = y + height - textHeight + lineHeight;
 				}
 			}
 			drawTextLine(graphics, font, text, pos, length, -1, x, y, anchor, softHyphens, width);
@@ -3923,8 +3923,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 						if (ch != ' ' && ch != '\t' || pos >= length) {
 							break skip;
 						}
-						ch = text.charAt(pos);
-						pos++;
+						if (++pos < length) {
+							ch = text.charAt(pos);
+						}
 					}
 				}
 				// When the line stops inside a word, it is cut back to just after the last break
@@ -5026,7 +5027,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       int conditions;
       if (checkCondition((conditions = getLevelCell(3, row, 0)) & 0xff)) {
         runAction(conditions >> 8 & 0xff);
-        handleResult(conditions >>> 16);
+        handleResult(conditions >> 16);
         return;
       }
       row++;
@@ -5459,7 +5460,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 					break;
 				}
 			}
-			return !b;
+			return b;
 		}
 		return AppTHQsnoc.slotList[cell] == n;
 	}
@@ -7027,15 +7028,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     /**
-     * The || short-circuits, so once one neighbour reveals, the remaining neighbours are not
-     * tried.
+     * Every neighbour is tried, and the result tells whether any of them revealed.
      */
     public static final boolean revealNeighbors(int row, int col, int color) {
         boolean revealed = false;
         for (int n = 5; n >= 0; n--) {
             int nr = row + neighborOffsets[n * 2];
             int nc = col + neighborOffsets[n * 2 + 1];
-            revealed = revealed || revealCell(nr, nc, color);
+            revealed = revealCell(nr, nc, color) || revealed;
         }
         return revealed;
     }
@@ -8474,8 +8474,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          int filled = done * dots / total;
 
          for(int dot = dots - 1; dot >= 0; --dot) {
-            // Dots with an index up to and including filled get state 1, the rest get state 0.
-            int state = dot > filled?0:1;
+            // Dots with an index below filled get state 1, the rest get state 0.
+            int state = dot >= filled?0:1;
             if(!tryDrawDot(left, dot, (byte)state)) {
                int base = delayTable[state];
                graphics.setColor(EffectManager.fadeColor(base, state == 0?4:5, 10));

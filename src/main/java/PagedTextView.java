@@ -336,6 +336,11 @@ public final class PagedTextView
           selectionLength++;
         }
       }
+      else if (mode != 1)
+      {
+        // Nothing more fits on this page.
+        break;
+      }
       // Mode 1 counts the line that does not fit, so a partly shown bottom line is still drawn,
       // but pos stays at its start.
       if (mode == 1)

@@ -115,7 +115,9 @@ public final class Stopwatch {
     public final void pause() {
 	// Elapsed is brought up to the pause moment before the state stops ticking.
 	updateElapsed();
-	pauseStartMillis = readClock();
+	// A second pause keeps the start of the first, so resume leaves out the whole pause.
+	if (state != STATE_PAUSED)
+	    pauseStartMillis = readClock();
 	state = STATE_PAUSED;
     }
 

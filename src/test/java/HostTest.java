@@ -48,6 +48,21 @@ public class HostTest
 	}
 
 	@Test
+	public void aSecondPauseKeepsTheWholePauseOutOfTheTime()
+	{
+		Stopwatch ui = new Stopwatch(null), round = new Stopwatch(ui);
+		ui.elapsedMillis = 1000;
+		round.resume();
+		ui.elapsedMillis = 1500;
+		round.pause();
+		ui.elapsedMillis = 1800;
+		round.pause();
+		ui.elapsedMillis = 2000;
+		round.resume();
+		assertEquals("500 before the pause, none of the 500 in it", 500, round.elapsedMillis);
+	}
+
+	@Test
 	public void cheatCodesWorkOnlyWithEnableCheats() throws Exception
 	{
 		Game game = Game.play("src/test/resources/cheats.jad");

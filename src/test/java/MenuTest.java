@@ -59,6 +59,7 @@ public class MenuTest
 	{
 		open(OPTIONS);
 		assertEquals(10, game.screen());
+		assertEquals("the items as listed: nothing to rebuild", Boolean.FALSE, game.call("hasPending"));
 		int difficulty = row(DIFFICULTY), vibration = row(VIBRATION), sound = row(SOUND);
 
 		assertEquals("a new user plays on the middle value: 2 of 3 bars", 0x20003002, flags(difficulty));
@@ -142,6 +143,7 @@ public class MenuTest
 		assertEquals(0, record("snocla", 0));
 		game.command("Back");
 		assertTrue(game.waitFor(4, 5000));
+		assertEquals("a one-letter last field", "b", game.call("splitField", "en,b", 1, ','));
 	}
 
 	@Test
@@ -186,6 +188,10 @@ public class MenuTest
 		assertEquals(20, game.screen());
 		game.command("Back");
 		assertEquals(4, game.screen());
+
+		// a line that breaks at two spaces: the next line starts with the next word, whole
+		int width = (Integer) game.call("textWidth", 0, "four ");
+		assertEquals(6, game.call("measureLineBreak", 0, width, "four  words", 0));
 	}
 
 	@Test
@@ -225,6 +231,8 @@ public class MenuTest
 		assertTrue("GameLinkEnabled TRUE shows the item", link >= 0);
 		assertEquals("the item drawn with the JAD's name", game.call("getString", 60), game.call("getTextAt", link));
 		assertEquals(game.midlet.getAppProperty("GameLinkName-en"), game.get("fallbackName"));
+		assertEquals("a name's only escape first", "\u00dcber uns", game.call("unescapeUnicode", "\\u00dcber uns"));
+		assertEquals("an escape above 7FFF", "Mehr\uff01", game.call("unescapeUnicode", "Mehr\\uff01"));
 		open(GAMELINK);
 		assertTrue("advert loaded", game.waitFor(33, 5000));
 		Image advert = (Image) game.get("advertisement");
