@@ -3752,8 +3752,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return popup;
 	}
 
-	public static final void storeSlot(final PagedTextView popup, final int slot, final long rect, final int n, final int n2, final int n3) {
-		popup.load(rect, n, n2, n3);
+	public static final void storeSlot(final PagedTextView popup, final int slot, final long rect, final int bodyFont, final int headingFont, final int moreCommand) {
+		popup.load(rect, bodyFont, headingFont, moreCommand);
 		animations[slot] = popup;
 	}
 
@@ -4124,7 +4124,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
   public static PagedTextView wrapState() {
     PagedTextView view;
-    (view = new PagedTextView(0)).breakOnWord = true;
+    (view = new PagedTextView(0)).pageBreaks = true;
     return view;
   }
 
@@ -4843,8 +4843,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         setCurrentValue(listIndex);
       }
     }
-    // A key equal to the paged view's padding only advances the view and is consumed.
-    if (currentSlot != null && currentSlot.getPadding() == key) {
+    // A key equal to the paged view's More command only advances the view and is consumed.
+    if (currentSlot != null && currentSlot.getMoreCommand() == key) {
       currentSlot.advance();
       applySelection();
       return true;
@@ -5205,7 +5205,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		if (currentSlot == null) {
 			return;
 		}
-		final int currentIndex = currentSlot.getPadding();
+		final int currentIndex = currentSlot.getMoreCommand();
 		if (lastSelection == currentIndex) {
 			return;
 		}

@@ -21,29 +21,29 @@ public final class PagedTextView
   /** While true, mode 1 scrolls automatically. */
   private boolean holding = false;
 
-  /** Selects the smaller line spacing (17 instead of 20) when drawing. */
-  public boolean compact = false;
+  /** Centres the lines when drawing (else they are left-aligned). */
+  public boolean centered = false;
 
   /** When true, {@link #setText} starts an automatic scroll from below the view. */
-  public boolean wrapping = false;
+  public boolean scrollsIn = false;
 
   /** Ends a page after a line that contains a {@code 'p'} marker. */
-  public boolean breakOnWord = false;
+  public boolean pageBreaks = false;
 
-  /** Rectangle value used when measuring lines. */
-  private int top;
+  /** Width of the text rectangle, the width lines are broken to. */
+  private int boxWidth;
 
   /** Height available for text lines. */
   private int limit;
 
-  /** Width passed to line breaking and drawing. */
-  private int width;
+  /** Body font passed to line breaking and drawing. */
+  private int bodyFont;
 
-  /** Font selector passed to line breaking and drawing. */
-  private int fontSize;
+  /** Heading font passed to line breaking and drawing. */
+  private int headingFont;
 
-  /** Value returned by {@link #getPadding} while the view is shown, -128 otherwise. */
-  private int padding;
+  /** The command that pages on (More), returned by {@link #getMoreCommand} while there is more to show, -128 otherwise. */
+  private int moreCommand;
 
   /** Handle of the text rectangle. */
   public long textId;
@@ -57,10 +57,10 @@ public final class PagedTextView
   private static int textLength;
 
   /** Index of the first line shown. */
-  public static int selected;
+  public static int firstLine;
 
   /** Number of lines laid out on the current page. */
-  public static int selectionLength;
+  public static int lineCount;
 
   /** Character index of the first line shown. */
   private static int pageStart;
@@ -87,16 +87,16 @@ public final class PagedTextView
   private static int lineIndex;
 
   /** Character index where the revealed line starts (mode 2). */
-  private static int pixelOffset;
+  private static int revealStart;
 
   /** Y position of the revealed line (mode 2). */
-  private static int pixelRun;
+  private static int revealY;
 
   /** True while more text follows the current page. */
   private static boolean active;
 
   /** Flag taken from {@code hasSoftHyphen} on the text and passed to drawing. */
-  private static boolean rightToLeft;
+  private static boolean softHyphens;
 
   /**
    * Creates a new paged text view.
@@ -125,21 +125,20 @@ public final class PagedTextView
   private void paintAt(Graphics g, int x, int y)
   {
     AppTHQsnoc.drawRectAt(textId, x, y);
-    // Line spacing: 17 px when compact, else 20 px.
-    int lineHeight = compact ? 17 : 20;
+    int anchor = centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
     if (mode == 2 && !isAtEnd())
     {
       // Mode 2 while revealing: the finished lines, then the line being revealed.
       if (AppTHQsnoc.hasPendingInput())
       {
-        AppTHQsnoc.drawTextLines(g, 0, 0, text, pageStart, lineLengths, -1, selected, lineIndex - selected, fontSize, width, lineHeight, rightToLeft);
+        AppTHQsnoc.drawTextLines(g, 0, 0, text, pageStart, lineLengths, -1, firstLine, lineIndex - firstLine, headingFont, bodyFont, anchor, softHyphens);
       }
-      AppTHQsnoc.drawTextLines(g, 0, pixelRun, text, pixelOffset, lineLengths, charProgress, lineIndex, 1, fontSize, width, lineHeight, rightToLeft);
+      AppTHQsnoc.drawTextLines(g, 0, revealY, text, revealStart, lineLengths, charProgress, lineIndex, 1, headingFont, bodyFont, anchor, softHyphens);
     }
     else
     {
       // subOffset rests at -1, so the +1 puts an unscrolled first line at y = 0.
-      AppTHQsnoc.drawTextLines(g, 0, subOffset + pendingShift + 1, text, pageStart, lineLengths, -1, selected, selectionLength, fontSize, width, lineHeight, rightToLeft);
+      AppTHQsnoc.drawTextLines(g, 0, subOffset + pendingShift + 1, text, pageStart, lineLengths, -1, firstLine, lineCount, headingFont, bodyFont, anchor, softHyphens);
     }
     AppTHQsnoc.popTransform();
   }
@@ -158,11 +157,11 @@ public final class PagedTextView
     if (!isAtEnd())
     {
       // Mode 2 still revealing: reveal the rest of the page.
-      for (int i = lineIndex; i < selected + selectionLength - 1; i++)
+      for (int i = lineIndex; i < firstLine + lineCount - 1; i++)
       {
-        pixelOffset += lineLengths[i];
+        revealStart += lineLengths[i];
       }
-      lineIndex = selected + selectionLength - 1;
+      lineIndex = firstLine + lineCount - 1;
       charProgress = lineLengths[lineIndex];
     }
     else
@@ -174,25 +173,25 @@ public final class PagedTextView
       }
       else
       {
-        selected += selectionLength;
+        firstLine += lineCount;
         if (mode == 2)
         {
           // Start revealing at the new first line.
           charProgress = 0;
           // lineIndex still points at the last line of the finished page, so its length is added
-          // too, and pixelOffset becomes the start of the new first line.
-          for (int i = lineIndex; i < selected; i++)
+          // too, and revealStart becomes the start of the new first line.
+          for (int i = lineIndex; i < firstLine; i++)
           {
-            pixelOffset += lineLengths[i];
+            revealStart += lineLengths[i];
           }
-          lineIndex = selected;
-          pixelRun = 0;
+          lineIndex = firstLine;
+          revealY = 0;
         }
         if (mode == 1)
         {
           // Start at the last, partly shown line of the previous page.
           subOffset = -1;
-          selected--;
+          firstLine--;
         }
       }
       layoutPage();
@@ -209,9 +208,7 @@ public final class PagedTextView
   {
     if (mode == 2)
     {
-      int atLastLine = lineIndex == selected + selectionLength - 1 ? 1 : 0;
-      int charsDone = charProgress >= lineLengths[lineIndex] ? 1 : 0;
-      return (atLastLine != 0) && (charsDone != 0);
+      return lineIndex == firstLine + lineCount - 1 && charProgress >= lineLengths[lineIndex];
     }
     return true;
   }
@@ -225,35 +222,35 @@ public final class PagedTextView
   /** True when there is text above the first visible position. */
   public static boolean canScroll()
   {
-    return (selected > 0) || (subOffset < -1);
+    return (firstLine > 0) || (subOffset < -1);
   }
 
   /**
    * Returns {@code -128} when the view has nothing more to show
-   * ({@code !isActive() && isAtEnd()}) or is holding; otherwise the padding
-   * value given to {@link #load}.
+   * ({@code !isActive() && isAtEnd()}) or is holding; otherwise the command
+   * given to {@link #load}.
    */
-  public final int getPadding()
+  public final int getMoreCommand()
   {
     // -128 means the view has nothing more to show or is holding.
-    return (((!isActive() && isAtEnd()) || holding) ? -128 : padding);
+    return (((!isActive() && isAtEnd()) || holding) ? -128 : moreCommand);
   }
 
   /**
    * Binds the view to a text rectangle, reads its measurements, stores the
    * drawing parameters and resets the page position and line cache.
    */
-  public final void load(long textId, int width, int fontSize, int padding)
+  public final void load(long textId, int bodyFont, int headingFont, int moreCommand)
   {
     this.textId = textId;
-    this.top = AppTHQsnoc.getRectWidth(textId);
+    this.boxWidth = AppTHQsnoc.getRectWidth(textId);
     this.limit = AppTHQsnoc.getRectHeight(textId);
-    this.width = width;
-    this.fontSize = fontSize;
-    this.selected = 0;
+    this.bodyFont = bodyFont;
+    this.headingFont = headingFont;
+    this.firstLine = 0;
     this.pageStart = 0;
     PagedTextView.active = true;
-    this.padding = padding;
+    this.moreCommand = moreCommand;
     resetLineLengths();
   }
 
@@ -267,7 +264,7 @@ public final class PagedTextView
   {
     PagedTextView.text = str;
     PagedTextView.textLength = str.length();
-    rightToLeft = AppTHQsnoc.hasSoftHyphen(str);
+    softHyphens = AppTHQsnoc.hasSoftHyphen(str);
     resetLineLengths();
     // reset must come before layoutPage so that the page is laid out from line 0 with the new
     // offsets.
@@ -287,20 +284,20 @@ public final class PagedTextView
     switch (mode)
     {
       case 1:
-        updateItems();
+        updateScroll();
         break;
       case 2:
-        updatePixels();
+        updateReveal();
         break;
       default:
-        moveCursor();
+        updatePaging();
     }
   }
 
   /**
-   * Lays out the page starting at line {@code selected}, measuring lines as
+   * Lays out the page starting at line {@code firstLine}, measuring lines as
    * needed until the height {@code limit} is filled, sets
-   * {@code selectionLength} and updates the active state.
+   * {@code lineCount} and updates the active state.
    *
    * <p>In mode 1 a line must end strictly inside the limit and a line that
    * does not fit is still counted; in the other modes a line may end exactly
@@ -311,29 +308,29 @@ public final class PagedTextView
     // subOffset rests at -1 and goes lower as the text scrolls up, so nextSub starts at how many
     // pixels of the first line are already hidden.
     int nextSub = subOffset + 1;
-    selectionLength = 0;
+    lineCount = 0;
     recomputePageStart();
     int pos = pageStart;
-    int breakWidth = -1;
+    int font = -1;
     // The 100-line cap matches the size of lineLengths, so no line index past the cache is ever
     // read or written.
-    while ((pos < textLength) && (nextSub < limit) && (selected + selectionLength < 100))
+    while ((pos < textLength) && (nextSub < limit) && (firstLine + lineCount < 100))
     {
-      breakWidth = AppTHQsnoc.lineFont(breakWidth, text, pos, fontSize, width);
+      font = AppTHQsnoc.lineFont(font, text, pos, headingFont, bodyFont);
       // Measure each line once and cache its length.
-      if (lineLengths[selected + selectionLength] < 0)
+      if (lineLengths[firstLine + lineCount] < 0)
       {
-        lineLengths[selected + selectionLength] = (short) AppTHQsnoc.measureLineBreak(breakWidth, top, text, pos);
+        lineLengths[firstLine + lineCount] = (short) AppTHQsnoc.measureLineBreak(font, boxWidth, text, pos);
       }
-      int lineHeight = AppTHQsnoc.getFontDescent(breakWidth);
+      int lineHeight = AppTHQsnoc.getFontDescent(font);
       nextSub += lineHeight;
       boolean fits = (mode == 1) ? (nextSub < limit) : (nextSub <= limit);
       if (fits)
       {
-        pos += lineLengths[selected + selectionLength];
+        pos += lineLengths[firstLine + lineCount];
         if (mode != 1)
         {
-          selectionLength++;
+          lineCount++;
         }
       }
       else if (mode != 1)
@@ -345,27 +342,27 @@ public final class PagedTextView
       // but pos stays at its start.
       if (mode == 1)
       {
-        selectionLength++;
+        lineCount++;
       }
-      // With breakOnWord, stop after a line containing a 'p' marker.
-      int lineStart = pos - lineLengths[selected + selectionLength - 1];
+      // With pageBreaks, stop after a line containing a 'p' marker.
+      int lineStart = pos - lineLengths[firstLine + lineCount - 1];
       int idx;
-      if (((idx = AppTHQsnoc.findTag(text, 'p', lineStart, pos)) >= lineStart) && (idx < pos) && breakOnWord)
+      if (((idx = AppTHQsnoc.findTag(text, 'p', lineStart, pos)) >= lineStart) && (idx < pos) && pageBreaks)
       {
         break;
       }
     }
-    // Active while text follows the page, or in mode 1 with wrapping while the page start is inside the text.
-    boolean continuePaging = (pos < textLength && (selected + selectionLength < 100))
-        || (mode == 1 && wrapping && pageStart < textLength);
+    // Active while text follows the page, or in mode 1 with scrollsIn while the page start is inside the text.
+    boolean continuePaging = (pos < textLength && (firstLine + lineCount < 100))
+        || (mode == 1 && scrollsIn && pageStart < textLength);
     setActive(continuePaging);
   }
 
-  /** Recomputes {@code pageStart} as the sum of cached line lengths for all lines before {@code selected}. */
+  /** Recomputes {@code pageStart} as the sum of cached line lengths for all lines before {@code firstLine}. */
   private static void recomputePageStart()
   {
     pageStart = 0;
-    for (int i = 0; i < selected; i++)
+    for (int i = 0; i < firstLine; i++)
     {
       pageStart += lineLengths[i];
     }
@@ -373,9 +370,9 @@ public final class PagedTextView
 
   /**
    * Mode 0 input, with a key repeat delay of 800: key 1 moves back, key 4
-   * moves forward (a whole page with {@code breakOnWord}, else one line).
+   * moves forward (a whole page with {@code pageBreaks}, else one line).
    */
-  private void moveCursor()
+  private void updatePaging()
   {
     int tick;
     // Does nothing this frame when the returned value is negative.
@@ -384,31 +381,31 @@ public final class PagedTextView
       return;
     }
     int touches = AppTHQsnoc.getTouchCount();
-    int before = selected;
+    int before = firstLine;
     if (touches == 1)
     {
-      if (breakOnWord)
+      if (pageBreaks)
       {
         skipBack();
       }
       else
       {
-        selected = selected - 1;
+        firstLine = firstLine - 1;
       }
     }
     else if (touches == 4)
     {
-      selected = breakOnWord ? (selected + selectionLength) : (selected + 1);
+      firstLine = pageBreaks ? (firstLine + lineCount) : (firstLine + 1);
     }
-    if (selected < 0)
+    if (firstLine < 0)
     {
-      selected = 0;
+      firstLine = 0;
     }
-    else if (selected > before && !isActive())
+    else if (firstLine > before && !isActive())
     {
-      selected = before;
+      firstLine = before;
     }
-    if (selected != before)
+    if (firstLine != before)
     {
       layoutPage();
       AppTHQsnoc.markDirty(true);
@@ -418,7 +415,7 @@ public final class PagedTextView
   }
 
   /**
-   * Moves {@code selected} back one line at a time while the lines fit into
+   * Moves {@code firstLine} back one line at a time while the lines fit into
    * {@code limit}, stopping before crossing a second line that contains a
    * {@code 'p'} marker.
    */
@@ -428,12 +425,12 @@ public final class PagedTextView
     int pos = pageStart;
     // The count starts with the height of the current first line. Each step back adds the height
     // of the line above.
-    int lineHeight = AppTHQsnoc.lineFont(-1, text, pos, fontSize, width);
-    total += AppTHQsnoc.getFontDescent(lineHeight);
+    int font = AppTHQsnoc.lineFont(-1, text, pos, headingFont, bodyFont);
+    total += AppTHQsnoc.getFontDescent(font);
     boolean skipped = false;
-    while ((total <= limit) && (selected > 0))
+    while ((total <= limit) && (firstLine > 0))
     {
-      int lineStart = pos - lineLengths[selected - 1];
+      int lineStart = pos - lineLengths[firstLine - 1];
       int idx;
       // The first marker above is the one that ended the previous page. The second one bounds that
       // page's start, so the walk stops just after it.
@@ -448,10 +445,10 @@ public final class PagedTextView
           return;
         }
       }
-      selected--;
+      firstLine--;
       pos = lineStart;
-      lineHeight = AppTHQsnoc.lineFont(-1, text, pos, fontSize, width);
-      total += AppTHQsnoc.getFontDescent(lineHeight);
+      font = AppTHQsnoc.lineFont(-1, text, pos, headingFont, bodyFont);
+      total += AppTHQsnoc.getFontDescent(font);
     }
   }
 
@@ -461,7 +458,7 @@ public final class PagedTextView
    * lead-in offset {@code pendingShift} is used up before the text moves.
    * When the offset passes a line height, the first line changes.
    */
-  private void updateItems()
+  private void updateScroll()
   {
     if (holding)
     {
@@ -480,12 +477,12 @@ public final class PagedTextView
         else
         {
           subOffset -= steps;
-          int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, fontSize, width));
+          int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, headingFont, bodyFont));
           // The first line is fully scrolled out. For example, with lineHeight 20 and subOffset
-          // -21, selected moves on and subOffset becomes -1.
+          // -21, firstLine moves on and subOffset becomes -1.
           if (lineHeight + subOffset < 0)
           {
-            selected++;
+            firstLine++;
             subOffset += lineHeight;
           }
         }
@@ -497,8 +494,8 @@ public final class PagedTextView
     int touches = AppTHQsnoc.getTouchCount();
     int prevSub = subOffset;
     int prevShift = pendingShift;
-    // This is the height of the current first line, measured before selected changes below.
-    int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, fontSize, width));
+    // This is the height of the current first line, measured before firstLine changes below.
+    int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, headingFont, bodyFont));
     if (pendingShift > 0)
     {
       if ((touches == 1) && canScroll())
@@ -527,7 +524,7 @@ public final class PagedTextView
         {
           if (lineHeight + subOffset < 0)
           {
-            selected++;
+            firstLine++;
             subOffset += lineHeight;
           }
         }
@@ -539,11 +536,11 @@ public final class PagedTextView
       }
       else if (subOffset >= 0)
       {
-        if (selected > 0)
+        if (firstLine > 0)
         {
-          selected--;
+          firstLine--;
           recomputePageStart();
-          subOffset = -AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, fontSize, width)) + subOffset;
+          subOffset = -AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, headingFont, bodyFont)) + subOffset;
         }
         else
         {
@@ -563,7 +560,7 @@ public final class PagedTextView
    * Mode 2 per-frame step: reveals one character per 30 clock units in the
    * current line and moves to the next line once it is complete.
    */
-  private void updatePixels()
+  private void updateReveal()
   {
     // Only while the page is not fully revealed.
     if (!isAtEnd())
@@ -572,10 +569,10 @@ public final class PagedTextView
       if (charProgress >= lineLengths[lineIndex])
       {
         charProgress = 0;
-        int lineWidth = AppTHQsnoc.lineFont(-1, text, pixelOffset, fontSize, width);
-        int lineHeight = AppTHQsnoc.getFontDescent(lineWidth);
-        pixelRun += lineHeight;
-        pixelOffset += lineLengths[lineIndex];
+        int font = AppTHQsnoc.lineFont(-1, text, revealStart, headingFont, bodyFont);
+        int lineHeight = AppTHQsnoc.getFontDescent(font);
+        revealY += lineHeight;
+        revealStart += lineLengths[lineIndex];
         lineIndex++;
       }
       else
@@ -626,17 +623,17 @@ public final class PagedTextView
   }
 
   /**
-   * Resets the drawing state to the start of the text. With {@code wrapping},
+   * Resets the drawing state to the start of the text. With {@code scrollsIn},
    * the text starts below the view and holding is switched on so that it
    * scrolls in.
    */
   private void reset()
   {
-    selected = 0;
+    firstLine = 0;
     pageStart = 0;
     active = true;
     subOffset = -1;
-    if (wrapping)
+    if (scrollsIn)
     {
       // Start the text below the view and scroll it in.
       pendingShift = limit + headerSize;
@@ -648,8 +645,8 @@ public final class PagedTextView
     }
     charProgress = 0;
     lineIndex = 0;
-    pixelOffset = 0;
-    pixelRun = 0;
+    revealStart = 0;
+    revealY = 0;
     lastTick = AppTHQsnoc.getClockValue();
   }
 }

@@ -317,7 +317,7 @@ public class MenuTest
 
 	static int firstLine() throws Exception
 	{
-		return ((Integer) game.get("PagedTextView", "selected")).intValue();
+		return ((Integer) game.get("PagedTextView", "firstLine")).intValue();
 	}
 
 	/** Moves the highlight down to the row, as a user does. */
