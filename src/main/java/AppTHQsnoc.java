@@ -475,9 +475,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 * Passing x and y again as dx, dy keeps offsetX/offsetY equal to the summed translation, which
 	 * drawRectAt depends on.
 	 */
-	public static final void drawBox(int i, int i1, int i2, int i3)
+	public static final void drawBox(int x, int y, int width, int height)
 	{
-		pushTransform(i, i1, i2, i3, i, i1);
+		pushTransform(x, y, width, height, x, y);
 	}
 
 	/**
@@ -486,18 +486,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 * pushes, and a twelfth throws ArrayIndexOutOfBoundsException. Every push needs exactly one
 	 * popTransform.
 	 */
-	private static final void pushTransform(int i, int i1, int b1, int c_2, int i2, int i3)
+	private static final void pushTransform(int x, int y, int width, int height, int dx, int dy)
 	{
-		transformStack[frameTick++] = i;
-		transformStack[frameTick++] = i1;
-		transformStack[frameTick++] = i2;
-		transformStack[frameTick++] = i3;
-		transformStack[frameTick++] = viewWidth = b1;
-		transformStack[frameTick++] = viewHeight = c_2;
-		graphics.translate(i, i1);
-		clipRect(graphics, 0, 0, b1, c_2);
-		offsetX += i2;
-		offsetY += i3;
+		transformStack[frameTick++] = x;
+		transformStack[frameTick++] = y;
+		transformStack[frameTick++] = dx;
+		transformStack[frameTick++] = dy;
+		transformStack[frameTick++] = viewWidth = width;
+		transformStack[frameTick++] = viewHeight = height;
+		graphics.translate(x, y);
+		clipRect(graphics, 0, 0, width, height);
+		offsetX += dx;
+		offsetY += dy;
 	}
 
 	/**
@@ -508,17 +508,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		// Skips the popped entry's width and height, then reads dy, dx, y and x in reverse push
 		// order.
 		frameTick -= 2;
-		int i = transformStack[--frameTick];
-		int i1 = transformStack[--frameTick];
-		int i2 = transformStack[--frameTick];
-		int i3 = transformStack[--frameTick];
+		int dy = transformStack[--frameTick];
+		int dx = transformStack[--frameTick];
+		int y = transformStack[--frameTick];
+		int x = transformStack[--frameTick];
 		// restore the size of the entry that is now on top
-		int heightVal = viewHeight = transformStack[frameTick - 1];
-		int widthVal = viewWidth = transformStack[frameTick - 2];
-		graphics.translate(-i3, -i2);
-		setClipRect(graphics, 0, 0, widthVal, heightVal);
-		offsetX -= i1;
-		offsetY -= i;
+		int height = viewHeight = transformStack[frameTick - 1];
+		int width = viewWidth = transformStack[frameTick - 2];
+		graphics.translate(-x, -y);
+		setClipRect(graphics, 0, 0, width, height);
+		offsetX -= dx;
+		offsetY -= dy;
 	}
 
 	public static void paintFrame(Graphics graphics2)
@@ -561,51 +561,37 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 * 128-wide entry gives x = 64, and BASELINE puts y one font ascent down. Null text draws
 	 * nothing and returns 0.
 	 */
-	public static final int drawText(int i, String s, int i1)
+	public static final int drawText(int font, String text, int anchor)
 	{
-		if (s == null)
+		if (text == null)
 		{
 			return 0;
 		}
 		else
 		{
-			int i2 = 0;
-			int i3 = 0;
-			int i4;
-			int widthVal;
-			if ((i1 & 0x8) != 0)
+			int x = 0;
+			int y = 0;
+			if ((anchor & 0x8) != 0)
 			{
-				i4 = 0;
-				widthVal = viewWidth;
-				i2 = i4 += widthVal;
+				x = viewWidth;
 			}
-			else if ((i1 & 0x1) != 0)
+			else if ((anchor & 0x1) != 0)
 			{
-				i4 = 0;
-				widthVal = viewWidth / 2;
-				i2 = i4 += widthVal;
+				x = viewWidth / 2;
 			}
-			int i5;
-			int heightVal;
-			if ((i1 & 0x20) != 0)
+			if ((anchor & 0x20) != 0)
 			{
-				i5 = 0;
-				heightVal = viewHeight;
-				i3 = i5 += heightVal;
+				y = viewHeight;
 			}
-			else if ((i1 & 0x2) != 0)
+			else if ((anchor & 0x2) != 0)
 			{
-				i5 = 0;
-				heightVal = viewHeight / 2;
-				i3 = i5 += heightVal;
+				y = viewHeight / 2;
 			}
-			else if ((i1 & 0x40) != 0)
+			else if ((anchor & 0x40) != 0)
 			{
-				i5 = 0;
-				heightVal = getFontAscent(i);
-				i3 = i5 += heightVal;
+				y = getFontAscent(font);
 			}
-			return drawStringAt(i, s, i2, i3, i1);
+			return drawStringAt(font, text, x, y, anchor);
 		}
 	}
 
@@ -622,8 +608,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		else
 		{
-			long l = packRect(transformStack[i - 6], transformStack[i - 5], transformStack[i - 2], transformStack[i - 1]);
-			return l;
+			return packRect(transformStack[i - 6], transformStack[i - 5], transformStack[i - 2], transformStack[i - 1]);
 		}
 	}
 
@@ -644,22 +629,19 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	// x, y, width and height in 16 bits each, x in the highest
-	public static final long packRect(int i, int i1, int i2, int i3)
+	public static final long packRect(int x, int y, int width, int height)
 	{
-		long l = (long) i << 48 | (long) i1 << 32 | i2 << 16 | i3;
-		return l;
+		return (long) x << 48 | (long) y << 32 | width << 16 | height;
 	}
 
-	public static final int getRectHeight(long l)
+	public static final int getRectHeight(long packed)
 	{
-		int i = (int) l & 0xffff;
-		return i;
+		return (int) packed & 0xffff;
 	}
 
-	public static final int getRectWidth(long l)
+	public static final int getRectWidth(long packed)
 	{
-		int i = (int) (l >> 16) & 0xffff;
-		return i;
+		return (int) (packed >> 16) & 0xffff;
 	}
 
 	public static final void playSound(int i)
@@ -703,19 +685,19 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	static
 	{
 		// steps a fixed-point rotation by one degree to fill sinTable[1..90] with sines scaled by 65536
-		long l = 0L;
-		long l1 = 16777216L;
-		long l2 = 2555L;
+		long sine = 0L;
+		long cosine = 16777216L;
+		long versineStep = 2555L;
 		// These are sin 1° and 1 − cos 1° scaled by 2^24: 292802 / 16777216 ≈ 0.017452 and 2555 /
-		// 16777216 ≈ 0.000152. l1 starts as cos 0 = 1.0, and >> 8 rescales 2^24 to 2^16, so
+		// 16777216 ≈ 0.000152. cosine starts as cos 0 = 1.0, and >> 8 rescales 2^24 to 2^16, so
 		// sinTable[90] ends near 65536. sinTable[0] stays 0.
-		long l3 = 292802L;
+		long sineStep = 292802L;
 		for (int i = 0; i < 90; i++)
 		{
-			long l4 = l1;
-			l1 -= (l2 * l1 >> 24) + (l3 * l >> 24);
-			l += (l3 * l4 >> 24) - (l2 * l >> 24);
-			sinTable[i + 1] = (int) (l >> 8);
+			long prevCosine = cosine;
+			cosine -= (versineStep * cosine >> 24) + (sineStep * sine >> 24);
+			sine += (sineStep * prevCosine >> 24) - (versineStep * sine >> 24);
+			sinTable[i + 1] = (int) (sine >> 8);
 		}
 		audioStats = new int[2];
 		packedData = new byte[5018];
@@ -812,7 +794,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			(stream = new DataInputStream(in)).skipBytes(3);
 			int readUnsignedByte = stream.readUnsignedByte();
 			int pos = 4;
-			for (int i1 = 0; i1 < readUnsignedByte; i1++)
+			for (int slot = 0; slot < readUnsignedByte; slot++)
 			{
 				pos++;
 				if (stream.readBoolean())
@@ -821,10 +803,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 					int readUnsignedByte1 = stream.readUnsignedByte();
 					// Bit 1 is tested by isClipLooping and bit 2 by isClipRepeat; the flag byte
 					// can set either bit.
-					audioFlags[i1] = (byte) (readUnsignedByte1 | (readBoolean ? 2 : 0));
+					audioFlags[slot] = (byte) (readUnsignedByte1 | (readBoolean ? 2 : 0));
 					byte readByte = stream.readByte();
 					pos += 3;
-					audioOffsets[i1] = pos;
+					audioOffsets[slot] = pos;
 					if (readByte == -1)
 					{
 						int sz;
@@ -833,9 +815,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 					}
 					else
 					{
-						audioClips[i1] = audioClips[readByte];
+						audioClips[slot] = audioClips[readByte];
 					}
-					audioAlias[i1] = readByte;
+					audioAlias[slot] = readByte;
 				}
 			}
 
@@ -855,22 +837,22 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		// Starts at 1, so the count is one more than the clips still to load. This matches the
 		// extra audioStats[1] step that loadNextClip adds when it finishes.
 		int count = 1;
-		for (int i1 = 0; i1 < 6; i1++)
+		for (int slot = 0; slot < 6; slot++)
 		{
-			if (hasPendingAudio(i1))
+			if (hasPendingAudio(slot))
 			{
 				// A later slot aliasing this one may already hold the clip, and borrowing it
 				// avoids reading the clip again.
-				for (int i2 = i1 + 1; i2 < 6; i2++)
+				for (int later = slot + 1; later < 6; later++)
 				{
-					if (audioAlias[i2] == i1 && audioClips[i2] != null)
+					if (audioAlias[later] == slot && audioClips[later] != null)
 					{
-						audioClips[i1] = audioClips[i2];
+						audioClips[slot] = audioClips[later];
 						break;
 					}
 				}
 
-				if (audioClips[i1] == null)
+				if (audioClips[slot] == null)
 				{
 					count++;
 				}
@@ -878,13 +860,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			else
 			{
 				// Unneeded clips and every alias of them are dropped.
-				clearClip(i1);
+				clearClip(slot);
 
-				for (int i2 = i1 + 1; i2 < 6; i2++)
+				for (int later = slot + 1; later < 6; later++)
 				{
-					if (audioAlias[i2] == i1)
+					if (audioAlias[later] == slot)
 					{
-						clearClip(i2);
+						clearClip(later);
 					}
 				}
 			}
@@ -922,9 +904,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				if (hasPendingAudio(gridRows) && audioClips[gridRows] == null)
 				{
 					audioStream.skipBytes(audioOffsets[gridRows] - loadedCount);
-					int readUnsignedShort;
-					audioClips[gridRows] = readByteArray(audioStream, readUnsignedShort = audioStream.readUnsignedShort());
-					loadedCount = audioOffsets[gridRows] + 2 + readUnsignedShort;
+					int clipLength;
+					audioClips[gridRows] = readByteArray(audioStream, clipLength = audioStream.readUnsignedShort());
+					loadedCount = audioOffsets[gridRows] + 2 + clipLength;
 					audioStats[1]++;
 				}
 				gridRows++;
@@ -939,18 +921,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			closeAudioStream();
 			// Needed alias slots take their source's clip, and unneeded own-data slots are
 			// emptied.
-			for (int i1 = 5; i1 >= 0; i1--)
+			for (int slot = 5; slot >= 0; slot--)
 			{
-				if ((getLevelCell(7, i1, 0) & flagMask) == 0)
+				if ((getLevelCell(7, slot, 0) & flagMask) == 0)
 				{
-					if (audioAlias[i1] == -1)
+					if (audioAlias[slot] == -1)
 					{
-						clearClip(i1);
+						clearClip(slot);
 					}
 				}
-				else if (audioAlias[i1] >= 0)
+				else if (audioAlias[slot] >= 0)
 				{
-					audioClips[i1] = audioClips[audioAlias[i1]];
+					audioClips[slot] = audioClips[audioAlias[slot]];
 				}
 			}
 
@@ -1245,9 +1227,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			{
 				return true;
 			}
-			for (int i1 = i + 1; i1 < 6; i1++)
+			for (int later = i + 1; later < 6; later++)
 			{
-				if (audioAlias[i1] == i && (getLevelCell(7, i1, 0) & flagMask) != 0)
+				if (audioAlias[later] == i && (getLevelCell(7, later, 0) & flagMask) != 0)
 				{
 					return true;
 				}
@@ -1331,15 +1313,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 	}
 
-	public static int readSoundValue(String s, byte[] bs, int i)
+	public static int readSoundValue(String s, byte[] data, int i)
 	{
 		if (s.equals("snocla"))
 		{
-			return readSelectedIndex(bs, i);
+			return readSelectedIndex(data, i);
 		}
 		if (s.equals("snocgd"))
 		{
-			return EffectManager.readProgress(bs, readHeader(bs, i));
+			return EffectManager.readProgress(data, readHeader(data, i));
 		}
 		if (s.equals("snoca"))
 		{
@@ -1347,20 +1329,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		if (s.equals("snocb") || s.equals("snocc"))
 		{
-			return EffectManager.readRecords(bs, i);
+			return EffectManager.readRecords(data, i);
 		}
 		return 0;
 	}
 
-	public static int readSoundInt(String s, byte[] bs, int i)
+	public static int readSoundInt(String s, byte[] data, int i)
 	{
 		if (s.equals("snocla"))
 		{
-			return writeSelectedIndex(bs, i);
+			return writeSelectedIndex(data, i);
 		}
 		if (s.equals("snocgd"))
 		{
-			return EffectManager.writeProgress(bs, writeHeader(bs, i));
+			return EffectManager.writeProgress(data, writeHeader(data, i));
 		}
 		if (s.equals("snoca"))
 		{
@@ -1368,11 +1350,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		if (s.equals("snocb"))
 		{
-			return EffectManager.writeRecords(bs, i);
+			return EffectManager.writeRecords(data, i);
 		}
 		if (s.equals("snocc"))
 		{
-			return EffectManager.writeRecords(bs, i);
+			return EffectManager.writeRecords(data, i);
 		}
 		return 0;
 	}
@@ -1471,27 +1453,27 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
             stream = new DataInputStream(source);
 
-            int rowFlags;
+            int clipIndex;
 
-            if ((rowFlags = audioAlias[currentAudio]) == -1) {
-                rowFlags = currentAudio;
+            if ((clipIndex = audioAlias[currentAudio]) == -1) {
+                clipIndex = currentAudio;
             }
 
-            stream.skipBytes(audioOffsets[rowFlags]);
+            stream.skipBytes(audioOffsets[clipIndex]);
 
-            audioClips[rowFlags] = readByteArray(stream,
+            audioClips[clipIndex] = readByteArray(stream,
                     stream.readUnsignedShort());
 
             // Entries aliasing this clip share its data
-            for (int i = 5; i > rowFlags; i--) {
-                if (audioAlias[i] == rowFlags
+            for (int i = 5; i > clipIndex; i--) {
+                if (audioAlias[i] == clipIndex
                         && (getLevelCell(7, i, 0) & flagMask) != 0) {
-                    audioClips[i] = audioClips[rowFlags];
+                    audioClips[i] = audioClips[clipIndex];
                 }
             }
 
-            if ((getLevelCell(7, rowFlags, 0) & flagMask) == 0) {
-                clearClip(rowFlags);
+            if ((getLevelCell(7, clipIndex, 0) & flagMask) == 0) {
+                clearClip(clipIndex);
             }
 
             stream.close();
@@ -1507,11 +1489,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
     public static boolean isPrefetched(Object object) {
         int state;
-        // 400 is the value of Player.STARTED, so this is true only while the player is started.
+        // True only while the player is started.
         state = ((Player) object).getState();
-
-        // Player.PREFETCHED = 400
-        if (state == 400) {
+        if (state == Player.STARTED) {
             return true;
         }
 
@@ -1814,11 +1794,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     private static final int evaluateItem(
             String str, int width, int height, int fontId, boolean wrapCheck,
             boolean wrapWidthCheck) {
-        boolean isConsole;
+        boolean isBitmapFont;
 
-        isConsole = (getFontHeight(fontId) == 1);
+        isBitmapFont = (getFontHeight(fontId) == 1);
 
-        if (isConsole && containsOnlyKnown(str, fontId)) {
+        if (isBitmapFont && containsOnlyKnown(str, fontId)) {
             return RESULT_DOUBLE;
         }
 
@@ -1845,7 +1825,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             return RESULT_MISMATCH;
         }
 
-        int lineHeight = isConsole ? getFontXOffset(fontId) : descent;
+        int lineHeight = isBitmapFont ? getFontXOffset(fontId) : descent;
 
         if (textWidth(fontId, str) <= width && lineHeight <= height) {
             return 0;
@@ -1858,21 +1838,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     private static final boolean fitsWithin(
             String toRender, int width, int fontId) {
         int pos;
-        int l;
+        int length;
 
         int lineLength;
 
         char last;
 
-        int w;
-
-        l = toRender.length();
+        length = toRender.length();
         pos = 0;
 
-        w = width;
-
-        while (pos < l && (lineLength = measureLineBreak(fontId, w, toRender, pos)) != 0
-                && (pos += lineLength) < l) {
+        while (pos < length && (lineLength = measureLineBreak(fontId, width, toRender, pos)) != 0
+                && (pos += lineLength) < length) {
             if ((last = toRender.charAt(pos - 1)) != ' ' && last != '-'
                     && last != '_' && last != '|') {
                 return false;
@@ -1981,22 +1957,22 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
     public static final int writeDigits(
             char[] text, int value) {
-        int mag;
+        int digitCount;
 
-        mag = 0;
+        digitCount = 0;
 
         // Digits are filled from the right with zero padding, and digits that do not fit are
         // dropped. For a 4-char array and 42 this writes "0042" and returns 2; for 0 it returns 1.
         for (int i = text.length - 1; i >= 0; i--) {
             if (value > 0) {
-                mag++;
+                digitCount++;
             }
 
             text[i] = (char) ('0' + (value % 10));
             value /= 10;
         }
 
-        return max(1, mag);
+        return max(1, digitCount);
     }
 
     public static final void replacePlaceholder(
@@ -2005,7 +1981,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         int accum;
         accum = next = 0;
 
-        char thisChar;
+        char digit;
 
         for (int i = 0; i < buf.length(); i++) {
             if (buf.charAt(i) == '{') {
@@ -2017,12 +1993,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                 for (j = next; j < i + 4 && j < buf.length(); j++) {
                     // The char cast wraps characters below '0' to large values, so only the < 10
                     // test rejects non-digits.
-                    if ((thisChar = (char) (buf.charAt(j) - '0')) >= 0
-                            && thisChar < 10) {
-                        accum = accum * 10 + (int) thisChar;
+                    if ((digit = (char) (buf.charAt(j) - '0')) >= 0
+                            && digit < 10) {
+                        accum = accum * 10 + digit;
                     } else {
                         // 'M' is '}' minus '0', the closing brace
-                        if ('M' == thisChar && accum == param) {
+                        if ('M' == digit && accum == param) {
                             buf.delete(i, j + 1);
                             buf.insert(i, value);
 
@@ -2040,13 +2016,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     public static final String splitField(
             String string, int fieldNumber, char delimiter) {
         int next;
-        int remaining;
+        int length;
 
-        remaining = string.length();
+        length = string.length();
 
-        for (int i = 0; i < remaining; ) {
+        for (int i = 0; i < length; ) {
             if ((next = string.indexOf(delimiter, i)) == -1) {
-                next = remaining;
+                next = length;
             }
 
             if (fieldNumber == 0) {
@@ -2138,13 +2114,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     public static final int readFullyInto(
-            DataInputStream stream, byte[] b, int offset, int length)
+            DataInputStream stream, byte[] buffer, int offset, int length)
             throws Exception {
-        stream.readFully(b, offset, length);
+        stream.readFully(buffer, offset, length);
         return length;
     }
 
-    private static final boolean beginTask(int a, int b, int c) {
+    private static final boolean beginTask(int mask, int firstId, int lastId) {
         // The first call stores the request and starts the loader thread. Later calls return true
         // once, when the thread is free and finished is set, which also clears busy for the next
         // request.
@@ -2152,9 +2128,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             busy = true;
             finished = false;
 
-            savedA = a;
-            savedB = b;
-            savedC = c;
+            savedA = mask;
+            savedB = firstId;
+            savedC = lastId;
 
             audioStats[0] = 1;
             audioStats[1] = 0;
@@ -2177,7 +2153,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     private static final boolean stepLoad(
-            int a, int b, int c, boolean blocking, boolean doGc) {
+            int mask, int firstId, int lastId, boolean blocking, boolean doGc) {
         if (isPaused()) {
             audioStats[0] = 1;
             audioStats[1] = 0;
@@ -2192,7 +2168,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             startTime = now;
             int pending;
 
-            flagZ = (pending = addFlagBits(a)) == 0;
+            flagZ = (pending = addFlagBits(mask)) == 0;
 
             if (!flagZ) {
                 audioStats[0] = pending;
@@ -2202,17 +2178,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             flagA = true;
         }
 
-        int ctmr, img, snd;
+        int stringsToLoad, imagesToLoad, clipsToLoad;
 
         // A request matching the current mask, combo and cursor continues loading. Any change, or
         // a pending requestReload, falls through and recounts the work.
-        if (!dirtyFlag && a == flagMask && b == combo && c == cursorIndex) {
+        if (!dirtyFlag && mask == flagMask && firstId == combo && lastId == cursorIndex) {
             if (!countsReady || !imagesReady || !flagY || !flagZ) {
-                int frameCount = fps;
+                int frameBudget = fps;
 
                 // Keep loading for up to one frame's time budget
                 while (performNextStep() && blocking
-                        && (Stopwatch.systemTimeMillis() - now < frameCount)) {
+                        && (Stopwatch.systemTimeMillis() - now < frameBudget)) {
                 }
 
                 return false;
@@ -2232,23 +2208,23 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
         dirtyFlag = false;
 
-        flagMask = a;
-        combo = b;
-        cursorIndex = c;
+        flagMask = mask;
+        combo = firstId;
+        cursorIndex = lastId;
 
         if (flagZ) {
             audioStats[0] = 0;
             audioStats[1] = 0;
         }
 
-        imagesReady = (img = countMissingImages()) == 0;
+        imagesReady = (imagesToLoad = countMissingImages()) == 0;
 
-        flagY = (snd = countAudioSlots()) == 0;
-        countsReady = (ctmr = countMissing()) == 0;
+        flagY = (clipsToLoad = countAudioSlots()) == 0;
+        countsReady = (stringsToLoad = countMissing()) == 0;
 
         // audioStats[0] is the total work and audioStats[1] the work done; readStrings advances
         // the second.
-        audioStats[0] += img + snd + ctmr;
+        audioStats[0] += imagesToLoad + clipsToLoad + stringsToLoad;
 
         if (doGc) {
             System.gc();
@@ -2354,20 +2330,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
             int recordCount = fs.readUnsignedShort();
 
-            byte[] bytes1, bytes2;
+            byte[] entryData, frameIds;
             int num;
 
             for (int i = 0; i < recordCount; i++) {
                 bytes = new byte[9];
                 readFullyInto(fs, bytes, 0, 9);
                 num = fs.readByte();
-                bytes1 = new byte[num * 4];
+                entryData = new byte[num * 4];
 
-                readFullyInto(fs, bytes1, 0, num * 4);
+                readFullyInto(fs, entryData, 0, num * 4);
 
                 size = fs.readUnsignedShort();
-                bytes2 = new byte[size * 2];
-                readFullyInto(fs, bytes2, 0, size * 2);
+                frameIds = new byte[size * 2];
+                readFullyInto(fs, frameIds, 0, size * 2);
 
                 // Record layout: 9 header bytes, count, count * 4 bytes,
                 // 2-byte size, size * 2 bytes
@@ -2378,14 +2354,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
                 head[9] = (byte) num;
 
-                System.arraycopy(bytes1, 0, head, 10, num * 4);
+                System.arraycopy(entryData, 0, head, 10, num * 4);
 
                 // The size is stored high byte first after the count block. With num 2 and size 3,
                 // the record is 10 + 8 + 2 + 6 = 26 bytes.
                 head[10 + (num * 4)] = (byte) (size >> 8);
                 head[10 + (num * 4) + 1] = (byte) size;
 
-                System.arraycopy(bytes2, 0, head, 10 + (num * 4) + 2, size * 2);
+                System.arraycopy(frameIds, 0, head, 10 + (num * 4) + 2, size * 2);
 
                 // Copy shared header values to every frame of the record
                 frameCount = readFirstOffset(i);
@@ -2487,8 +2463,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			// Consecutive entries with the same width code share one pixel block in "/images".
 			// When the code changes and the previous block is still unread (headerRead), it is
 			// skipped by its width times height size so the stream stays aligned.
-			final int flags = readWidthCode(gridRows);
-			if ((gridRows != 0) && (flags != readWidthCode(gridRows - 1)))
+			final int widthCode = readWidthCode(gridRows);
+			if ((gridRows != 0) && (widthCode != readWidthCode(gridRows - 1)))
 			{
 				bufferFilled = false;
 				if (headerRead)
@@ -2498,7 +2474,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				}
 				headerRead = true;
 			}
-			boolean canBufferOnly = isSameImageRun(flags, gridRows);
+			boolean canBufferOnly = isSameImageRun(widthCode, gridRows);
 			if ((imageFlags[gridRows] == 1) && (images[gridRows] == null))
 			{
 				headerRead = false;
@@ -2538,9 +2514,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return false;
 	}
 
-	private static int readWidthCode(int curr)
+	private static int readWidthCode(int index)
 	{
-		final byte[] data = frameData[curr];
+		final byte[] data = frameData[index];
 		// Bytes 3 and 4 are big-endian unsigned: 0x01, 0x2C gives 300.
 		return (data[3] & 0xFF) << 8 | data[4] & 0xFF;
 	}
@@ -2570,17 +2546,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	private static Image loadImage(boolean bufferOnly) throws Exception
 	{
-		Image rImage = null;
-		rImage = decodeImage(bufferOnly);
+		Image image = null;
+		image = decodeImage(bufferOnly);
 		audioStats[1]++;
-		return rImage;
+		return image;
 	}
 
 	private static final Image decodeImage(boolean bufferOnly) throws Exception
 	{
 		Image img = null;
 		final byte[] data = frameData[gridRows];
-		final int wordType = (data[0] & 0xFF) << 8
+		final int paletteIndex = (data[0] & 0xFF) << 8
 			| data[1] & 0xFF;
 		final int transform = data[2] & 0xFF;
 		if (!bufferOnly)
@@ -2591,7 +2567,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			bufferFilled = true;
 			readFullyInto(audioStream, keyData, 0, imageWidth * imageHeight);
 		}
-		final byte[] extra = extraRecords[wordType];
+		final byte[] extra = extraRecords[paletteIndex];
 		int flag;
 		// A nonzero byte 5 yields no image. Bytes 0 and 1 select the extraRecords entry.
 		if (((flag = data[5] & 0xFF) > 0))
@@ -2604,7 +2580,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return img;
 	}
 
-	private static final void drawSprite(Graphics g, int n, byte[] data, int x, int y, int frame)
+	private static final void drawSprite(Graphics g, int id, byte[] data, int x, int y, int frame)
 	{
 		x += data[4];
 		y += data[5];
@@ -2612,16 +2588,16 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		final int clipH = data[7] & 0xFF;
 		final byte refPoint = data[2];
 		final int nFrames = (data[9] & 0xFF);
-		final int recordFlagA;
-		if ((recordFlagA = (data[8] & 0xFF)) > 0)
+		final int layer;
+		if ((layer = (data[8] & 0xFF)) > 0)
 		{
-			drawLayer(recordFlagA, g, x, y, clipW, clipH, frame);
+			drawLayer(layer, g, x, y, clipW, clipH, frame);
 			return;
 		}
-		final byte bA = data[3];
+		final byte delayByte = data[3];
 		// A set high bit scales the delay by 10: 0x83 gives 30 ticks and 0x03 gives 3. When
 		// nFrames is above 0, the delay must be nonzero or the division below fails.
-		final int nFrameDelay = ((bA & 0x80) != 0) ? ((bA & 0x7F) * 10) : (bA & 0x7F);
+		final int nFrameDelay = ((delayByte & 0x80) != 0) ? ((delayByte & 0x7F) * 10) : (delayByte & 0x7F);
 		int nFrame = frame;
 		byte transform = 0;
 		if (nFrames > 0)
@@ -2629,36 +2605,36 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			// Frame entries are four bytes from offset 10: image index, transform, dx, dy. For
 			// example, frame 25, delay 10 and 2 frames give 25 / 10 % 2 = 0, so the entry at
 			// offset 10 is used.
-			final int yoff = 10 + frame / nFrameDelay % nFrames * 4;
-			transform = data[1 + yoff];
-			x += data[2 + yoff];
-			y += data[3 + yoff];
-			nFrame = data[0 + yoff];
+			final int entry = 10 + frame / nFrameDelay % nFrames * 4;
+			transform = data[1 + entry];
+			x += data[2 + entry];
+			y += data[3 + entry];
+			nFrame = data[0 + entry];
 		}
-		boolean isClip = true;
+		boolean tiled = true;
 		Image img = null;
-		int imageLength = 0;
-		int imageCount = 0;
+		int imgWidth = 0;
+		int imgHeight = 0;
 		// a base image smaller than the clip box is tiled across it
 		if (data.length <= 10 + nFrames * 4 + 2 + 3)
 		{
 			// Only short records are tested for tiling. An image that fits the clip box in either
 			// orientation is drawn once.
-			imageLength = (img = getImage(n, 0)).getWidth();
-			imageCount = img.getHeight();
-			if (clipW == 0 || clipH == 0 || (imageLength <= clipW && imageCount <= clipH)
-				|| (imageCount <= clipW && imageLength <= clipH))
-				isClip = false;
+			imgWidth = (img = getImage(id, 0)).getWidth();
+			imgHeight = img.getHeight();
+			if (clipW == 0 || clipH == 0 || (imgWidth <= clipW && imgHeight <= clipH)
+				|| (imgHeight <= clipW && imgWidth <= clipH))
+				tiled = false;
 		}
 		else
-			isClip = false;
-		if (!isClip)
+			tiled = false;
+		if (!tiled)
 		{
-			final Image img1 = getImage(n, nFrame);
+			final Image frameImage = getImage(id, nFrame);
 			if (transform == 0)
-				g.drawImage(img1, x, y, refPoint);
+				g.drawImage(frameImage, x, y, refPoint);
 			else
-				drawImage(g, img1, x, y, refPoint, transform);
+				drawImage(g, frameImage, x, y, refPoint, transform);
 		}
 		else
 		{
@@ -2679,19 +2655,19 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static final Font getDefaultFont()
 	{
-		return Font.getFont(0, 0, 0);
+		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	}
 
-	public static final int drawStringAt(int logFont, String s, int cX, int y2, int anchor)
+	public static final int drawStringAt(int logFont, String s, int x, int y, int anchor)
 	{
-		return drawTextString(logFont, graphics, s, cX, y2, anchor);
+		return drawTextString(logFont, graphics, s, x, y, anchor);
 	}
 
-	public static final int drawTextObject(int logFont, Graphics g, Object str, int offset, int len, int cX, int y2, int anchor)
+	public static final int drawTextObject(int logFont, Graphics g, Object str, int offset, int len, int x, int y, int anchor)
 	{
 		final byte type = fontData[logFont][0];
 		if (type == 1)
-			return drawTextInternal(logFont, g, str, offset, len, cX, y2, anchor);
+			return drawTextInternal(logFont, g, str, offset, len, x, y, anchor);
 		return 0;
 	}
 
@@ -2749,7 +2725,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 * Returns true as soon as a character has no glyph (index -2), so true means the text holds an
 	 * unknown character. '{', '}', '|' and '_' are not checked.
 	 */
-	public static final boolean containsOnlyKnown(String text, int cFont)
+	public static final boolean containsOnlyKnown(String text, int font)
 	{
 		final int len = text.length();
 		for (int i = 0; i < len; i++)
@@ -2757,7 +2733,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			final char ch = text.charAt(i);
 			if (ch != 123 && ch != 125 && ch != 124 && ch != 95)
 			{
-				final int idx = glyphIndex(cFont, ch);
+				final int idx = glyphIndex(font, ch);
 				if (idx == -2)
 					return true;
 			}
@@ -2807,64 +2783,63 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 	}
 
-	private static final int drawTextInternal(int logFont, Graphics g, Object str, int start, int len, int cX, int y2, int anchor)
+	private static final int drawTextInternal(int logFont, Graphics g, Object str, int start, int len, int x, int y, int anchor)
 	{
 		if (len == 0)
 			return 0;
 		final byte[] logMetrics = fontData[logFont];
-		final boolean bIsString = str instanceof String;
-		final int y = y2;
-		y2 = y + logMetrics[3];
-		final byte recordFlagA = logMetrics[7];
-		final byte recordFlagB = logMetrics[9];
-		final boolean z_shadowed = logMetrics[8] != 0;
+		final boolean isString = str instanceof String;
+		y += logMetrics[3];
+		final byte glyphRecord = logMetrics[7];
+		final byte shadowRecord = logMetrics[9];
+		final boolean hasShadow = logMetrics[8] != 0;
 		final int leading = getFontWidth(logFont);
-		final int glyphWidth = getRecordFlagA(recordFlagA);
+		final int glyphWidth = getRecordFlagA(glyphRecord);
 		final int shadowOffsetY = logMetrics[6];
 		if ((anchor & 8) > 0)
-			cX -= measureTextInternal(logFont, str, start, len);
+			x -= measureTextInternal(logFont, str, start, len);
 		else if ((anchor & 1) > 0)
-			cX -= measureTextInternal(logFont, str, start, len) / 2;
+			x -= measureTextInternal(logFont, str, start, len) / 2;
 		if ((anchor & 32) > 0)
-			y2 -= leading;
+			y -= leading;
 		else if ((anchor & 2) > 0)
-			y2 -= leading / 2;
+			y -= leading / 2;
 		else if ((anchor & 64) > 0)
-			y2 -= (leading - logMetrics[4]);
-		final int tX = cX;
-		int cW = 0;
+			y -= (leading - logMetrics[4]);
+		final int startX = x;
+		int bearing = 0;
 		for (int i = start; i < start + len; i++)
 		{
-			final int charX = cX + cW;
+			final int charX = x + bearing;
 			char ch = 0;
-			if (bIsString)
+			if (isString)
 				ch = ((String) str).charAt(i);
 			else
 				ch = ((char[]) str)[i];
 			final int idx = glyphIndex(logFont, ch);
-			cW = glyphBearing(logMetrics, ch);
+			bearing = glyphBearing(logMetrics, ch);
 			// A missing glyph is drawn as a red box so it shows on screen; index -1 only advances
 			// the pen.
 			if (idx == -2)
 			{
 				g.setColor(0xFF0000);
-				fillRectangle(g, charX, y2, glyphWidth, leading);
+				fillRectangle(g, charX, y, glyphWidth, leading);
 			}
 			else if (idx != -1)
 			{
-				drawRecordAt(g, recordFlagA, charX, y2, idx);
-				if (z_shadowed)
+				drawRecordAt(g, glyphRecord, charX, y, idx);
+				if (hasShadow)
 				{
 					final int shadowIdx;
 					if ((shadowIdx = glyphExtra(logFont, ch)) != -1)
-						drawRecordAt(g, recordFlagB, charX, y2 + shadowOffsetY, shadowIdx);
+						drawRecordAt(g, shadowRecord, charX, y + shadowOffsetY, shadowIdx);
 				}
 			}
-			cX = charX + glyphAdvance(logMetrics, ch);
+			x = charX + glyphAdvance(logMetrics, ch);
 			if (idx == -1 && i == start + len - 1)
-				cX += cW;
+				x += bearing;
 		}
-		return len == 0 ? 0 : cX - tX;
+		return len == 0 ? 0 : x - startX;
 	}
 
 	/**
@@ -2909,20 +2884,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		final byte[] logMetrics = fontData[logFont];
 		if (len == 0)
 			return 0;
-		String strString = null;
-		char[] strArray = null;
+		String text = null;
+		char[] chars = null;
 		if (str instanceof String)
-			strString = (String) str;
+			text = (String) str;
 		else
-			strArray = (char[]) str;
-		int cwidth = 0;
+			chars = (char[]) str;
+		int width = 0;
 		char ch = 0;
 		for (int i = len - 1; i >= 0; i--)
 		{
-			if (strString != null)
-				ch = strString.charAt(start + i);
+			if (text != null)
+				ch = text.charAt(start + i);
 			else
-				ch = strArray[start + i];
+				ch = chars[start + i];
 			if (ch == 124)
 			{
 			}
@@ -2934,14 +2909,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			}
 			else
 			{
-				final int w = glyphAdvance(logMetrics, ch);
-				cwidth += w;
+				width += glyphAdvance(logMetrics, ch);
 				// Bearing is added between characters but not after the last one.
 				if (i < len - 1)
-					cwidth += glyphBearing(logMetrics, ch);
+					width += glyphBearing(logMetrics, ch);
 			}
 		}
-		return cwidth;
+		return width;
 	}
 
 	public static final int getFontXOffset(int logFont)
@@ -3012,18 +2986,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	/**
-	 * iKey must lie in -63..63, since a long shift uses only the low six bits of the count.
+	 * keyCode must lie in -63..63, since a long shift uses only the low six bits of the count.
 	 */
-	public static final boolean isHeldKey(int iKey)
+	public static final boolean isHeldKey(int keyCode)
 	{
-		if (iKey >= 0)
-			return (heldKeys & (1L << iKey)) > 0;
-		return (frameStamp & (1L << -iKey)) > 0;
+		if (keyCode >= 0)
+			return (heldKeys & (1L << keyCode)) > 0;
+		return (frameStamp & (1L << -keyCode)) > 0;
 	}
 
-	public static final boolean isPressedKey(int iKey)
+	public static final boolean isPressedKey(int action)
 	{
-		return (cacheStamp & (1L << iKey)) > 0;
+		return (cacheStamp & (1L << action)) > 0;
 	}
 
 	public static final void clearPressed()
@@ -3056,14 +3030,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		lastKeyTick = lastReleaseTick = 0;
 	}
 
-	public static final int keyRepeatValue(int iKey, int range)
+	public static final int keyRepeatValue(int seenTick, int range)
 	{
-		final int i = getClockValue();
-		final int lastKT = getLastKeyTick();
-		final int lastRT = getLastReleaseTick();
-		return (iKey == lastKT) ? ((lastKT < lastRT
-									|| i - lastKT < range) ? -lastKT
-								   : lastKT) : lastKT;
+		final int now = getClockValue();
+		final int lastPress = getLastKeyTick();
+		final int lastRelease = getLastReleaseTick();
+		return (seenTick == lastPress) ? ((lastPress < lastRelease
+									|| now - lastPress < range) ? -lastPress
+								   : lastPress) : lastPress;
 	}
 
 	/**
@@ -3080,48 +3054,48 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		newlyHeldNeg = 0;
 	}
 
-	public static final void onKeyPressed(int iKey)
+	public static final void onKeyPressed(int keyCode)
 	{
 		synchronized (lock)
 		{
 			overlayTop = animFrame;
-			if (iKey == 0)
+			if (keyCode == 0)
 				return;
-			lastKey = iKey;
+			lastKey = keyCode;
 			lastKeyTick = getClockValue();
 			// Codes 0..63 keep their bit in heldKeys and codes -1..-63 keep bit -code in
 			// frameStamp; codes outside that range set no held bit.
-			if (iKey >= 0 && iKey <= 63)
+			if (keyCode >= 0 && keyCode <= 63)
 			{
-				heldKeys |= 1L << iKey;
+				heldKeys |= 1L << keyCode;
 				// A new press cancels any queued release of the same key.
-				keyState &= ~(1L << iKey);
+				keyState &= ~(1L << keyCode);
 			}
-			else if (iKey < 0 && iKey >= -63)
+			else if (keyCode < 0 && keyCode >= -63)
 			{
-				frameStamp |= 1L << -iKey;
-				newlyHeldNeg &= ~(1L << -iKey);
+				frameStamp |= 1L << -keyCode;
+				newlyHeldNeg &= ~(1L << -keyCode);
 			}
 			if (isResumeMode())
 				return;
-			int nK;
+			int action;
 			// keyToAction's 8 is dropped here, so action bit 8 is set only for keys isSpecialKey
 			// accepts. Action 0 means no action and sets no bit.
-			if ((nK = keyToAction(iKey)) == 8)
-				nK = 0;
-			if (isSpecialKey(iKey))
-				nK = 8;
-			if (nK != 0)
+			if ((action = keyToAction(keyCode)) == 8)
+				action = 0;
+			if (isSpecialKey(keyCode))
+				action = 8;
+			if (action != 0)
 			{
-				cacheStamp |= 1L << nK;
-				newlyPressed &= ~(1L << nK);
+				cacheStamp |= 1L << action;
+				newlyPressed &= ~(1L << action);
 			}
-			parseKeyDigit(iKey);
+			parseKeyDigit(keyCode);
 			if (firePendingKey())
 				return;
 			if (tryAdjustState())
 				return;
-			if (nK != 0 && handleKey(nK))
+			if (action != 0 && handleKey(action))
 				return;
 			dispatchAction(56);
 		}
@@ -3132,92 +3106,92 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 * newlyPressed, so a quick tap still reads as held for one frame; clearNewKeys applies the
 	 * queued release.
 	 */
-	public static final void onKeyReleased(int iKey)
+	public static final void onKeyReleased(int keyCode)
 	{
 		synchronized (lock)
 		{
-			if (iKey == 0)
+			if (keyCode == 0)
 				return;
 			lastReleaseTick = getClockValue();
 			if (animFrame > overlayTop)
 			{
-				if (iKey >= 0 && iKey <= 63)
-					heldKeys &= ~(1L << iKey);
-				else if (iKey < 0 && iKey >= -63)
-					frameStamp &= ~(1L << -iKey);
+				if (keyCode >= 0 && keyCode <= 63)
+					heldKeys &= ~(1L << keyCode);
+				else if (keyCode < 0 && keyCode >= -63)
+					frameStamp &= ~(1L << -keyCode);
 			}
 			else
 			{
-				if (iKey >= 0 && iKey <= 63)
-					keyState |= 1L << iKey;
-				else if (iKey < 0 && iKey >= -63)
-					newlyHeldNeg |= 1L << -iKey;
+				if (keyCode >= 0 && keyCode <= 63)
+					keyState |= 1L << keyCode;
+				else if (keyCode < 0 && keyCode >= -63)
+					newlyHeldNeg |= 1L << -keyCode;
 			}
-			int nK;
-			if ((nK = keyToAction(iKey)) == 8)
-				nK = 0;
-			if (isSpecialKey(iKey))
-				nK = 8;
+			int action;
+			if ((action = keyToAction(keyCode)) == 8)
+				action = 0;
+			if (isSpecialKey(keyCode))
+				action = 8;
 
-			if (nK != 0)
+			if (action != 0)
 			{
 				if (animFrame > overlayTop)
-					cacheStamp &= ~(1L << nK);
+					cacheStamp &= ~(1L << action);
 				else
-					newlyPressed |= 1L << nK;
+					newlyPressed |= 1L << action;
 			}
 		}
 	}
 
-	public static final int wrapIndex(int val, int maxC, boolean deftRound, int touchRes)
+	public static final int wrapIndex(int val, int count, boolean wrap, int step)
 	{
-		if (touchRes != 0)
+		if (step != 0)
 		{
-			// Valid indices are 0..maxC-1. With val 4, maxC 5 and a step of +1, the result is 0
+			// Valid indices are 0..count-1. With val 4, count 5 and a step of +1, the result is 0
 			// when wrapping and 4 otherwise. Keys are cleared so one press moves only once.
-			val += touchRes;
-			maxC--;
+			val += step;
+			count--;
 			if (val < 0)
-				val = deftRound ? maxC : 0;
-			if (val > maxC)
-				val = deftRound ? 0 : maxC;
+				val = wrap ? count : 0;
+			if (val > count)
+				val = wrap ? 0 : count;
 			clearPressed();
 			clearHeld();
 		}
 		return val;
 	}
 
-	public static final int stepIndex(int val, int maxC, boolean deftRound)
+	public static final int stepIndex(int val, int count, boolean wrap)
 	{
-		return wrapIndex(val, maxC, deftRound, dirY(getTouchCount()));
+		return wrapIndex(val, count, wrap, dirY(getTouchCount()));
 	}
 
 	// maps a raw key code to its action bit
-	public static final int keyToAction(int iKey)
+	public static final int keyToAction(int keyCode)
 	{
-		if (iKey == 0)
+		if (keyCode == 0)
 			return 8;
-		if (iKey == -6)
+		if (keyCode == -6)
 			return 0;
-		if (iKey == -7)
+		if (keyCode == -7)
 			return 0;
-		if (iKey == 55)
+		if (keyCode == 55)
 			return 9;
-		if (iKey == 57)
+		if (keyCode == 57)
 			return 10;
-		if (iKey == 49)
+		if (keyCode == 49)
 			return 11;
-		if (iKey == 51)
+		if (keyCode == 51)
 			return 12;
-		if (iKey == -5)
+		if (keyCode == -5)
 			return 8;
-		if (iKey == -1)
+		if (keyCode == -1)
 			return 1;
-		if (iKey == -2)
+		if (keyCode == -2)
 			return 6;
-		if (iKey == -3)
+		if (keyCode == -3)
 			return 2;
-		if (iKey == -4)
+		if (keyCode == -4)
 			return 5;
 		return 0;
 	}
@@ -3374,13 +3348,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
 	}
 
-	public static final void drawTiledImage(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final Image image, final int n5, final int n6) {
+	public static final void drawTiledImage(final Graphics graphics, final int x, final int y, final int tileWidth, final int tileHeight, final Image image, final int frame, final int transform) {
 		// max keeps the column count at least 1 when the image is narrower than a cell, so the
 		// modulo never divides by zero. Example: width 64, cell 16 gives 4 columns, and frame 6 is
 		// drawn from x 32, row 1.
-		final int max = max(n3, image.getWidth());
-		final int columns = max / n3;
-		graphics.drawRegion(image, n5 % columns * n3, n5 / columns * n4, n3, n4, n6, n, n2, 20);
+		final int max = max(tileWidth, image.getWidth());
+		final int columns = max / tileWidth;
+		graphics.drawRegion(image, frame % columns * tileWidth, frame / columns * tileHeight, tileWidth, tileHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void initTimer() {
@@ -3409,7 +3383,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 	}
 
-	public static void paintFrame(final Graphics graphics, final int n, final int n2) {
+	public static void paintFrame(final Graphics graphics, final int width, final int height) {
 		// While paused, the state is not advanced but the frame is still painted.
 		if (!isPaused2()) {
 			resetClock();
@@ -3417,20 +3391,19 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			clearNewKeys();
 		}
 		// The clip is reset to the full area because earlier drawing may have narrowed it.
-		setClipRect(graphics, 0, 0, n, n2);
+		setClipRect(graphics, 0, 0, width, height);
 		paint(graphics);
 		firePendingKey();
 	}
 
 	public final void setupCommands() {
 		canvas2.setCommandListener(this);
-		// Type 4 is Command.SCREEN. A press of this command is ignored in commandAction.
+		// Type 4 is Command.OK. A press of this command is ignored in commandAction.
 		exitCommand2 = new Command("  ", 4, 1);
 	}
 
 	public static boolean isResumeMode() {
-		final boolean pause = isPaused2();
-		if (pause) {
+		if (isPaused2()) {
 			return true;
 		}
 		return false;
@@ -3465,19 +3438,19 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			} else {
 				final String firstLabel;
 				firstLabel = getFirstLabel();
-				boolean b7;
-				if (b7 = (firstLabel != null)) {
+				boolean hasFirst;
+				if (hasFirst = (firstLabel != null)) {
 					canvas2.addCommand(startCommand = new Command(firstLabel, 4, 1));
 				}
-				final String kidSoon;
-				kidSoon = getSecondLabel();
-				boolean b8;
-				if (b8 = (kidSoon != null)) {
-					canvas2.addCommand(exitCommand = new Command(kidSoon, 2, 1));
+				final String secondLabel;
+				secondLabel = getSecondLabel();
+				boolean hasSecond;
+				if (hasSecond = (secondLabel != null)) {
+					canvas2.addCommand(exitCommand = new Command(secondLabel, 2, 1));
 				}
 				// With neither label, the blank command is added so the screen always carries at
 				// least one command.
-				if (!b7 && !b8) {
+				if (!hasFirst && !hasSecond) {
 					canvas2.addCommand(startCommand = exitCommand2);
 				}
 			}
@@ -3532,21 +3505,21 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		final Font defaultFont = getDefaultFont();
 		// The row height is the font height plus 2, capped so every row fits in 144 pixels. A
 		// count of zero is treated as 1 to avoid dividing by zero.
-		final int min = min(defaultFont.getHeight() + 2, 144 / ((languageCount == 0) ? 1 : languageCount));
+		final int rowHeight = min(defaultFont.getHeight() + 2, 144 / ((languageCount == 0) ? 1 : languageCount));
 		graphics.setFont(defaultFont);
 		// Centers the list on y 72. Example: 5 rows of 16 start at 72 - 40 = 32.
-		int n = 72 - languageCount * min / 2;
+		int y = 72 - languageCount * rowHeight / 2;
 		for (int i = 0; i < languageCount; ++i) {
 			final String languageName = getLanguageName(i);
 			if (languageIndex == i) {
 				graphics.setColor(4473924);
-				fillRectangle(graphics, 0, n, 128, min);
+				fillRectangle(graphics, 0, y, 128, rowHeight);
 				graphics.setColor(16777215);
 			} else {
 				graphics.setColor(4473924);
 			}
-			graphics.drawString(languageName, 64, n + 1, 17);
-			n += min;
+			graphics.drawString(languageName, 64, y + 1, Graphics.HCENTER | Graphics.TOP);
+			y += rowHeight;
 		}
 	}
 
@@ -3554,13 +3527,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		setLanguageIndex(languageIndex);
 	}
 
-	public static void setLanguageIndex(final int b) {
+	public static void setLanguageIndex(final int index) {
 		// On the first selection no strings are cached yet. Later changes reread the offsets and
 		// drop all 117 cached strings so they reload in the new language.
-		final boolean b2 = currentLanguage == null;
-		selectLanguage(b);
+		final boolean firstSelection = currentLanguage == null;
+		selectLanguage(index);
 		saveRecord("snocla");
-		if (!b2) {
+		if (!firstSelection) {
 			readOffsets();
 			for (int i = 0; i < 117; ++i) {
 				AppTHQsnoc.stringCache[i] = null;
@@ -3586,9 +3559,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return splitField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it", currentLanguage), ',');
 	}
 
-	private static String getLanguageName(final int n) {
+	private static String getLanguageName(final int index) {
 		return splitField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano",
-				indexOfLanguage("en,de,es,fr,it", splitField(caption, n, ',')), ',');
+				indexOfLanguage("en,de,es,fr,it", splitField(caption, index, ',')), ',');
 	}
 
 	public static String[] getLanguageNames() {
@@ -3635,10 +3608,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		AppTHQsnoc.caption = s;
 	}
 
-	private static int indexOfLanguage(final String s, final String s2) {
+	private static int indexOfLanguage(final String s, final String code) {
 		final int countLanguageFields = countLanguageFields(s);
 		for (int i = 0; i < countLanguageFields; ++i) {
-			if (splitField(s, i, ',').equals(s2)) {
+			if (splitField(s, i, ',').equals(code)) {
 				return i;
 			}
 		}
@@ -3686,10 +3659,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	// Wraps around at both ends of the language list.
-	public static void selectLanguage(final int bo) {
+	public static void selectLanguage(final int index) {
 		// Any negative index selects the last language, and any index at or past the count selects
 		// the first.
-		AppTHQsnoc.languageIndex = ((bo < 0) ? languageCount - 1 : ((bo >= languageCount) ? 0 : bo));
+		AppTHQsnoc.languageIndex = ((index < 0) ? languageCount - 1 : ((index >= languageCount) ? 0 : index));
 		AppTHQsnoc.currentLanguage = splitField(caption, AppTHQsnoc.languageIndex, ',');
 	}
 
@@ -3718,20 +3691,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		graphics.clipRect(x, y, width, height);
 	}
 
-	public static final void drawLine(final Graphics graphics, final int x1, final int y1, final int x2, final int y2) {
-		graphics.drawLine(x1, y1, x2, y2);
+	public static final void drawLine(final Graphics graphics, final int startX, final int startY, final int endX, final int endY) {
+		graphics.drawLine(startX, startY, endX, endY);
 	}
 
 	public static final void fillRectangle(final Graphics graphics, final int x, final int y, final int width, final int height) {
 		graphics.fillRect(x, y, width, height);
 	}
 
-	public static final void drawHorizontalLine(final Graphics graphics, final int x1, final int y, final int x2) {
-		graphics.drawLine(x1, y, x2, y);
+	public static final void drawHorizontalLine(final Graphics graphics, final int startX, final int y, final int endX) {
+		graphics.drawLine(startX, y, endX, y);
 	}
 
-	public static final void drawVerticalLine(final Graphics graphics, final int x, final int y1, final int y2) {
-		graphics.drawLine(x, y1, x, y2);
+	public static final void drawVerticalLine(final Graphics graphics, final int x, final int startY, final int endY) {
+		graphics.drawLine(x, startY, x, endY);
 	}
 
 	// The low byte of the screen state marks an open popup, the next byte holds its slot.
@@ -4052,9 +4025,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			if (textStyle == 'c') {
 				// A 'c' style forces HCENTER and clears LEFT and RIGHT. Any other style forces
 				// LEFT and clears HCENTER and RIGHT.
-				anchor = (anchor | 1) & ~0xc;
+				anchor = (anchor | Graphics.HCENTER) & ~(Graphics.LEFT | Graphics.RIGHT);
 			} else {
-				anchor = (anchor | 4) & ~9;
+				anchor = (anchor | Graphics.LEFT) & ~(Graphics.HCENTER | Graphics.RIGHT);
 				if (textStyle == 'i') {
 					final int italic = text.indexOf("{i}", start);
 					// The 12 pixel indent is skipped when the line itself contains an {i} tag that
@@ -4066,17 +4039,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				}
 			}
 		}
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			if (limit >= 0) {
 				// With a character limit, the line is centered by the width of its full length, so
 				// partly drawn text starts where the complete line will. HCENTER is then cleared,
 				// because x is already the left edge.
 				x = (width - measureText(font, text, start, fullLength)) / 2 + 2;
-				anchor &= ~1;
+				anchor &= ~Graphics.HCENTER;
 			} else {
 				x = x + width / 2;
 			}
-		} else if ((anchor & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x = x + width;
 		}
 		int pos;
@@ -4098,14 +4071,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		if (end < start + length) {
 			// The part after {r} is drawn with anchor 24 (TOP | RIGHT) from x 0, so the RIGHT
 			// branch above moves it to x = width.
-			drawTextLine(graphics, font, text, end, length + start - end, limit, 0, y, 24, softHyphens, width);
+			drawTextLine(graphics, font, text, end, length + start - end, limit, 0, y, Graphics.TOP | Graphics.RIGHT, softHyphens, width);
 		}
 	}
 
   // finds the alignment tag ({l}, {c} or {i}) before the given position; a '|' ends the search
   private static final void scanStyle(String text, int position) {
     // Scans backwards from position inclusive, so position must be a valid index. A '|' or
-    // reaching the start clears textAlign. The i > 1 test keeps charAt(i - 2) in range.
+    // reaching the start clears textStyle. The i > 1 test keeps charAt(i - 2) in range.
     for (int i = position; i >= 0; i--) {
       char c;
       if ((c = text.charAt(i)) == '|') {
@@ -4248,8 +4221,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
   }
 
   public final String getScreenText() {
-    int screen;
-    switch (screen = getCurrentScreen()) {
+    switch (getCurrentScreen()) {
       case 15:
         return getVersionText();
       case 22:
@@ -4403,7 +4375,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
   }
 
   public static final void startThread(int index) {
-    startThreadWithPriority(index, 1);
+    startThreadWithPriority(index, Thread.MIN_PRIORITY);
   }
 
   public static final void startThreadWithPriority(int index, int priority) {
@@ -4488,7 +4460,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     if (hasPendingInput() || index != splashIndex) {
       clearScreen();
       // Anchor 3 centres the image on the 128x144 screen.
-      graphics.drawImage(splashImages[index], 64, 72, 3);
+      graphics.drawImage(splashImages[index], 64, 72, Graphics.HCENTER | Graphics.VCENTER);
       if (splashIndex != index) {
         splashIndex = index;
         splashShownAt = now;
@@ -4575,7 +4547,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     g.setColor(13421772);
     drawLine(g, 1, 144 - boxHeight + 2, 126, 144 - boxHeight + 2);
     g.setFont(getDefaultFont());
-    g.drawString(getPausedLabel(), 64, 144 - boxHeight + 6, 17);
+    g.drawString(getPausedLabel(), 64, 144 - boxHeight + 6, Graphics.HCENTER | Graphics.TOP);
   }
 
   public static final boolean isPaused2() {
@@ -4640,7 +4612,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
   public final void startGame2() {
     synchronized (lock) {
-      // Only the first call initialises, because the shown code never sets currentKey back to 0.
+      // Only the first call initialises, because nothing sets currentKey back to 0.
       // The state passes through 2 so that showGame below switches it to running.
       if (currentKey == 0) {
         currentKey = 2;
@@ -4660,7 +4632,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
   }
 
   public static final int getElapsedTicks() {
-    // Elapsed time is capped at ticksEnd - ticksStart.
+    // Elapsed time is capped at screenDeadline - screenStartTime.
     return min(getClockValue() - screenStartTime, screenDeadline - screenStartTime);
   }
 
@@ -4674,34 +4646,34 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
   // -128 marks an empty softkey slot
   public static final String getFirstLabel() {
-    int i;
+    int command;
     // The first softkey label falls back to slot 5; the second falls back to slot 3.
-    if ((i = slotList[0]) == -128) {
-      i = slotList[5];
+    if ((command = slotList[0]) == -128) {
+      command = slotList[5];
     }
-    if (i == -128) {
+    if (command == -128) {
       return null;
     }
-    return getLabel(i);
+    return getLabel(command);
   }
 
   public static final String getSecondLabel() {
-    int i;
-    if ((i = slotList[1]) == -128) {
-      i = slotList[3];
+    int command;
+    if ((command = slotList[1]) == -128) {
+      command = slotList[3];
     }
-    if (i == -128) {
+    if (command == -128) {
       return null;
     }
-    return getLabel(i);
+    return getLabel(command);
   }
 
-  public static final boolean activateSlot(int which) {
-    int slot;
-    if ((slot = slotList[which]) == -128) {
+  public static final boolean activateSlot(int slot) {
+    int command;
+    if ((command = slotList[slot]) == -128) {
       return false;
     }
-    dispatchAction(slot);
+    dispatchAction(command);
     return true;
   }
 
@@ -4724,7 +4696,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
   public static final int getItemCode(int index) {
     if (extraCount <= index) {
-      // An index at or past itemCount gives the empty marker -128.
+      // An index at or past extraCount gives the empty marker -128.
       return -128;
     }
     return extraCommands[index];
@@ -4732,14 +4704,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
   public static final void markDirty(boolean redraw) {
     flushed = true;
-    // fullRedraw is sticky: a later call with false does not clear it.
+    // inputPending is sticky: a later call with false does not clear it.
     inputPending = inputPending || redraw;
   }
 
   private static final boolean needsRedraw() {
-    int j = (getLevelCell(0, currentScreen, 1) & 0xff) != 0 ? 1 : 0;
+    int redrawEveryFrame = (getLevelCell(0, currentScreen, 1) & 0xff) != 0 ? 1 : 0;
     // A redraw is needed when marked, when the screen's level-cell flag is set, or while paused.
-    if (!flushed && j == 0 && !isPaused2()) {
+    if (!flushed && redrawEveryFrame == 0 && !isPaused2()) {
       return false;
     }
     return true;
@@ -4772,10 +4744,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     if (!toParent) {
       if (parentLinks[next] != 0) {
         // going back: unlink the screens passed on the way
-        for (int num = current; num != next && num != 0; ) {
-          int parent = parentLinks[num];
-          parentLinks[num] = 0;
-          num = parent;
+        for (int screen = current; screen != next && screen != 0; ) {
+          int parent = parentLinks[screen];
+          parentLinks[screen] = 0;
+          screen = parent;
         }
       } else {
         parentLinks[next] = current;
@@ -4864,8 +4836,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     return false;
   }
 
-  private static final void runAction(int effectId) {
-    switch (effectId) {
+  private static final void runAction(int action) {
+    switch (action) {
       case 1:
         clearSplash(); return;
       case 2:
@@ -4976,32 +4948,32 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     dispatchAction(extraCommands[selection]);
   }
 
-  private static final boolean handleResult(int navi) {
+  private static final boolean handleResult(int navigation) {
     // Navigation codes: 0 unhandled, -3 handled with no move, -2 re-dispatch the current
     // selection, -1 exit, -4 back to the parent, 57 and up a deferred list, anything else the
     // screen to open.
-    if (navi == 0) {
+    if (navigation == 0) {
       return false;
     }
-    if (navi == -3) {
+    if (navigation == -3) {
       return true;
     }
-    if (navi == -2) {
+    if (navigation == -2) {
       reapplyCurrent();
-    } else if (navi == -1) {
+    } else if (navigation == -1) {
       exitGame();
     } else {
       int next;
       boolean toParent;
-      if (navi == -4) {
+      if (navigation == -4) {
         next = parentLinks[currentScreen];
         toParent = true;
       } else {
-        if (navi >= 57) {
-          runDeferred(navi);
+        if (navigation >= 57) {
+          runDeferred(navigation);
           return true;
         }
-        next = navi;
+        next = navigation;
         toParent = false;
       }
       switchScreen(next, toParent);
@@ -5024,10 +4996,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     // must end in a row whose condition holds.
     int row = getLevelCell(2, code - 57, 0);
     while (true) {
-      int conditions;
-      if (checkCondition((conditions = getLevelCell(3, row, 0)) & 0xff)) {
-        runAction(conditions >> 8 & 0xff);
-        handleResult(conditions >> 16);
+      int entry;
+      if (checkCondition((entry = getLevelCell(3, row, 0)) & 0xff)) {
+        runAction(entry >> 8 & 0xff);
+        handleResult(entry >> 16);
         return;
       }
       row++;
@@ -5035,12 +5007,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
   }
 
 	// The low seven bits pick the test; values above 127 negate its result.
-	private static final boolean checkCondition(final int c)
+	private static final boolean checkCondition(final int condition)
 	{
 		// Codes with no case, including 0, count as true, so 0 means "always" and 128 means
 		// "never".
 		boolean result = true;
-		switch (c & 0x7f) {
+		switch (condition & 0x7f) {
 			case 1:
 				result = initLanguage();
 				break;
@@ -5087,7 +5059,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				result = isEnded();
 				break;
 		}
-		if (c > 127) {
+		if (condition > 127) {
 			return !result;
 		}
 		return result;
@@ -5180,12 +5152,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		// Column 0 packs four actions per screen: bits 0-7 run every update, bits 8-15 on leaving,
 		// bits 16-23 on entering, and bits 24-31 once after the first painted frame.
-		final int b = getLevelCell(0, currentScreen, 0);
-		runAction(b & 0xFF);
+		final int actions = getLevelCell(0, currentScreen, 0);
+		runAction(actions & 0xFF);
 		if (framePainted) {
 			if (!entryActionDone) {
 				entryActionDone = true;
-				runAction(b >>> 24);
+				runAction(actions >>> 24);
 			}
 			if (!secondaryActionDone) {
 				secondaryActionDone = true;
@@ -5280,22 +5252,22 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		resetKeyTicks();
 	}
 
-	private static final int findSlot(final int n)
+	private static final int findSlot(final int command)
 	{
-		final int b = currentScreen | n << 16;
+		final int key = currentScreen | command << 16;
 		for (int rowCount = getLevelRowCount(4), i = 0; i < rowCount; i++) {
 			// The slot key packs the screen into the low 16 bits and the command index above them,
 			// e.g. screen 3 with command 9 gives 3 | 9 << 16 = 589827.
-			if (getLevelCell(4, i, 0) == b) {
+			if (getLevelCell(4, i, 0) == key) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private static final int getSlotValue(final int n)
+	private static final int getSlotValue(final int command)
 	{
-		final int slot = findSlot(n);
+		final int slot = findSlot(command);
 		// A command with no slot row yields 0, and checkCondition(0) is true, so such a command is
 		// always shown.
 		if (slot == -1) {
@@ -5371,18 +5343,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	private static final void rebuildList()
 	{
 		// Each set bit of the screen's mask names a command that may be shown.
-		long theNumber = AppTHQsnoc.commandMasks[currentScreen];
+		long mask = AppTHQsnoc.commandMasks[currentScreen];
 		// The mask is shifted arithmetically, so bit 63 must stay clear in every mask or this loop
 		// would never reach zero.
-		for (int i = 0; theNumber != 0L; ++i, theNumber >>= 1) {
-			if (theNumber % 2L != 0L && checkCondition(getSlotValue(i) & 0xFF)) {
+		for (int i = 0; mask != 0L; ++i, mask >>= 1) {
+			if (mask % 2L != 0L && checkCondition(getSlotValue(i) & 0xFF)) {
 				pushIndex(i);
 			}
 		}
-		final int n;
+		final int selection;
 		// Keeps the stored cursor inside the rebuilt extra list. It only clamps positive cursors,
 		// so an empty list leaves it at -1.
-		if ((n = AppTHQsnoc.screenSelections[currentScreen]) > 0 && n > extraCount - 1) {
+		if ((selection = AppTHQsnoc.screenSelections[currentScreen]) > 0 && selection > extraCount - 1) {
 			AppTHQsnoc.screenSelections[currentScreen] = extraCount - 1;
 		}
 		// Resetting to -128 forces applySelection to treat the current selection as new.
@@ -5390,22 +5362,22 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		applySelection();
 	}
 
-	public static final void pushIndex(final int n)
+	public static final void pushIndex(final int command)
 	{
 		final int cell;
 		final int[] target;
-		int n2;
+		int position;
 		// A table value of 2 means the command goes into the growing extraCommands list. Any other
 		// value is the command's fixed position in slotList.
-		if ((cell = getLevelCell(1, n, 0)) == 2) {
+		if ((cell = getLevelCell(1, command, 0)) == 2) {
 			target = AppTHQsnoc.extraCommands;
-			n2 = AppTHQsnoc.extraCount++;
+			position = AppTHQsnoc.extraCount++;
 		}
 		else {
 			target = AppTHQsnoc.slotList;
-			n2 = cell;
+			position = cell;
 		}
-		target[n2] = n;
+		target[position] = command;
 	}
 
 	public static final void removeIndex(final int n)
@@ -5433,9 +5405,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	private static final boolean hasPending()
 	{
-		long theNumber = AppTHQsnoc.commandMasks[currentScreen];
-		for (int i = 0; theNumber != 0L; ++i, theNumber >>= 1) {
-			if (theNumber % 2L != 0L) {
+		long mask = AppTHQsnoc.commandMasks[currentScreen];
+		for (int i = 0; mask != 0L; ++i, mask >>= 1) {
+			if (mask % 2L != 0L) {
 				if (checkCondition(getSlotValue(i) & 0xFF)) {
 					if (!isIndexListed(i)) {
 						return true;
@@ -5470,11 +5442,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		clock.updateElapsed();
 		screenStartTime = getClockValue();
 		if (checkCondition(getSlotValue(55) & 0xFF)) {
-			final int n;
+			final int timeout;
 			// A timeout of 0 means no deadline. Otherwise it counts from screen start, e.g. start
 			// 1000 with timeout 3000 gives a deadline of 4000. If the slot 55 condition fails, the
 			// previous deadline is kept.
-			screenDeadline = ((n = getLevelCell(0, currentScreen, 1) >>> 16) > 0) ? (screenStartTime + n) : Integer.MAX_VALUE;
+			screenDeadline = ((timeout = getLevelCell(0, currentScreen, 1) >>> 16) > 0) ? (screenStartTime + timeout) : Integer.MAX_VALUE;
 		}
 	}
 
@@ -5492,8 +5464,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		if (getItemCount() == 0) {
 			return false;
 		}
-		int n2;
-		final int n = n2 = getCurrentSelection();
+		int selection;
+		final int previous = selection = getCurrentSelection();
 		// Only these screens wrap the top entry. Any other screen leaves it unchanged and returns
 		// false.
 		switch (currentScreen) {
@@ -5502,31 +5474,31 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			case 19:
 			case 45:
 			case 48: {
-				n2 = stepIndex(getCurrentSelection(), getItemCount(), true);
+				selection = stepIndex(getCurrentSelection(), getItemCount(), true);
 				break;
 			}
 		}
 		// Returns true only when the top entry actually changed.
-		if (n2 != n) {
-			setCurrentSelection(n2);
+		if (selection != previous) {
+			setCurrentSelection(selection);
 			return true;
 		}
 		return false;
 	}
 
-	public static final void drawLayer(final int n, final Graphics graphics, final int n2, final int n3, final int n4, final int n5, final int n6)
+	public static final void drawLayer(final int layer, final Graphics graphics, final int x, final int y, final int width, final int height, final int frame)
 	{
-		switch (n) {
+		switch (layer) {
 			case 1: {
-				midlet.drawInactiveBars(graphics, n2, n3, n4, n5, n6);
+				midlet.drawInactiveBars(graphics, x, y, width, height, frame);
 				break;
 			}
 			case 2: {
-				midlet.drawActiveBars(graphics, n2, n3, n4, n5, n6);
+				midlet.drawActiveBars(graphics, x, y, width, height, frame);
 				break;
 			}
 			case 3: {
-				drawCoin(graphics, n2, n3, n4, n6);
+				drawCoin(graphics, x, y, width, frame);
 				break;
 			}
 		}
@@ -5585,9 +5557,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return getDirectionMask(false);
 	}
 
-	public static boolean isSpecialKey(final int n)
+	public static boolean isSpecialKey(final int keyCode)
 	{
-		return keyToAction(n) == 8 || n == 53;
+		return keyToAction(keyCode) == 8 || keyCode == 53;
 	}
 
 	public static void advanceTick()
@@ -5605,11 +5577,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		playSoundNext();
 	}
 
-	public static final void finishRound(final boolean b)
+	public static final void finishRound(final boolean won)
 	{
 		// Plays only once until oncePlayed is cleared.
 		if (!oncePlayed) {
-			playSound(b ? 5 : 4);
+			playSound(won ? 5 : 4);
 			oncePlayed = true;
 		}
 	}
@@ -5654,8 +5626,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public final void handleKeyRepeat()
 	{
-		final int keyRepeatValue;
-		if ((keyRepeatValue = dirX(getTouchCount())) != 0 && stepCounter == 0) {
+		final int step;
+		if ((step = dirX(getTouchCount())) != 0 && stepCounter == 0) {
 			final int command = getItemCode(getCurrentSelection());
 			if (command == 41) {
 				toggleVibration();
@@ -5665,7 +5637,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			else if (command == 40) {
 				// Adding 3 keeps the sum non-negative for a step of -1, e.g. difficulty 0 with -1
 				// wraps to 2.
-				difficulty = (byte)((3 + difficulty + keyRepeatValue) % 3);
+				difficulty = (byte)((3 + difficulty + step) % 3);
 				clearPressed();
 				markDirty(false);
 			}
@@ -5675,7 +5647,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			// stepCounter allows one change per press until the keys are released.
 			stepCounter = 1;
 		}
-		if (keyRepeatValue == 0) {
+		if (step == 0) {
 			stepCounter = 0;
 		}
 	}
@@ -5878,16 +5850,16 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	/**
-	 * animPhase moves through 0..6, at most one step per call once more than n ms have passed. The
-	 * sequence advances only when the phase lands exactly on n2.
+	 * animPhase moves through 0..6, at most one step per call once more than interval ms have passed. The
+	 * sequence advances only when the phase lands exactly on targetPhase.
 	 */
-	public static final boolean checkTimerStep(final int n, final int n2)
+	public static final boolean checkTimerStep(final int interval, final int targetPhase)
 	{
-		final int n3;
-		if ((n3 = getFrameTime()) - AppTHQsnoc.lastPhaseTime > n) {
+		final int now;
+		if ((now = getFrameTime()) - AppTHQsnoc.lastPhaseTime > interval) {
 			AppTHQsnoc.displayLevel = (AppTHQsnoc.displayLevel + 1) % 7;
-			AppTHQsnoc.lastPhaseTime = n3;
-			if (AppTHQsnoc.displayLevel == n2) {
+			AppTHQsnoc.lastPhaseTime = now;
+			if (AppTHQsnoc.displayLevel == targetPhase) {
 				advanceTimerPhase();
 				return true;
 			}
@@ -5998,10 +5970,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	public static final void updateCeiling()
 	{
 		if (AppTHQsnoc.ceilingRows != AppTHQsnoc.ceilingRowsMax && !AppTHQsnoc.shotInFlight) {
-			final int a;
 			// Halves the gap each call until it is 3 or less, then snaps, e.g. 0 toward 24 gives
 			// 12, 18, 21, 24. If the current value is past the target, it snaps at once.
-			AppTHQsnoc.ceilingRows = (((a = AppTHQsnoc.ceilingRowsMax - AppTHQsnoc.ceilingRows) <= 3) ? AppTHQsnoc.ceilingRowsMax : ((AppTHQsnoc.ceilingRowsMax + AppTHQsnoc.ceilingRows) / 2));
+			AppTHQsnoc.ceilingRows = ((AppTHQsnoc.ceilingRowsMax - AppTHQsnoc.ceilingRows <= 3) ? AppTHQsnoc.ceilingRowsMax : ((AppTHQsnoc.ceilingRowsMax + AppTHQsnoc.ceilingRows) / 2));
 			requestRedraw(4);
 			requestRedraw(2);
 			AppTHQsnoc.redrawNeeded = true;
@@ -6014,20 +5985,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		AppTHQsnoc.pathCount = 0;
 	}
 
-	public static final void loadScore(final int n)
+	public static final void loadScore(final int value)
 	{
-		final int level;
+		final int capped;
 		// Capped at 99999 so the score always fits in five digits.
-		AppTHQsnoc.score = (level = min(99999, n));
-		writeDigits(AppTHQsnoc.nameChars, level);
+		AppTHQsnoc.score = (capped = min(99999, value));
+		writeDigits(AppTHQsnoc.nameChars, capped);
 		requestRedraw(8);
 	}
 
-	public static final void setAimTarget(final int cursorX, final int cursorY, final boolean b)
+	public static final void setAimTarget(final int cursorX, final int cursorY, final boolean force)
 	{
 		// Stores every tenth point, or every point when forced. It stops at 80 points, which fill
 		// 160 ints, and records nothing while a shot is in flight. The cursor is always updated.
-		if (!AppTHQsnoc.shotInFlight && (b || AppTHQsnoc.pathCount % 10 == 0) && AppTHQsnoc.pathLength < 80) {
+		if (!AppTHQsnoc.shotInFlight && (force || AppTHQsnoc.pathCount % 10 == 0) && AppTHQsnoc.pathLength < 80) {
 			AppTHQsnoc.trailPoints[2 * AppTHQsnoc.pathLength] = cursorX;
 			AppTHQsnoc.trailPoints[2 * AppTHQsnoc.pathLength + 1] = cursorY;
 			++AppTHQsnoc.pathLength;
@@ -6378,8 +6349,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          boolean chosen;
          // Values 0 to 8 of 100, a 9% chance of a special color 7 to 11. Invalid ones advance
          // cyclically within that range, 11 to 7; mode 5 leaves only 9 and 10.
-         if (allowSpecial && (byte)nextRandom(100) <= 8) {
-            color = (byte)(7 + nextRandom(5));
+         if (allowSpecial && nextRandom(100) <= 8) {
+            color = 7 + nextRandom(5);
 
             while(!isValidColor(gameMode, color)) {
                color = 7 + (color - 7 + 1) % 5;
@@ -6393,7 +6364,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          while(true) {
             if (chosen) {
                // A rejected special falls back to an ordinary color 0 to 6.
-               if (!isColorUsable((byte)color) && !noRemainingType((byte)color)) {
+               if (!isColorUsable((byte)color) && !noRemainingType(color)) {
                   chosen = false;
                   continue;
                }
@@ -6837,10 +6808,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static final void snapToNearestCell() {
-      int fixedX = cursorX;
-      int fixedY = cursorY;
-      int pixelX = fromFixed(fixedX);
-      int pixelY = fromFixed(fixedY);
+      int pixelX = fromFixed(cursorX);
+      int pixelY = fromFixed(cursorY);
       int centerCol = pixelToColumn(pixelX);
       int centerRow = pixelToRow(pixelY);
       long bestDistance = Long.MAX_VALUE;
@@ -6983,8 +6952,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     public static final int rowToPixelY(int row) {
-        int pixelY;
-        return pixelY = ceilingRows + row * 12;
+        return ceilingRows + row * 12;
     }
 
     /**
@@ -7116,7 +7084,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             int nc = col + neighborOffsets[n * 2 + 1];
             if (matchesCell(nr, nc, -1)) {
                 byte cell;
-                // A cell from 13 to 20 adds to clearedCount here and again in spawnCellEffect.
+                // A cell from 13 to 20 adds to shotsSinceCeilingDrop here and again in spawnCellEffect.
                 // placeBubble runs while the cell still holds its value, before spawnCellEffect
                 // empties it.
                 if ((cell = board[nr][nc]) >= 13 && cell <= 20) {
@@ -7131,7 +7099,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
     /**
      * Empty cells return at once, so the counters change at most once per cell. A burst adds to
-     * popCount and takes one from fireCount; any other removal adds to clearedCount.
+     * shotsSinceLineClear and takes one from fireCount; any other removal adds to shotsSinceCeilingDrop.
      */
     private static void spawnCellEffect(int row, int col, boolean burst, boolean falling) {
         byte color;
@@ -7297,10 +7265,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         for (int n = 5; n >= 0; n--) {
             int nr = row + neighborOffsets[n * 2];
             int nc = col + neighborOffsets[n * 2 + 1];
-            byte cell;
-            if (inBounds(nr, nc) && isValidIndex(cell = board[nr][nc])) {
-                int newColor = pickNextBubbleColor(false);
-                board[nr][nc] = (byte) newColor;
+            if (inBounds(nr, nc) && isValidIndex(board[nr][nc])) {
+                board[nr][nc] = (byte) pickNextBubbleColor(false);
                 EffectManager.add(21, nc, nr, 0, 0, time, 300 + (count - flagged) * 300 / 3);
                 requestRedraw(4);
                 flagged++;
@@ -7412,8 +7378,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     // Cheat codes, only honoured on screen 41.
     public static void handleKey2(int key) {
         if (cheatsEnabled) {
-            int screen;
-            if ((screen = getCurrentScreen()) != 41) {
+            if (getCurrentScreen() != 41) {
                 return;
             }
             switch (key) {
@@ -7607,11 +7572,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
     public static final void showSplash() {
         drawRect(8388752L);
-        drawStringAt(0, getString(65), viewWidth / 2, viewHeight / 2, 3);
+        drawStringAt(0, getString(65), viewWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         popTransform();
     }
 
-    public static final void paintFrame(boolean drawTitleBar) {
+    public static final void paintFrame(boolean showScore) {
         Graphics screen = AppTHQsnoc.graphics;
         if (backBuffer == null) {
             createBackBuffer();
@@ -7619,8 +7584,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         } else if (hudDirtyFlags != 0) {
             drawHud(screenGraphics, false);
         }
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        screen.drawImage(backBuffer, 0, 0, 20);
+        screen.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         int time = getFrameTime();
         // This reduces to: no current bubble, effects active, gameMode not 2, and more than 200 ms
         // since the last action.
@@ -7636,7 +7600,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             drawSelector(screen, hoverCell);
         }
         drawTile(screen, 89, hudTop, displayLevel, previewColor, 86, animationFrame);
-        if (drawTitleBar) {
+        if (showScore) {
             drawScore(AppTHQsnoc.graphics);
         }
         if (appliedUpdates != rowProgress) {
@@ -7669,13 +7633,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                     int screenX = columnToPixelX(col);
                     int screenY = rowToPixelY(row);
                     drawHighlight(graphics, screenX, screenY);
-                    drawPieceAt(graphics, screenX + cosScaled(time + screenX + screenY, 2), screenY, (int) (byte) EffectManager.getParam(idx), false);
+                    drawPieceAt(graphics, screenX + cosScaled(time + screenX + screenY, 2), screenY, (byte) EffectManager.getParam(idx), false);
                 } else if (type != 23 && type != 24) {
                     if (type == 25) {
                         int screenX = columnToPixelX(col);
                         int screenY = rowToPixelY(row);
                         drawHighlight(graphics, screenX, screenY);
-                        drawPieceAt(graphics, screenX, screenY, (int) (byte) EffectManager.getParam(idx), true);
+                        drawPieceAt(graphics, screenX, screenY, (byte) EffectManager.getParam(idx), true);
                     } else if (type == 26) {
                         int screenX = columnToPixelX(col);
                         int screenY = rowToPixelY(row);
@@ -7691,7 +7655,6 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                         }
                         drawGlowBlob(screenX, screenY, idx, time, 11206655, 9);
                     } else if (type < 69) {
-                        int spare = 0;
                         int elapsed = time - startTime;
                         int effectParam = EffectManager.getParam(idx);
                         int extra;
@@ -7718,25 +7681,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                     } else if (type == 70) {
                         drawRisingText(time, idx, col, row, EffectManager.numberText(EffectManager.getExtra(idx)), 0);
                     } else if (type == 71) {
-                        int spare1 = idx;
-                        int spare2 = Metrics.width / 2;
-                        int spare3 = Metrics.height / 2;
+                        int centerX = Metrics.width / 2;
+                        int centerY = Metrics.height / 2;
                         String text = getString(75 + EffectManager.getCol(idx));
                         if (animFrame / 4 % 2 == 0) {
                         }
-                        drawRisingText(time, spare1, spare2, spare3, text, 0);
+                        drawRisingText(time, idx, centerX, centerY, text, 0);
                     } else if (type == 72) {
-                        int spare1 = idx;
-                        int spare2 = Metrics.width / 2;
-                        int spare3 = Metrics.height / 2;
+                        int centerX = Metrics.width / 2;
+                        int centerY = Metrics.height / 2;
                         String text = getString(71 + EffectManager.getCol(idx));
                         if (animFrame / 4 % 2 == 0) {
                         }
-                        drawRisingText(time, spare1, spare2, spare3, text, 0);
+                        drawRisingText(time, idx, centerX, centerY, text, 0);
                     } else if (type == 73) {
-                        int spare1 = 0;
-                        int spare2 = 0;
-                        int spare3 = 0;
                         int elapsed = time - startTime;
                         int effectParam = EffectManager.getParam(idx);
                         int extra = EffectManager.getExtra(idx);
@@ -7749,33 +7707,25 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                         // The spread grows from 4 to 28 over 1500 ms.
                         int spread = 4 + elapsed * 12 * 2 / 1500;
                         int count;
-                        // At least 3 icons are drawn, even when popCount is lower.
+                        // At least 3 icons are drawn, even when shotsSinceLineClear is lower.
                         for (int k = (count = max(3, shotsSinceLineClear)) - 1; k >= 0; k--) {
                             int hue = (extra * boardCols + effectParam + startTime + k * 5) % 360;
                             int share = k * 100 / count;
                             drawOrbitIcon(col, row - 6, elapsed + share, 1500 - share, 800 - share, spread, count, k, hue);
                         }
                     } else {
-                        int time2;
-                        int idxCopy;
                         int iconId;
                         if (type == 74) {
-                            time2 = time;
-                            idxCopy = idx;
                             iconId = 112;
                         } else if (type == 75) {
-                            time2 = time;
-                            idxCopy = idx;
                             iconId = 113;
                         } else {
                             if (type != 76) {
                                 continue;
                             }
-                            time2 = time;
-                            idxCopy = idx;
                             iconId = 114;
                         }
-                        drawLabelCentered(time2, idxCopy, iconId, 0);
+                        drawLabelCentered(time, idx, iconId, 0);
                     }
                 } else {
                     int screenX = columnToPixelX(col);
@@ -7786,16 +7736,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                         fade -= 200;
                     }
                     if (fade < EffectManager.getDuration(idx) / 3) {
-                        drawPieceAt(graphics, screenX, screenY, (int) (byte) EffectManager.getParam(idx), false);
+                        drawPieceAt(graphics, screenX, screenY, (byte) EffectManager.getParam(idx), false);
                     }
                     int extra = EffectManager.getExtra(idx);
                     screenX -= 6;
                     screenY -= 6;
-                    int fadeCopy = fade;
                     // The sprite is drawn while fade is 800 or less, so scale runs from 0 to 12.
                     // For example, fade 400 gives scale 6.
                     int scale = fade * 12 / 800;
-                    if (fadeCopy <= 800) {
+                    if (fade <= 800) {
                         drawRecordAt(graphics, 25, screenX + screenX % 6, screenY - (extra + screenY) % 3, scale);
                     }
                 }
@@ -7854,12 +7803,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		int height = EffectManager.getParam(effect);
 		// The angle goes from 270 to 450 degrees as elapsed goes from 0 to duration. duration must
 		// be nonzero.
-		drawStringAt(font, text, x, y - 6 - (sinScaled(270 + 180 * elapsed / duration, height) + height) / 2, 3);
+		drawStringAt(font, text, x, y - 6 - (sinScaled(270 + 180 * elapsed / duration, height) + height) / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static final void drawDigitChar(int x, int y, int charCode) {
 		// Subtracting 48 maps the digit characters '0'..'9' to pieces 0..9.
-		drawPieceAt(graphics, x, y, (int) (byte) (charCode - 48), false);
+		drawPieceAt(graphics, x, y, (byte) (charCode - 48), false);
 	}
 
 	public static final void drawGlowBlob(int x, int y, int effect, int time, int color, int maxSize) {
@@ -7902,7 +7851,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			drawBoard(g);
 		}
 		if ((hudDirtyFlags & 2) != 0) {
-			// Bar bottom is at least headerHeight and at least minHeaderBottom - 6.
+			// Bar bottom is at least headerHeight and at least ceilingRows - 6.
 			int barBottom = max(headerHeight + 6, ceilingRows) - 6;
 			fillHeaderBackground(g, barBottom);
 			g.setColor(3355528);
@@ -7940,8 +7889,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 	}
 
-	private static void drawTrailDot(Graphics g, int column, int row) {
-		drawRecord(g, 9, fromFixed(column), fromFixed(row));
+	private static void drawTrailDot(Graphics g, int fixedX, int fixedY) {
+		drawRecord(g, 9, fromFixed(fixedX), fromFixed(fixedY));
 	}
 
 	private static void drawSelector(Graphics g, int piece) {
@@ -7981,7 +7930,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			drawRecordAt(g, 32, x, y, 4);
 			return;
 		}
-		drawPieceAt(g, x, y, (int) piece, dimmed);
+		drawPieceAt(g, x, y, piece, dimmed);
 	}
 
 	public static final void drawPieceAt(Graphics g, int x, int y, int piece, boolean dimmed) {
@@ -8011,7 +7960,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		if (piece >= 13 && piece <= 20) {
 			drawRecordAt(g, 32, x, y, animPhase / 4 % 2 != 0 ? 8 : 3);
-			drawTextObject(0, g, EffectManager.pieceLabel(piece - 13), 0, 1, x, y, 3);
+			drawTextObject(0, g, EffectManager.pieceLabel(piece - 13), 0, 1, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -8076,7 +8025,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	private static void drawScore(Graphics g) {
 		if (getCurrentScreen() != 43 && getCurrentScreen() != 42) {
-			drawTextObject(0, g, nameChars, 0, 5, 3, 133, 20);
+			drawTextObject(0, g, nameChars, 0, 5, 3, 133, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -8246,7 +8195,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	public static String getVersionText() {
 		String version;
 		// getAppProperty returns null when the descriptor has no such attribute.
-		if ((version = ((MIDlet) midlet).getAppProperty("MIDlet-Version")) == null) {
+		if ((version = midlet.getAppProperty("MIDlet-Version")) == null) {
 			version = "Not available";
 		}
 		return EffectManager.formatText(93, version, null, null, null, null, null, null, null, null, null);
@@ -8262,17 +8211,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	// high nibble tells the value type: 0x1 on/off, 0x2 index
 	public static int lookupValue(int index) {
-		int slot;
-		if ((slot = getItemCode(index)) == 42) {
+		int command;
+		if ((command = getItemCode(index)) == 42) {
 			return 0x10000000 | getSoundState();
 		}
-		if (slot == 40) {
-			// | binds looser than +, so colorIndex + 1 fills the lit count. Example: colorIndex 1
+		if (command == 40) {
+			// | binds looser than +, so difficulty + 1 fills the lit count. Example: difficulty 1
 			// gives 0x20003002, three bars with two lit. The value must stay below 0x1000 or it
 			// spills into the bar count.
 			return 0x20003000 | difficulty + 1;
 		}
-		if (slot == 41) {
+		if (command == 41) {
 			return 0x10000000 | (EffectManager.isEnabled() ? 1 : 0);
 		}
 		return 0;
@@ -8286,14 +8235,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		listRowsHeight = min(listVisibleRows, itemCount) * 10;
 		int top;
 		int offset;
-		// Anchor 16 pins the rows under the top arrow space, 32 pins them above the bottom arrow
+		// Anchor TOP pins the rows under the top arrow space, BOTTOM pins them above the bottom arrow
 		// space, and anything else centers them in height.
-		if (anchor == 16) {
+		if (anchor == Graphics.TOP) {
 			top = y;
 			offset = listTopArrowSpace;
 		} else {
 			int space;
-			if (anchor == 32) {
+			if (anchor == Graphics.BOTTOM) {
 				top = y + height - listBottomArrowSpace - listRowsHeight;
 				space = listPadding;
 			} else {
@@ -8371,7 +8320,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		drawBox(listX, listTopY + dy + offsetY + row * 10, listWidth, 10);
 		String str = getTextAt(index);
 		int font = getItemFont(isSelected);
-		// This one text entry is replaced by the saved hero name. savedHeroName must be non-null
+		// This one text entry is replaced by the saved hero name. fallbackName must be non-null
 		// here, because its width is measured next.
 		if (str.equals(getString(60))) {
 			str = fallbackName;
@@ -8385,7 +8334,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			// text followed by a bar graph
 			int barsImage = isSelected ? 7 : 6;
 			textX -= 10;
-			drawStringAt(font, str, textX, viewHeight / 2, 6);
+			drawStringAt(font, str, textX, viewHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 			drawRecordAt(g, barsImage, textX + strWidth + 5, viewHeight / 2 - 1, flags);
 			strWidth += 20;
 		} else if ((flags & 0xf0000000) == 268435456) {
@@ -8400,10 +8349,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			int extraWidth = textWidth(font, fullText) - plainWidth;
 			// Shifts left by half the added width so the longer text stays centered.
 			textX -= extraWidth / 2;
-			drawStringAt(font, fullText, textX, viewHeight / 2, 6);
+			drawStringAt(font, fullText, textX, viewHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 			strWidth += extraWidth;
 		} else {
-			drawStringAt(font, str, textX, viewHeight / 2, 6);
+			drawStringAt(font, str, textX, viewHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 		}
 		if (isSelected) {
 			boolean blink = animFrame / 4 % 2 == 0;
@@ -8449,14 +8398,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          graphics.setColor(10087936);
          drawHorizontalLine(graphics, titleLeft, 1, titleLeft + titleWidth - 1);
          popTransform();
-         drawStringAt(font, text, 64, 37, 3);
+         drawStringAt(font, text, 64, 37, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 
    public static final void drawProgress(String text) {
       if(text != null) {
          drawRect(240526557195L);
-         drawText(0, text, 3);
+         drawText(0, text, Graphics.HCENTER | Graphics.VCENTER);
          popTransform();
       }
 
@@ -8494,7 +8443,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    private static boolean tryDrawDot(int x, int step, byte state) {
       boolean drawn;
       try {
-         drawPieceAt(graphics, x + 6 + step * 12, viewHeight / 2, (int)state, false);
+         drawPieceAt(graphics, x + 6 + step * 12, viewHeight / 2, state, false);
          drawn = true;
       } catch (Exception ex) {
          drawn = false;
@@ -8520,18 +8469,16 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       // getElapsedTicks is read twice. Redraws are requested only while under 1000 ms, long enough
       // for the longest 700 ms opening animation.
       drawPanel(text, -1, getElapsedTicks(), 2);
-      boolean animating = getElapsedTicks() < 1000;
-      markDirty(animating);
+      markDirty(getElapsedTicks() < 1000);
    }
 
-   public static final void showMessage(String text, boolean full, byte direction) {
+   public static final void showMessage(String text, boolean full, byte motion) {
       if(hasPendingInput()) {
          paintFrame(full);
       }
 
-      drawPanel(text, -1, getElapsedTicks(), (int)direction);
-      boolean animating = getElapsedTicks() < 1000;
-      markDirty(animating);
+      drawPanel(text, -1, getElapsedTicks(), motion);
+      markDirty(getElapsedTicks() < 1000);
    }
 
    public static final void showDialog(String text, int height, boolean animated) {
@@ -8549,9 +8496,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       clearScreen(graphics);
    }
 
-   public static void drawHighlightRing(Graphics g, int x, int y, int radius, int speed, boolean drawAura) {
+   public static void drawHighlightRing(Graphics g, int x, int y, int radius, int angle, boolean drawAura) {
       if(drawAura) {
-         drawDotRing(g, x, y, radius, speed);
+         drawDotRing(g, x, y, radius, angle);
       }
 
       drawRecord(g, 27, x, y);
@@ -8569,9 +8516,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
       // Three ticks sit 11 px from the centre at +180, +90 and -90 degrees from the turning angle.
       // The centre is 7 px right of and below the given corner.
-      drawRingTick(g, speed, centerX, centerY, 180);
-      drawRingTick(g, speed, centerX, centerY, 90);
-      drawRingTick(g, speed, centerX, centerY, -90);
+      drawRingTick(g, angle, centerX, centerY, 180);
+      drawRingTick(g, angle, centerX, centerY, 90);
+      drawRingTick(g, angle, centerX, centerY, -90);
    }
 
    /**
@@ -8628,11 +8575,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       // Only the exact, case-sensitive value "TRUE" turns the link on. If the language-specific
       // name property is missing, fallbackName keeps its earlier value, and it is not cleared when
       // the link is off.
-      if((value = ((MIDlet)midlet).getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(value)) {
+      if((value = midlet.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(value)) {
          gameLinkEnabled = true;
          String language = getCurrentLanguage();
          String name;
-         if((name = ((MIDlet)midlet).getAppProperty(new StringBuffer().append("GameLinkName-").append(language).toString())) != null) {
+         if((name = midlet.getAppProperty(new StringBuffer().append("GameLinkName-").append(language).toString())) != null) {
             fallbackName = unescapeUnicode(name);
          }
 
@@ -8642,11 +8589,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    /**
-    * Bit 64 of gameFlags asks for the advert image. Returns 16777216 (load) only when it is wanted
+    * Bit 64 of memoryFlags asks for the advert image. Returns 16777216 (load) only when it is wanted
     * and missing, 33554432 (clear) only when it is unwanted and held, and 0 when nothing changes.
     */
-   public static final int memoryFlagFor(int gameFlags) {
-      if((gameFlags & 64) != 0) {
+   public static final int memoryFlagFor(int memoryFlags) {
+      if((memoryFlags & 64) != 0) {
          if(!hasAdvertisement()) {
             return 16777216;
          }
@@ -8685,7 +8632,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    public static void drawAdvertisement() {
       drawRect(8388752L);
       setDrawColor(1118481);
-      graphics.drawImage(advertisement, viewWidth / 2, viewHeight / 2, 3);
+      graphics.drawImage(advertisement, viewWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       popTransform();
    }
 
@@ -8702,7 +8649,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static void showEmptyInfo() {
-      drawInfo((String)null);
+      drawInfo(null);
    }
 
    public static void showInfoPanel() {
@@ -8746,11 +8693,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static void showTimedPrompt() {
-      showDialog((String)null, getElapsedTicks(), true);
+      showDialog(null, getElapsedTicks(), true);
    }
 
    public static void showTimedEmpty() {
-      showDialog((String)null, 2000, true);
+      showDialog(null, 2000, true);
    }
 
    public static void showTimedTitle() {
@@ -8806,7 +8753,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static void showTimedNotice() {
-      showDialog((String)null, 2000, true);
+      showDialog(null, 2000, true);
    }
 
    public static void showLevelText() {
@@ -8818,10 +8765,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static void showLevelScore() {
-      String text;
       // Mode 6 shows the level as a 1-based number with the score and that mode's best. Other
       // modes show the mode name with its best score only.
-      showMessage(text = gameMode == 6?EffectManager.buildStatus(95, levelIndex + 1, score, levelScores[gameMode], -1, -1, -1, -1, -1, -1, -1):EffectManager.formatText(94, getString(104 + gameMode), EffectManager.numberText(levelScores[gameMode]), (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null), false, (byte)2);
+      showMessage(gameMode == 6?EffectManager.buildStatus(95, levelIndex + 1, score, levelScores[gameMode], -1, -1, -1, -1, -1, -1, -1):EffectManager.formatText(94, getString(104 + gameMode), EffectManager.numberText(levelScores[gameMode]), null, null, null, null, null, null, null, null), false, (byte)2);
    }
 
    /**
@@ -8862,7 +8808,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             drawEndScreen(true, slideX, (boxHeight - bodyHeight) / 2 - (22 - boxY));
          } else {
             drawBox(slideX + 18, boxTop + (boxHeight - bodyHeight) / 2, 92, 99);
-            drawWrappedText(graphics, 0, 0, viewWidth, viewHeight, text, 0, 0, 17);
+            drawWrappedText(graphics, 0, 0, viewWidth, viewHeight, text, 0, 0, Graphics.HCENTER | Graphics.TOP);
             popTransform();
          }
 
@@ -9081,15 +9027,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     * total. Only the low 24 bits of maxCombo are tasks; bits 24 and 25 come from memoryFlagFor
     * alone.
     */
-   public static int addFlagBits(int gameFlags) {
+   public static int addFlagBits(int memoryFlags) {
       int added = 0;
       int bits;
       if((bits = maxCombo & 16777215) != 0) {
          pendingFlags |= bits;
-         added = 0 + bitCount(bits);
+         added = bitCount(bits);
       }
 
-      if((bits = memoryFlagFor(gameFlags)) != 0) {
+      if((bits = memoryFlagFor(memoryFlags)) != 0) {
          pendingFlags |= bits;
          added += bitCount(bits);
       }
@@ -9139,10 +9085,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    /**
     * A held state is released first: the back buffer is kept only when bit 4 is set, and sound is
-    * stopped in every case. maxCombo gets infoKey every time but is reset to 0 when isFlagSet
+    * stopped in every case. maxCombo gets tasks every time but is reset to 0 when requestLoad
     * accepts the flags.
     */
-   public static final void setMemoryMode(int memoryFlags, int infoKey) {
+   public static final void setMemoryMode(int memoryFlags, int tasks) {
       if(memoryHeld) {
          if((memoryFlags & 4) == 0) {
             releaseBackBuffer();
@@ -9152,7 +9098,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          memoryHeld = false;
       }
 
-      maxCombo = infoKey;
+      maxCombo = tasks;
       if(requestLoad(memoryFlags)) {
          maxCombo = 0;
          memoryHeld = true;
@@ -9164,7 +9110,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    }
 
-   public static final int getItemFont(boolean flag) {
+   public static final int getItemFont(boolean selected) {
       return 0;
    }
 

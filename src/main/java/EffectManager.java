@@ -198,9 +198,9 @@ public class EffectManager
 	/**
 	 * String id with its placeholders {1}..{10} replaced by the non-null texts.
 	 */
-	public static String formatText(int id, String s1, String s2, String s3, String s4, String s5, String s6, String s7, String s8, String s9, String s10)
+	public static String formatText(int id, String text1, String text2, String text3, String text4, String text5, String text6, String text7, String text8, String text9, String text10)
 	{
-		String[] values = { s1, s2, s3, s4, s5, s6, s7, s8, s9, s10 };
+		String[] values = { text1, text2, text3, text4, text5, text6, text7, text8, text9, text10 };
 		buffer.setLength(0);
 		buffer.append(AppTHQsnoc.getString(id));
 		for (int i = 0; i < values.length; i++)
@@ -214,9 +214,9 @@ public class EffectManager
 	/**
 	 * formatText with numbers; -1 leaves a placeholder out.
 	 */
-	public static String buildStatus(int id, int n1, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, int n10)
+	public static String buildStatus(int id, int value1, int value2, int value3, int value4, int value5, int value6, int value7, int value8, int value9, int value10)
 	{
-		return formatText(id, optionalText(n1), optionalText(n2), optionalText(n3), optionalText(n4), optionalText(n5), optionalText(n6), optionalText(n7), optionalText(n8), optionalText(n9), optionalText(n10));
+		return formatText(id, optionalText(value1), optionalText(value2), optionalText(value3), optionalText(value4), optionalText(value5), optionalText(value6), optionalText(value7), optionalText(value8), optionalText(value9), optionalText(value10));
 	}
 
 	private static String optionalText(int n)
