@@ -21,8 +21,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 {
 
 	public static boolean cheatsEnabled;
-	public static int fps = 60;
-	public static Renderer canvas2;
+	public static int frameMillis = 60;
+	public static Renderer canvas;
 	public static Display display;
 	public static AppTHQsnoc midlet;
 	public static final Object lock = new Object();
@@ -33,88 +33,88 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	public static int offsetY;
 	// six ints per pushed entry: x, y, dx, dy, width, height
 	private static int[] transformStack = new int[72];
-	private static int frameTick;
+	private static int transformTop;
 	public static final int[] audioOffsets = new int[6];
 	public static final Object[] audioClips = new Object[6];
 	public static final int[] audioAlias = new int[6];
 	public static int currentAudio = -1;
 	private static final byte[] audioFlags = new byte[6];
-	private static boolean firstRun = true;
+	private static boolean loopSoundOn = true;
 	private static boolean active = true;
-	private static int lastTickTime = -1;
-	private static Object mediaHandle;
-	private static boolean audioReady;
-	private static boolean checked;
-	private static int aimDirection = 1;
+	private static int currentSoundId = -1;
+	private static Object currentPlayer;
+	private static boolean audioIndexLoaded;
+	private static boolean soundSuspended;
+	private static int soundLevel = 1;
 	private static int savedSoundMode = 1;
 	private static int RESULT_FAIL = 1;
 	private static int RESULT_DOUBLE = 2;
 	private static int RESULT_MISMATCH = 3;
 	public static final String[] stringCache = new String[117];
-	private static final int[] cacheSlots = new int[117];
+	private static final int[] stringOffsets = new int[117];
 	private static String checkResult;
 	public static final int[] sinTable = new int[91];
-	public static int[] audioStats;
+	public static int[] loadSteps;
 	public static final byte[] packedData;
-	public static DataInputStream audioStream;
+	public static DataInputStream loadStream;
 	public static int flagMask;
-	public static int gridRows;
-	public static int loadedCount;
-	public static int combo;
-	public static int cursorIndex;
-	private static boolean countsReady;
+	public static int loadIndex;
+	public static int streamPosition;
+	public static int firstForcedRecord;
+	public static int lastForcedRecord;
+	private static boolean stringsReady;
 	private static boolean imagesReady;
-	private static boolean flagY;
-	private static boolean flagZ;
+	private static boolean clipsReady;
+	private static boolean flagsReady;
 	private static long startTime;
-	private static boolean flagA;
+	private static boolean loadStarted;
 	private static boolean busy;
 	private static boolean finished;
-	private static int savedA;
-	private static int savedB;
-	private static int savedC;
+	private static int pendingMask;
+	private static int pendingFirstId;
+	private static int pendingLastId;
 	private static boolean dirtyFlag;
-	private static byte[][] headerTable;
+	private static byte[][] spriteRecords;
 	private static byte[][] frameData;
-	private static byte[][] extraRecords;
+	private static byte[][] palettes;
 	private static Image[] images;
-	private static byte[] imageFlags;
-	private static int dirtyFlags;
+	private static byte[] imageNeeded;
+	private static int imageTotal;
 	private static boolean headerRead;
 	private static int imageWidth;
 	private static int imageHeight;
-	private static byte[] keyData;
+	private static byte[] pixelData;
 	private static boolean bufferFilled;
 	private static byte[][] glyphMetrics;
 	private static byte[][] fontData;
 	private static Font[] systemFonts;
 	public static String statusText;
-	public static int currentFont;
+	public static int charsetFont;
 	private static int keyBuffer;
-	private static long cacheStamp;
-	private static long newlyPressed;
+	private static long pressedActions;
+	private static long queuedActionReleases;
 	private static long heldKeys;
-	private static long frameStamp;
-	private static long keyState;
-	private static long newlyHeldNeg;
+	private static long heldNegativeKeys;
+	private static long queuedKeyReleases;
+	private static long queuedNegativeKeyReleases;
 	private static int lastKey;
 	private static int lastKeyTick;
 	private static int lastReleaseTick;
-	private static int overlayTop;
-	public static int[][] levelData;
-	public static int[] memoryStats;
+	private static int pressFrame;
+	public static int[][] dbTables;
+	public static int[] dbColumnCounts;
 	private Timer timer;
-	private FrameTask canvas;
+	private FrameTask frameTask;
 	private Command startCommand;
 	private Command exitCommand;
-	private Command menuCommand;
-	private Command exitCommand2;
+	private Command resumeCommand;
+	private Command blankCommand;
 	private static int languageCount;
 	private static String currentLanguage;
 	private static int languageIndex;
-	private static String caption;
-	private static final PagedTextView[] animations;
-	private static short[] shortTable;
+	private static String languageCodes;
+	private static final PagedTextView[] popups;
+	private static short[] lineLengths;
 	private static char textStyle;
 	private static int maxLineWidth;
 	public static int[] crcTable;
@@ -128,9 +128,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	private static Image[] splashImages;
 	private static int splashIndex;
 	private static int splashShownAt;
-	private static long frameStart;
+	private static long lastPollTime;
 	public static int animFrame;
-	public static volatile int currentKey;
+	public static volatile int runState;
 	private static boolean loading;
 	private static long[] commandMasks;
 	private static int[] screenSelections;
@@ -143,9 +143,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	private static int screenStartTime;
 	private static int screenDeadline;
 	private static int frameTime;
-	private static boolean flushed;
-	private static boolean inputPending;
-	private static boolean inputThisFrame;
+	private static boolean redrawPending;
+	private static boolean fullRedrawPending;
+	private static boolean fullRedrawThisFrame;
 	private static PagedTextView currentSlot;
 	private static int itemCount;
 	private static int listIndex;
@@ -155,7 +155,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	private static boolean inTransition;
 	private static int lastSelection;
 	private static int[] parentLinks;
-	public static int maxHeight;
+	public static int heldKeyTick;
 	public static boolean oncePlayed;
 	public static int tickCounter;
 	public static boolean demoEnabled;
@@ -168,80 +168,80 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	public static int bubbleSize;
 	public static final int frameDelay;
 	public static final byte[] neighborOffsets;
-	public static final byte[] characterSpeeds;
-	public static final byte[] characterAccel;
-	public static final byte[] characterWeights;
+	public static final byte[] rowThresholds;
+	public static final byte[] initialRows;
+	public static final byte[] shotLimits;
 	public static final byte[] endlessTable;
-	public static final byte[] difficultyTargets;
-	public static final byte[] difficultyCounts;
+	public static final byte[] blockChancesMode4;
+	public static final byte[] blockChances;
 	public static final int[] difficultyTimes;
 	public static final int[] difficultyDelays;
 	public static final int[] difficultyIntervals;
-	public static int gridStartX;
-	public static Stopwatch randomSource;
+	public static int gridTopY;
+	public static Stopwatch gameClock;
 	public static int animPhase;
-	public static boolean allowAutoReveal;
+	public static boolean roundOver;
 	public static boolean bonusAwarded;
-	public static int elapsedTime;
+	public static int lowestY;
 	public static byte[][] board;
 	public static long randomSeed;
 	public static Random random;
 	public static int randomCalls;
-	public static int lastDropRow;
+	public static int lastStepKeyTick;
 	public static int aimAngle;
-	public static int currentDropSpeed;
-	public static int baseDropSpeed;
-	public static int targetDropSpeed;
+	public static int aimLength;
+	public static int aimLengthBase;
+	public static int aimLengthTarget;
 	public static int aimOffset;
 	public static int lastActionTime;
 	public static boolean redrawNeeded;
 	public static int currentBubbleColor;
-	public static int hoverCell;
+	public static int loadedColor;
 	public static int previewColor;
 	public static int shotCount;
 	public static int lastShotMillis;
 	public static int shotColor;
-	public static int shotRow;
+	public static int shotAngle;
 	public static int shotTimer;
 	public static boolean shotInFlight;
-	public static int[] levelOffsets;
+	public static int[] stageStartTimes;
 	public static int[] stageCounters;
 	public static int cursorX;
 	public static int cursorY;
 	public static int hitCol;
 	public static int hitRow;
 	public static int landedY;
-	public static boolean hasMenu;
+	public static boolean shotFinished;
 	public static int[] trailPoints;
 	public static int pathLength;
 	public static int pathCount;
 	public static int rowProgress;
 	public static int appliedUpdates;
-	public static int fireCount;
-	public static int ceilingRows;
+	public static int rowProgressDelta;
+	public static int ceilingY;
 	public static int bubbleCount;
-	public static int shotsSinceCeilingDrop;
-	public static int shotsSinceLineClear;
-	public static int ceilingRowsMax;
-	public static char[] nameChars;
+	public static int poppedCount;
+	public static int droppedCount;
+	public static int ceilingTargetY;
+	public static char[] scoreDigits;
 	public static int score;
 	public static int collisionRadiusX;
-	public static int gridColumns;
+	public static int collisionRadiusY;
 	public static int gameMode;
-	public static boolean menuVisible;
+	public static boolean evenRowParity;
 	public static int lastHintTick;
 	public static int dropInterval;
 	public static int aimStep;
 	public static int levelIndex;
 	public static boolean ended;
-	public static boolean[][] visited;
-	public static int lastTicks;
-	public static int animationSequence;
-	public static int displayLevel;
+	public static boolean[][] hiddenCells;
+	public static int piercesLeft;
+	public static int queueStep;
+	public static int previewPhase;
 	public static int lastPhaseTime;
 	public static int lastActionTick;
-	public static int animTimer;
-	public static boolean menuOpen;
+	public static int removalIndex;
+	public static boolean revealedOnLanding;
 	public static int lastHitCount;
 	public static int lastBombTick;
 	public static byte difficulty;
@@ -251,13 +251,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	private static int savedClipWidth;
 	private static int savedClipHeight;
 	public static int[] levelScores = new int[7];
-	public static boolean soundFlagL;
-	public static boolean soundFlagM;
+	public static boolean savedGameFlagB;
+	public static boolean savedGameFlagC;
 	public static byte forcedColor;
 	public static int lifecycleState;
 	public static boolean levelComplete;
 	public static final int[] optionOffsets;
-	public static final int[] delayTable;
+	public static final int[] effectColors;
 	public static Image backBuffer;
 	public static Graphics screenGraphics;
 	private static int hudDirtyFlags;
@@ -280,18 +280,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	public static int listRowsHeight;
 	public static int listVisibleRows;
 	public static boolean listHasScroll;
-	public static int menuIndex2;
-	public static int dialogCursor;
-	public static int buttonLeft;
-	public static int buttonTop;
-	public static int hudTop;
-	public static int animationFrame;
+	public static int launcherX;
+	public static int launcherY;
+	public static int launcherCenterX;
+	public static int launcherCenterY;
+	public static int previewTileY;
+	public static int previewPieceY;
 	public static int bannerY;
 	public static String fallbackName;
 	public static boolean gameLinkEnabled;
 	private static Image advertisement;
 	private static int pendingFlags;
-	public static int maxCombo;
+	public static int queuedTasks;
 	public static boolean memoryHeld;
 
 	private static int pendingBo;
@@ -462,20 +462,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	private static int pendingBL;
 	private static int pendingBM;
 	/**
-	 * Must run before any method that uses midlet, display or canvas2.
+	 * Must run before any method that uses midlet, display or canvas.
 	 */
 	public static final void attachMidlet(AppTHQsnoc midlet)
 	{
 		AppTHQsnoc.midlet = midlet;
 		AppTHQsnoc.display = Display.getDisplay(midlet);
-		AppTHQsnoc.canvas2 = new Renderer();
+		AppTHQsnoc.canvas = new Renderer();
 	}
 
 	/**
 	 * Passing x and y again as dx, dy keeps offsetX/offsetY equal to the summed translation, which
-	 * drawRectAt depends on.
+	 * pushRectAt depends on.
 	 */
-	public static final void drawBox(int x, int y, int width, int height)
+	public static final void pushView(int x, int y, int width, int height)
 	{
 		pushTransform(x, y, width, height, x, y);
 	}
@@ -488,12 +488,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 */
 	private static final void pushTransform(int x, int y, int width, int height, int dx, int dy)
 	{
-		transformStack[frameTick++] = x;
-		transformStack[frameTick++] = y;
-		transformStack[frameTick++] = dx;
-		transformStack[frameTick++] = dy;
-		transformStack[frameTick++] = viewWidth = width;
-		transformStack[frameTick++] = viewHeight = height;
+		transformStack[transformTop++] = x;
+		transformStack[transformTop++] = y;
+		transformStack[transformTop++] = dx;
+		transformStack[transformTop++] = dy;
+		transformStack[transformTop++] = viewWidth = width;
+		transformStack[transformTop++] = viewHeight = height;
 		graphics.translate(x, y);
 		clipRect(graphics, 0, 0, width, height);
 		offsetX += dx;
@@ -507,14 +507,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	{
 		// Skips the popped entry's width and height, then reads dy, dx, y and x in reverse push
 		// order.
-		frameTick -= 2;
-		int dy = transformStack[--frameTick];
-		int dx = transformStack[--frameTick];
-		int y = transformStack[--frameTick];
-		int x = transformStack[--frameTick];
+		transformTop -= 2;
+		int dy = transformStack[--transformTop];
+		int dx = transformStack[--transformTop];
+		int y = transformStack[--transformTop];
+		int x = transformStack[--transformTop];
 		// restore the size of the entry that is now on top
-		int height = viewHeight = transformStack[frameTick - 1];
-		int width = viewWidth = transformStack[frameTick - 2];
+		int height = viewHeight = transformStack[transformTop - 1];
+		int width = viewWidth = transformStack[transformTop - 2];
 		graphics.translate(-x, -y);
 		setClipRect(graphics, 0, 0, width, height);
 		offsetX -= dx;
@@ -525,7 +525,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	{
 		graphics = graphics2;
 		resetTransform();
-		if (isPaused2())
+		if (isGamePaused())
 		{
 			graphics.setColor(1118481);
 			fillRectangle(graphics, 0, 0, 128, 144);
@@ -538,10 +538,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 */
 	private static final void resetTransform()
 	{
-		frameTick = 0;
+		transformTop = 0;
 		offsetY = offsetX = 0;
-		transformStack[frameTick++] = viewWidth = 128;
-		transformStack[frameTick++] = viewHeight = 144;
+		transformStack[transformTop++] = viewWidth = 128;
+		transformStack[transformTop++] = viewHeight = 144;
 	}
 
 	public static void clearGraphics()
@@ -549,7 +549,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		graphics = null;
 	}
 
-	public static final void setDrawColor(int i)
+	public static final void fillView(int i)
 	{
 		graphics.setColor(i);
 		fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
@@ -596,12 +596,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	/**
-	 * Returns the top entry's own x, y and size. With only the base entry (frameTick < 6) it
+	 * Returns the top entry's own x, y and size. With only the base entry (transformTop < 6) it
 	 * returns the full 128 x 144 screen.
 	 */
 	public static final long getViewRect()
 	{
-		int i = frameTick;
+		int i = transformTop;
 		if (i < 6)
 		{
 			return packRect(0, 0, 128, 144);
@@ -612,12 +612,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 	}
 
-	public static final void drawRect(long packed)
+	public static final void pushRect(long packed)
 	{
-		drawRectAt(packed, 0, 0);
+		pushRectAt(packed, 0, 0);
 	}
 
-	public static final void drawRectAt(long packed, int dx, int dy)
+	public static final void pushRectAt(long packed, int dx, int dy)
 	{
 		int height = (int) packed & 0xffff;
 		int width = (int) (packed >> 16) & 0xffff;
@@ -654,7 +654,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		releaseClip();
 	}
 
-	public static final void stopAllSoundAgain()
+	public static final void releaseSound()
 	{
 		releaseClip();
 	}
@@ -699,18 +699,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			sine += (sineStep * prevCosine >> 24) - (versineStep * sine >> 24);
 			sinTable[i + 1] = (int) (sine >> 8);
 		}
-		audioStats = new int[2];
+		loadSteps = new int[2];
 		packedData = new byte[5018];
-		flagA = false;
-		headerTable = new byte[33][];
+		loadStarted = false;
+		spriteRecords = new byte[33][];
 		fontData = new byte[1][];
 		systemFonts = new Font[1];
-		AppTHQsnoc.currentFont = -1;
+		AppTHQsnoc.charsetFont = -1;
 		keyBuffer = -1;
-		animations = new PagedTextView[3];
-		shortTable = new short[20];
+		popups = new PagedTextView[3];
+		lineLengths = new short[20];
 		threads = new Thread[3];
-		currentKey = 0;
+		runState = 0;
 		commandMasks = new long[57];
 		screenSelections = new int[57];
 		clock = new Stopwatch(null);
@@ -725,18 +725,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		frameDelay = toFixed(15);
 		neighborOffsets = new byte[]
 		{ 0, -2, -1, -1, -1, 1, 0, 2, 1, 1, 1, -1 };
-		characterSpeeds = new byte[]
+		rowThresholds = new byte[]
 		{ 10, 8, 7, 13, 12, 11, 16, 14, 11, 11, 9, 8, 10, 8, 7, 14, 12, 10 };
-		characterAccel = new byte[]
+		initialRows = new byte[]
 		{ 5, 5, 6, 4, 5, 5, 4, 5, 5, 5, 5, 6, 5, 5, 5, 4, 5, 5 };
-		characterWeights = new byte[]
+		shotLimits = new byte[]
 		{ 60, 60, 60, 50, 60, 60, 70, 70, 70, 60, 60, 65, 40, 40, 40, 70, 70, 70 };
 		endlessTable = new byte[]
 		{ 5, 6, 6, 7, 7, 7, 7, 7, 7, 7, 7, 4, 4, 5, 5, 5, 6, 6, 6, 6, 7, 7, 8, 8, 8, 8, 7, 8, 7, 6, 5, 6,
 				5, 40, 45, 50, 55, 60, 65, 70, 75, 80, 85, 90 };
-		difficultyTargets = new byte[]
+		blockChancesMode4 = new byte[]
 		{ 25, 30, 35 };
-		difficultyCounts = new byte[]
+		blockChances = new byte[]
 		{ 6, 8, 10 };
 		difficultyTimes = new int[]
 		{ 6600, 5300, 4800 };
@@ -746,20 +746,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		{ 800, 800, 800 };
 		int[] baseValues = { 650, 1200, 500, 700, 800, 600 };
 		int[] valueSteps = { 20, 40, 20, 20, 20, 20 };
-		randomSource = new Stopwatch(getClock());
+		gameClock = new Stopwatch(getClock());
 		random = new Random();
 		redrawNeeded = true;
-		levelOffsets = new int[2];
+		stageStartTimes = new int[2];
 		stageCounters = new int[2];
 		trailPoints = new int[160];
-		nameChars = new char[5];
+		scoreDigits = new char[5];
 		collisionRadiusX = 6;
-		gridColumns = 7;
+		collisionRadiusY = 7;
 		forcedColor = -1;
 		levelComplete = true;
 		optionOffsets = new int[]
 		{ -128, -128, 46, 40, 0, -5, -14 };
-		delayTable = new int[]
+		effectColors = new int[]
 		{ 16711680, 16737792, 6736896, 6737151, 26367, 13382604, 11184810, 10027161, 16711935, 13382451,
 				6750207, 14500932, 13421721, 14500932, 14500932, 14500932, 14500932, 14500932, 14500932, 14500932,
 				14500932 };
@@ -821,7 +821,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				}
 			}
 
-			// More than six entries or a short file ends in the empty catch, and audioReady is
+			// More than six entries or a short file ends in the empty catch, and audioIndexLoaded is
 			// still set. Only a missing resource returns without setting it.
 			stream.close();
 		}
@@ -829,17 +829,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		{
 
 		}
-		audioReady = true;
+		audioIndexLoaded = true;
 	}
 
 	public static final int countAudioSlots()
 	{
 		// Starts at 1, so the count is one more than the clips still to load. This matches the
-		// extra audioStats[1] step that loadNextClip adds when it finishes.
+		// extra loadSteps[1] step that loadNextClip adds when it finishes.
 		int count = 1;
 		for (int slot = 0; slot < 6; slot++)
 		{
-			if (hasPendingAudio(slot))
+			if (isClipNeeded(slot))
 			{
 				// A later slot aliasing this one may already hold the clip, and borrowing it
 				// avoids reading the clip again.
@@ -876,54 +876,54 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	/**
-	 * Opens the stream only once until closeAudioStream runs. loadedCount restarts at 0 to match
+	 * Opens the stream only once until closeAudioStream runs. streamPosition restarts at 0 to match
 	 * the new stream's position.
 	 */
 	public static final void openAudioStream()
 	{
-		if (audioStream == null)
+		if (loadStream == null)
 		{
-			audioStream = new DataInputStream(midlet.getClass().getResourceAsStream("/audio"));
-			loadedCount = 0;
-			gridRows = 0;
+			loadStream = new DataInputStream(midlet.getClass().getResourceAsStream("/audio"));
+			streamPosition = 0;
+			loadIndex = 0;
 		}
 	}
 
 	/**
-	 * Loads at most one clip per call. Skips are relative to loadedCount, the stream's current
+	 * Loads at most one clip per call. Skips are relative to streamPosition, the stream's current
 	 * position, so offsets must rise with the slot index. After a failed read, currentClipIndex
 	 * stays unchanged and the next call retries that slot. Once all six slots are done, every call
 	 * repeats the final pass and returns true.
 	 */
 	public static final boolean loadNextClip()
 	{
-		if (gridRows < 6)
+		if (loadIndex < 6)
 		{
 			try
 			{
-				if (hasPendingAudio(gridRows) && audioClips[gridRows] == null)
+				if (isClipNeeded(loadIndex) && audioClips[loadIndex] == null)
 				{
-					audioStream.skipBytes(audioOffsets[gridRows] - loadedCount);
+					loadStream.skipBytes(audioOffsets[loadIndex] - streamPosition);
 					int clipLength;
-					audioClips[gridRows] = readByteArray(audioStream, clipLength = audioStream.readUnsignedShort());
-					loadedCount = audioOffsets[gridRows] + 2 + clipLength;
-					audioStats[1]++;
+					audioClips[loadIndex] = readByteArray(loadStream, clipLength = loadStream.readUnsignedShort());
+					streamPosition = audioOffsets[loadIndex] + 2 + clipLength;
+					loadSteps[1]++;
 				}
-				gridRows++;
+				loadIndex++;
 			}
 			catch (Exception ex)
 			{
 
 			}
 		}
-		if (gridRows == 6)
+		if (loadIndex == 6)
 		{
 			closeAudioStream();
 			// Needed alias slots take their source's clip, and unneeded own-data slots are
 			// emptied.
 			for (int slot = 5; slot >= 0; slot--)
 			{
-				if ((getLevelCell(7, slot, 0) & flagMask) == 0)
+				if ((getTableCell(7, slot, 0) & flagMask) == 0)
 				{
 					if (audioAlias[slot] == -1)
 					{
@@ -936,7 +936,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				}
 			}
 
-			audioStats[1]++;
+			loadSteps[1]++;
 			return true;
 		}
 		else
@@ -951,19 +951,19 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			return;
 		if (isClipLooping(soundId))
 		{
-			if (isClipPlayable(soundId))
+			if (isClipPlaying(soundId))
 				return;
 			// the same clip already loops under another id: take over that id
-			if (lastTickTime != -1 && audioClips[soundId] == audioClips[lastTickTime] && isClipPlayable(lastTickTime) && isClipLooping(lastTickTime))
+			if (currentSoundId != -1 && audioClips[soundId] == audioClips[currentSoundId] && isClipPlaying(currentSoundId) && isClipLooping(currentSoundId))
 			{
-				lastTickTime = soundId;
+				currentSoundId = soundId;
 				return;
 			}
 		}
-		// While suspended (checked), nothing plays. Only a repeat clip is remembered in
+		// While suspended (soundSuspended), nothing plays. Only a repeat clip is remembered in
 		// currentAudio for resumeSound.
 		releaseClip();
-		if (checked)
+		if (soundSuspended)
 		{
 			if (isClipRepeat(soundId))
 			{
@@ -973,10 +973,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		// Set before the settings check, so refreshSound can still restart a clip that the
 		// settings blocked.
-		lastTickTime = soundId;
+		currentSoundId = soundId;
 		if (!isClipAllowed(soundId))
 			return;
-		mediaHandle = midlet.startAudio(soundId);
+		currentPlayer = midlet.startAudio(soundId);
 	}
 
 	public static final Object getClip(int i)
@@ -986,26 +986,26 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static final void releaseClip()
 	{
-		if (mediaHandle != null)
+		if (currentPlayer != null)
 		{
-			stopPlayer(mediaHandle);
-			midlet.detachListener(mediaHandle);
-			mediaHandle = null;
+			stopPlayer(currentPlayer);
+			midlet.detachListener(currentPlayer);
+			currentPlayer = null;
 		}
 		currentAudio = -1;
-		lastTickTime = -1;
+		currentSoundId = -1;
 	}
 
 	public static final int getSoundMode()
 	{
-		return aimDirection;
+		return soundLevel;
 	}
 
 	public static final void setSoundMode(int mode)
 	{
-		if (aimDirection == mode)
+		if (soundLevel == mode)
 			return;
-		aimDirection = mode;
+		soundLevel = mode;
 	}
 
 	public static final boolean isClipLooping(int i)
@@ -1039,15 +1039,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static final void setSoundOn(boolean on)
 	{
-		if (on == firstRun)
+		if (on == loopSoundOn)
 			return;
-		// firstRun is still false at this point, so getSoundState returns 0 and turning on always
+		// loopSoundOn is still false at this point, so getSoundState returns 0 and turning on always
 		// resets the level to 1.
 		if (on && getSoundState() == 0)
 		{
-			aimDirection = 1;
+			soundLevel = 1;
 		}
-		firstRun = on;
+		loopSoundOn = on;
 		refreshSound();
 	}
 
@@ -1059,7 +1059,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	{
 		if (on == isSoundActive())
 			return;
-		active = firstRun = on;
+		active = loopSoundOn = on;
 		int newLevel;
 		if (on)
 		{
@@ -1068,19 +1068,19 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 		else
 		{
-			if (aimDirection != 0)
+			if (soundLevel != 0)
 			{
-				savedSoundMode = aimDirection;
+				savedSoundMode = soundLevel;
 			}
 			newLevel = 0;
 		}
-		aimDirection = newLevel;
+		soundLevel = newLevel;
 		refreshSound();
 	}
 
 	public static final boolean isSoundAvailable()
 	{
-		if (isSoundActive() && firstRun)
+		if (isSoundActive() && loopSoundOn)
 		{
 			return true;
 		}
@@ -1092,7 +1092,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static final boolean isSoundActive()
 	{
-		if (aimDirection > 0)
+		if (soundLevel > 0)
 		{
 			return true;
 		}
@@ -1103,15 +1103,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	/**
-	 * The id and handle are read before releaseClip clears them. checked marks the suspended state
+	 * The id and handle are read before releaseClip clears them. soundSuspended marks the suspended state
 	 * that requestSound respects.
 	 */
 	public static final void suspendSound()
 	{
-		if (audioReady || lastTickTime != -1)
+		if (audioIndexLoaded || currentSoundId != -1)
 		{
-			int pendingId = lastTickTime;
-			Object pendingClip = mediaHandle;
+			int pendingId = currentSoundId;
+			Object pendingClip = currentPlayer;
 			releaseClip();
 			closeAudio(pendingId, pendingClip);
 			if (pendingId != -1)
@@ -1119,30 +1119,30 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				currentAudio = pendingId;
 			}
 
-			checked = true;
+			soundSuspended = true;
 		}
 		else
 		{
-			checked = true;
+			soundSuspended = true;
 		}
 	}
 
 	public static final void resumeSound()
 	{
-		if (!audioReady)
+		if (!audioIndexLoaded)
 		{
-			checked = false;
+			soundSuspended = false;
 		}
 		else
 		{
-			if (!checked)
+			if (!soundSuspended)
 			{
 				suspendSound();
 			}
 			midlet.loadAudio();
-			// checked must be cleared before requestSound, or the restart would only be stored
+			// soundSuspended must be cleared before requestSound, or the restart would only be stored
 			// again.
-			checked = false;
+			soundSuspended = false;
 			if (currentAudio != -1)
 			{
 				requestSound(currentAudio);
@@ -1152,32 +1152,32 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	/**
-	 * When the settings now block the current clip, only the player is dropped. lastTickTime
+	 * When the settings now block the current clip, only the player is dropped. currentSoundId
 	 * stays, so a later change can restart a repeat clip.
 	 */
 	public static final void refreshSound()
 	{
-		if (lastTickTime == -1)
+		if (currentSoundId == -1)
 			return;
-		if (isClipAllowed(lastTickTime))
+		if (isClipAllowed(currentSoundId))
 		{
-			if (isClipRepeat(lastTickTime))
+			if (isClipRepeat(currentSoundId))
 			{
-				int id = lastTickTime;
+				int id = currentSoundId;
 				releaseClip();
 				requestSound(id);
 			}
 		}
-		else if (mediaHandle != null)
+		else if (currentPlayer != null)
 		{
-			stopPlayer(mediaHandle);
-			midlet.detachListener(mediaHandle);
-			mediaHandle = null;
+			stopPlayer(currentPlayer);
+			midlet.detachListener(currentPlayer);
+			currentPlayer = null;
 		}
 	}
 
 	/**
-	 * Level 0 blocks every clip. Looping clips follow firstRun and all others follow active.
+	 * Level 0 blocks every clip. Looping clips follow loopSoundOn and all others follow active.
 	 */
 	private static final boolean isClipAllowed(int i)
 	{
@@ -1187,7 +1187,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		else if (isClipLooping(i))
 		{
-			return firstRun;
+			return loopSoundOn;
 		}
 		else
 		{
@@ -1197,17 +1197,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	/**
 	 * A repeat clip counts as playing whenever it is current and has a player. Other clips count
-	 * only once isPrefetched reports so.
+	 * only once isStarted reports so.
 	 */
-	private static final boolean isClipPlayable(int i)
+	private static final boolean isClipPlaying(int i)
 	{
-		if (lastTickTime == i && mediaHandle != null)
+		if (currentSoundId == i && currentPlayer != null)
 		{
 			if (isClipRepeat(i))
 			{
 				return true;
 			}
-			if (isPrefetched(mediaHandle))
+			if (isStarted(currentPlayer))
 			{
 				return true;
 			}
@@ -1219,17 +1219,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 * True only for slots with their own data (alias -1) that the current flagMask needs, either
 	 * directly or through a later alias.
 	 */
-	private static boolean hasPendingAudio(int i)
+	private static boolean isClipNeeded(int i)
 	{
 		if (audioAlias[i] == -1)
 		{
-			if ((getLevelCell(7, i, 0) & flagMask) != 0)
+			if ((getTableCell(7, i, 0) & flagMask) != 0)
 			{
 				return true;
 			}
 			for (int later = i + 1; later < 6; later++)
 			{
-				if (audioAlias[later] == i && (getLevelCell(7, later, 0) & flagMask) != 0)
+				if (audioAlias[later] == i && (getTableCell(7, later, 0) & flagMask) != 0)
 				{
 					return true;
 				}
@@ -1241,17 +1241,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	private static void closeAudioStream()
 	{
-		if (audioStream != null)
+		if (loadStream != null)
 		{
 			try
 			{
-				audioStream.close();
+				loadStream.close();
 			}
 			catch (Exception ex)
 			{
 
 			}
-			audioStream = null;
+			loadStream = null;
 		}
 	}
 
@@ -1278,7 +1278,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static void applyMemoryMode()
 	{
-		setMemoryMode(getMask(), 1);
+		startLoading(getMask(), 1);
 	}
 
 	public static void requestScreenUpdate()
@@ -1287,10 +1287,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	/**
-	 * The same names must be handled here, in readSoundValue and in readSoundInt. Unknown names do
+	 * The same names must be handled here, in readStore and in writeStore. Unknown names do
 	 * nothing here and return 0 in the two readers. A null name throws NullPointerException.
 	 */
-	public static void dispatchSoundCommand(String s)
+	public static void resetStoreDefaults(String s)
 	{
 		if (s.equals("snocla"))
 		{
@@ -1299,7 +1299,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		if (s.equals("snocgd"))
 		{
-			resetSoundState();
+			resetSettings();
 			EffectManager.resetDefaults();
 			return;
 		}
@@ -1313,7 +1313,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 	}
 
-	public static int readSoundValue(String s, byte[] data, int i)
+	public static int readStore(String s, byte[] data, int i)
 	{
 		if (s.equals("snocla"))
 		{
@@ -1321,7 +1321,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		if (s.equals("snocgd"))
 		{
-			return EffectManager.readProgress(data, readHeader(data, i));
+			return EffectManager.readProgress(data, readSettings(data, i));
 		}
 		if (s.equals("snoca"))
 		{
@@ -1334,7 +1334,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return 0;
 	}
 
-	public static int readSoundInt(String s, byte[] data, int i)
+	public static int writeStore(String s, byte[] data, int i)
 	{
 		if (s.equals("snocla"))
 		{
@@ -1342,7 +1342,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		if (s.equals("snocgd"))
 		{
-			return EffectManager.writeProgress(data, writeHeader(data, i));
+			return EffectManager.writeProgress(data, writeSettings(data, i));
 		}
 		if (s.equals("snoca"))
 		{
@@ -1467,12 +1467,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             // Entries aliasing this clip share its data
             for (int i = 5; i > clipIndex; i--) {
                 if (audioAlias[i] == clipIndex
-                        && (getLevelCell(7, i, 0) & flagMask) != 0) {
+                        && (getTableCell(7, i, 0) & flagMask) != 0) {
                     audioClips[i] = audioClips[clipIndex];
                 }
             }
 
-            if ((getLevelCell(7, clipIndex, 0) & flagMask) == 0) {
+            if ((getTableCell(7, clipIndex, 0) & flagMask) == 0) {
                 clearClip(clipIndex);
             }
 
@@ -1487,7 +1487,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         }
     }
 
-    public static boolean isPrefetched(Object object) {
+    public static boolean isStarted(Object object) {
         int state;
         // True only while the player is started.
         state = ((Player) object).getState();
@@ -1593,12 +1593,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                 int index = stream.readUnsignedShort();
                 int stringLength;
 
-                // cacheSlots holds the offset of each entry's length field. The header is 3 bytes
+                // stringOffsets holds the offset of each entry's length field. The header is 3 bytes
                 // plus a 2-byte count, so the first entry starts at 5; each entry is a 2-byte id,
                 // a 2-byte length and the bytes. For a first entry of length 10, the slot is 7 and
                 // the next entry starts at 19. A slot of 0 therefore means the id does not occur
                 // in the file.
-                cacheSlots[index] = (currentOffset += 2);
+                stringOffsets[index] = (currentOffset += 2);
 
                 stringLength = stream.readUnsignedShort();
                 stream.skipBytes(stringLength);
@@ -1613,14 +1613,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         }
     }
 
-    public static final int countMissing() {
+    public static final int countMissingStrings() {
         int missingCount = 0;
 
         for (int index = 0; index < 117; index++) {
             // Strings the mask disables are dropped. The count covers enabled strings that are not
             // yet loaded and are present in the file.
-            if ((getLevelCell(5, index, 0) & flagMask) != 0) {
-                if ((stringCache[index]) == null && cacheSlots[index] != 0) {
+            if ((getTableCell(5, index, 0) & flagMask) != 0) {
+                if ((stringCache[index]) == null && stringOffsets[index] != 0) {
                     missingCount++;
                 }
             } else {
@@ -1631,58 +1631,58 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         return missingCount;
     }
 
-    public static final void openResource() {
-        if (audioStream == null) {
-            audioStream = new DataInputStream(midlet.getClass()
+    public static final void openLanguageFile() {
+        if (loadStream == null) {
+            loadStream = new DataInputStream(midlet.getClass()
                     .getResourceAsStream("/" + getCurrentLanguage()));
-            // loadedCount 0 matches a freshly opened stream. gridRows -1 lets advanceIndex land on
+            // streamPosition 0 matches a freshly opened stream. loadIndex -1 lets advanceIndex land on
             // the first eligible id.
-            loadedCount = 0;
-            gridRows = -1;
+            streamPosition = 0;
+            loadIndex = -1;
             advanceIndex();
         }
     }
 
     // Loads at most one missing string per call
-    public static final boolean readStrings() {
+    public static final boolean loadNextString() {
         int stringLength;
         boolean isLoaded;
 
         isLoaded = false;
 
-        while (gridRows < 117 && !isLoaded) {
+        while (loadIndex < 117 && !isLoaded) {
             try {
-                // The skip is relative to loadedCount, the position reached after the previous
+                // The skip is relative to streamPosition, the position reached after the previous
                 // entry, so slots have to be reached in increasing file-offset order.
-                audioStream.skipBytes(cacheSlots[gridRows] - loadedCount);
+                loadStream.skipBytes(stringOffsets[loadIndex] - streamPosition);
 
-                stringLength = audioStream.readUnsignedShort();
+                stringLength = loadStream.readUnsignedShort();
 
-                if (stringCache[gridRows] == null) {
-                    stringCache[gridRows] = audioStream.readUTF();
-                    audioStats[1]++;
+                if (stringCache[loadIndex] == null) {
+                    stringCache[loadIndex] = loadStream.readUTF();
+                    loadSteps[1]++;
 
                     isLoaded = true;
                 } else {
-                    audioStream.skipBytes(stringLength);
+                    loadStream.skipBytes(stringLength);
                 }
 
                 // This uses the outer length, so the tracked position lands on the next entry
                 // whether the text was read or skipped.
-                loadedCount = cacheSlots[gridRows] + 2 + stringLength;
+                streamPosition = stringOffsets[loadIndex] + 2 + stringLength;
 
                 advanceIndex();
             } catch (Exception e) {
             }
         }
 
-        // The stream is closed and nulled, so the next openResource starts a fresh pass.
-        if (gridRows == 117) {
+        // The stream is closed and nulled, so the next openLanguageFile starts a fresh pass.
+        if (loadIndex == 117) {
             try {
-                audioStream.close();
+                loadStream.close();
             } catch (Exception e) {
             }
-            audioStream = null;
+            loadStream = null;
             return true;
         }
 
@@ -1699,16 +1699,16 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
             DataInputStream stream;
 
-            // The mask is restored afterwards, and countMissing then drops the strings outside it
+            // The mask is restored afterwards, and countMissingStrings then drops the strings outside it
             // again.
             int lastFlagMask = flagMask;
 
             // Load every string regardless of the current mask
             flagMask = -1;
-            countMissing();
-            openResource();
+            countMissingStrings();
+            openLanguageFile();
 
-            while (!readStrings()) {
+            while (!loadNextString()) {
             }
 
             buf = new StringBuffer();
@@ -1756,10 +1756,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
             flagMask = lastFlagMask;
 
-            countMissing();
-            openResource();
+            countMissingStrings();
+            openLanguageFile();
 
-            while (!readStrings()) {
+            while (!loadNextString()) {
             }
 
             // An empty result means every item passed; failures read as "id:code, id:code".
@@ -1786,8 +1786,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
     // Moves to the next string that is enabled by the mask and present in the file
     private static void advanceIndex() {
-        while (++gridRows < 117
-                && (0 == ((getLevelCell(5, gridRows, 0) & flagMask)) || cacheSlots[gridRows] == 0)) {
+        while (++loadIndex < 117
+                && (0 == ((getTableCell(5, loadIndex, 0) & flagMask)) || stringOffsets[loadIndex] == 0)) {
         }
     }
 
@@ -1796,14 +1796,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             boolean wrapWidthCheck) {
         boolean isBitmapFont;
 
-        isBitmapFont = (getFontHeight(fontId) == 1);
+        isBitmapFont = (getFontType(fontId) == 1);
 
-        if (isBitmapFont && containsOnlyKnown(str, fontId)) {
+        if (isBitmapFont && hasUnknownGlyph(str, fontId)) {
             return RESULT_DOUBLE;
         }
 
         int descent;
-        descent = getFontDescent(fontId);
+        descent = getLineHeight(fontId);
 
         if (wrapCheck) {
             if (fitsWithin(str, width, fontId)) {
@@ -2104,7 +2104,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
                 // Each pass holds lock for one blocking step; finished tells beginTask that the
                 // load completed.
-                if (stepLoad(savedA, savedB, savedC, true, false)) {
+                if (stepLoad(pendingMask, pendingFirstId, pendingLastId, true, false)) {
                     finished = true;
 
                     break;
@@ -2128,12 +2128,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             busy = true;
             finished = false;
 
-            savedA = mask;
-            savedB = firstId;
-            savedC = lastId;
+            pendingMask = mask;
+            pendingFirstId = firstId;
+            pendingLastId = lastId;
 
-            audioStats[0] = 1;
-            audioStats[1] = 0;
+            loadSteps[0] = 1;
+            loadSteps[1] = 0;
         } else {
             // If the thread is free but the load has not finished, this falls through and starts
             // the thread again.
@@ -2155,8 +2155,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     private static final boolean stepLoad(
             int mask, int firstId, int lastId, boolean blocking, boolean doGc) {
         if (isPaused()) {
-            audioStats[0] = 1;
-            audioStats[1] = 0;
+            loadSteps[0] = 1;
+            loadSteps[1] = 0;
 
             return false;
         }
@@ -2164,27 +2164,27 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         long now;
         now = Stopwatch.systemTimeMillis();
 
-        if (!flagA) {
+        if (!loadStarted) {
             startTime = now;
             int pending;
 
-            flagZ = (pending = addFlagBits(mask)) == 0;
+            flagsReady = (pending = addFlagBits(mask)) == 0;
 
-            if (!flagZ) {
-                audioStats[0] = pending;
-                audioStats[1] = 0;
+            if (!flagsReady) {
+                loadSteps[0] = pending;
+                loadSteps[1] = 0;
             }
 
-            flagA = true;
+            loadStarted = true;
         }
 
         int stringsToLoad, imagesToLoad, clipsToLoad;
 
-        // A request matching the current mask, combo and cursor continues loading. Any change, or
+        // A request matching the current mask, firstForcedRecord and lastForcedRecord continues loading. Any change, or
         // a pending requestReload, falls through and recounts the work.
-        if (!dirtyFlag && mask == flagMask && firstId == combo && lastId == cursorIndex) {
-            if (!countsReady || !imagesReady || !flagY || !flagZ) {
-                int frameBudget = fps;
+        if (!dirtyFlag && mask == flagMask && firstId == firstForcedRecord && lastId == lastForcedRecord) {
+            if (!stringsReady || !imagesReady || !clipsReady || !flagsReady) {
+                int frameBudget = frameMillis;
 
                 // Keep loading for up to one frame's time budget
                 while (performNextStep() && blocking
@@ -2200,7 +2200,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
                 // Re-arms the first-pass setup, so the next request records a new start time and
                 // flag count.
-                flagA = false;
+                loadStarted = false;
 
                 return true;
             }
@@ -2209,22 +2209,22 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         dirtyFlag = false;
 
         flagMask = mask;
-        combo = firstId;
-        cursorIndex = lastId;
+        firstForcedRecord = firstId;
+        lastForcedRecord = lastId;
 
-        if (flagZ) {
-            audioStats[0] = 0;
-            audioStats[1] = 0;
+        if (flagsReady) {
+            loadSteps[0] = 0;
+            loadSteps[1] = 0;
         }
 
         imagesReady = (imagesToLoad = countMissingImages()) == 0;
 
-        flagY = (clipsToLoad = countAudioSlots()) == 0;
-        countsReady = (stringsToLoad = countMissing()) == 0;
+        clipsReady = (clipsToLoad = countAudioSlots()) == 0;
+        stringsReady = (stringsToLoad = countMissingStrings()) == 0;
 
-        // audioStats[0] is the total work and audioStats[1] the work done; readStrings advances
+        // loadSteps[0] is the total work and loadSteps[1] the work done; loadNextString advances
         // the second.
-        audioStats[0] += imagesToLoad + clipsToLoad + stringsToLoad;
+        loadSteps[0] += imagesToLoad + clipsToLoad + stringsToLoad;
 
         if (doGc) {
             System.gc();
@@ -2240,19 +2240,19 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             imagesReady = finishLoading();
 
             return true;
-        } else if (!flagY) {
+        } else if (!clipsReady) {
             openAudioStream();
 
-            flagY = loadNextClip();
+            clipsReady = loadNextClip();
 
             return true;
-        } else if (!countsReady) {
-            openResource();
-            countsReady = readStrings();
+        } else if (!stringsReady) {
+            openLanguageFile();
+            stringsReady = loadNextString();
 
             return true;
-        } else if (!flagZ) {
-            flagZ = midlet.processFlags();
+        } else if (!flagsReady) {
+            flagsReady = midlet.processFlags();
 
             return true;
         }
@@ -2265,11 +2265,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     public static final void drawRecordAt(Graphics g, int id, int x, int y, int anchor) {
-        drawSprite(g, id, headerTable[id], x, y, anchor);
+        drawSprite(g, id, spriteRecords[id], x, y, anchor);
     }
 
     public static final boolean hasRecord(int index) {
-        if (headerTable[index] != null) {
+        if (spriteRecords[index] != null) {
             return true;
         }
 
@@ -2279,12 +2279,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     /**
      * Header bytes 6 and 7 are read as unsigned values 0 to 255.
      */
-    public static final int getRecordFlagA(int index) {
-        return (headerTable[index][6] & 0xFF);
+    public static final int getRecordWidth(int index) {
+        return (spriteRecords[index][6] & 0xFF);
     }
 
-    public static final int getRecordFlagB(int index) {
-        return (headerTable[index][7] & 0xFF);
+    public static final int getRecordHeight(int index) {
+        return (spriteRecords[index][7] & 0xFF);
     }
 
     public static final Image getImage(int id, int frame) {
@@ -2311,15 +2311,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
             fs.skipBytes(3);
 
-            dirtyFlags = fs.readUnsignedShort();
+            imageTotal = fs.readUnsignedShort();
 
-            frameData = new byte[dirtyFlags][];
-            imageFlags = new byte[dirtyFlags];
-            images = new Image[dirtyFlags];
+            frameData = new byte[imageTotal][];
+            imageNeeded = new byte[imageTotal];
+            images = new Image[imageTotal];
 
             byte[] head;
 
-            for (int i = 0; i < dirtyFlags; i++) {
+            for (int i = 0; i < imageTotal; i++) {
                 head = new byte[6];
 
                 // Each frame entry is 6 bytes. Bytes 2 to 4 come from the file here; bytes 0, 1
@@ -2348,7 +2348,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                 // Record layout: 9 header bytes, count, count * 4 bytes,
                 // 2-byte size, size * 2 bytes
                 head = new byte[10 + num * 4 + 2 + size * 2];
-                headerTable[i] = head;
+                spriteRecords[i] = head;
 
                 System.arraycopy(bytes, 0, head, 0, 9);
 
@@ -2376,7 +2376,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             }
 
             frameCount = fs.readUnsignedShort();
-            extraRecords = new byte[frameCount][];
+            palettes = new byte[frameCount][];
 
             for (int i = 0; i < frameCount; i++) {
                 // Each extra record is a count of 3-byte entries.
@@ -2384,7 +2384,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                 bytes = new byte[size];
                 readFullyInto(fs, bytes, 0, size);
 
-                extraRecords[i] = bytes;
+                palettes[i] = bytes;
             }
 
             fs.close();
@@ -2397,9 +2397,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         int missingImages;
         missingImages = 0;
 
-        for (int i = 0; i < dirtyFlags; i++) {
+        for (int i = 0; i < imageTotal; i++) {
             // Flags are rebuilt from scratch, and images that no visible row uses are released.
-            imageFlags[i] = 0;
+            imageNeeded[i] = 0;
         }
 
         for (int row = 0; row < 33; row++) {
@@ -2407,23 +2407,23 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                 int groupSize = readFirstOffset(row);
 
                 for (int column = 0; column < groupSize; column++) {
-                    imageFlags[readOffset(row, column)] = 1;
+                    imageNeeded[readOffset(row, column)] = 1;
                 }
             }
         }
 
-        for (int i = 0; i < dirtyFlags; i++) {
-            if (imageFlags[i] == 0) {
+        for (int i = 0; i < imageTotal; i++) {
+            if (imageNeeded[i] == 0) {
                 images[i] = null;
             } else if (images[i] == null) {
                 missingImages++;
             }
         }
 
-        // gridRows is a cursor shared with the string loader. The image pass starts from 0 here
-        // and openResource resets it to -1 for strings, so the phases must run one at a time, as
+        // loadIndex is a cursor shared with the string loader. The image pass starts from 0 here
+        // and openLanguageFile resets it to -1 for strings, so the phases must run one at a time, as
         // performNextStep does.
-        gridRows = 0;
+        loadIndex = 0;
         headerRead = true;
 
         return missingImages;
@@ -2433,17 +2433,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         boolean hasImg;
         hasImg = false;
 
-        while (gridRows < dirtyFlags && !hasImg) {
+        while (loadIndex < imageTotal && !hasImg) {
             hasImg = loadNextImage();
         }
 
-        if (gridRows == dirtyFlags) {
+        if (loadIndex == imageTotal) {
             try {
-                // audioStream is nulled so the next phase opens its own stream.
-                audioStream.close();
+                // loadStream is nulled so the next phase opens its own stream.
+                loadStream.close();
             } catch (Exception e) {
             }
-            audioStream = null;
+            loadStream = null;
             return true;
         }
 
@@ -2455,30 +2455,30 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		boolean loaded = false;
 		try
 		{
-			if (audioStream == null)
+			if (loadStream == null)
 			{
-				audioStream = new DataInputStream(midlet.getClass().getResourceAsStream("/images"));
-				audioStream.skipBytes(5);
+				loadStream = new DataInputStream(midlet.getClass().getResourceAsStream("/images"));
+				loadStream.skipBytes(5);
 			}
 			// Consecutive entries with the same width code share one pixel block in "/images".
 			// When the code changes and the previous block is still unread (headerRead), it is
 			// skipped by its width times height size so the stream stays aligned.
-			final int widthCode = readWidthCode(gridRows);
-			if ((gridRows != 0) && (widthCode != readWidthCode(gridRows - 1)))
+			final int widthCode = readWidthCode(loadIndex);
+			if ((loadIndex != 0) && (widthCode != readWidthCode(loadIndex - 1)))
 			{
 				bufferFilled = false;
 				if (headerRead)
 				{
 					int size = readImageSize();
-					audioStream.skipBytes(size);
+					loadStream.skipBytes(size);
 				}
 				headerRead = true;
 			}
-			boolean canBufferOnly = isSameImageRun(widthCode, gridRows);
-			if ((imageFlags[gridRows] == 1) && (images[gridRows] == null))
+			boolean canBufferOnly = isSameImageRun(widthCode, loadIndex);
+			if ((imageNeeded[loadIndex] == 1) && (images[loadIndex] == null))
 			{
 				headerRead = false;
-				images[gridRows] = loadImage(canBufferOnly);
+				images[loadIndex] = loadImage(canBufferOnly);
 				loaded = true;
 			}
 		}
@@ -2486,21 +2486,21 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		{}
 		// The index advances even when an exception is swallowed, so one bad entry cannot stall
 		// loading. The stream is read strictly in entry order.
-		gridRows++;
+		loadIndex++;
 		return loaded;
 	}
 
 	private static boolean isVisibleTile(int index)
 	{
 		// A tile is visible if field 0 of its row in table 6 has a flagMask bit, or if its index
-		// lies in combo..cursorIndex.
-		if (hasRecord(index) && (((getLevelCell(6, index, 0) & flagMask) != 0) || (combo <= index && index <= cursorIndex)))
+		// lies in firstForcedRecord..lastForcedRecord.
+		if (hasRecord(index) && (((getTableCell(6, index, 0) & flagMask) != 0) || (firstForcedRecord <= index && index <= lastForcedRecord)))
 			return true;
 		return false;
 	}
 
 	/**
-	 * True when keyData still holds this run's pixels and an earlier entry of the same run was
+	 * True when pixelData still holds this run's pixels and an earlier entry of the same run was
 	 * already decoded, so decodeImage can reuse the buffer instead of reading the stream.
 	 */
 	private static boolean isSameImageRun(int type, int i)
@@ -2523,7 +2523,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	private static int readFirstOffset(int index)
 	{
-		final byte[] data = headerTable[index];
+		final byte[] data = spriteRecords[index];
 		// Byte 9 counts 4-byte entries from offset 10, and the offset table follows them. With 2
 		// entries the first offset is at 18, and readOffset(i) reads at 20 + 2i.
 		int off = 10 + (data[9] & 0xFF) * 4;
@@ -2532,15 +2532,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	private static int readOffset(int index, int i)
 	{
-		final byte[] data = headerTable[index];
+		final byte[] data = spriteRecords[index];
 		int off = 10 + (data[9] & 0xFF) * 4 + 2 + i * 2;
 		return (data[off] & 0xFF) << 8 | data[off + 1] & 0xFF;
 	}
 
 	private static int readImageSize() throws Exception
 	{
-		imageWidth = audioStream.readUnsignedShort();
-		imageHeight = audioStream.readUnsignedShort();
+		imageWidth = loadStream.readUnsignedShort();
+		imageHeight = loadStream.readUnsignedShort();
 		return imageWidth * imageHeight;
 	}
 
@@ -2548,33 +2548,33 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	{
 		Image image = null;
 		image = decodeImage(bufferOnly);
-		audioStats[1]++;
+		loadSteps[1]++;
 		return image;
 	}
 
 	private static final Image decodeImage(boolean bufferOnly) throws Exception
 	{
 		Image img = null;
-		final byte[] data = frameData[gridRows];
+		final byte[] data = frameData[loadIndex];
 		final int paletteIndex = (data[0] & 0xFF) << 8
 			| data[1] & 0xFF;
 		final int transform = data[2] & 0xFF;
 		if (!bufferOnly)
 		{
-			imageWidth = audioStream.readUnsignedShort();
-			imageHeight = audioStream.readUnsignedShort();
-			keyData = new byte[imageWidth * imageHeight];
+			imageWidth = loadStream.readUnsignedShort();
+			imageHeight = loadStream.readUnsignedShort();
+			pixelData = new byte[imageWidth * imageHeight];
 			bufferFilled = true;
-			readFullyInto(audioStream, keyData, 0, imageWidth * imageHeight);
+			readFullyInto(loadStream, pixelData, 0, imageWidth * imageHeight);
 		}
-		final byte[] extra = extraRecords[paletteIndex];
+		final byte[] extra = palettes[paletteIndex];
 		int flag;
-		// A nonzero byte 5 yields no image. Bytes 0 and 1 select the extraRecords entry.
+		// A nonzero byte 5 yields no image. Bytes 0 and 1 select the palettes entry.
 		if (((flag = data[5] & 0xFF) > 0))
 			img = null;
 		else
 		{
-			int size = encodePng(AppTHQsnoc.packedData, keyData, imageWidth, imageHeight, extra, transform);
+			int size = encodePng(AppTHQsnoc.packedData, pixelData, imageWidth, imageHeight, extra, transform);
 			img = createImageFromBytes(AppTHQsnoc.packedData, size);
 		}
 		return img;
@@ -2713,11 +2713,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return 0;
 	}
 
-	public static final int getFontDescent(int logFont)
+	public static final int getLineHeight(int logFont)
 	{
 		final byte type = fontData[logFont][0];
 		if (type == 1)
-			return getFontWidth(logFont);
+			return bitmapLineHeight(logFont);
 		return 0;
 	}
 
@@ -2725,7 +2725,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 * Returns true as soon as a character has no glyph (index -2), so true means the text holds an
 	 * unknown character. '{', '}', '|' and '_' are not checked.
 	 */
-	public static final boolean containsOnlyKnown(String text, int font)
+	public static final boolean hasUnknownGlyph(String text, int font)
 	{
 		final int len = text.length();
 		for (int i = 0; i < len; i++)
@@ -2741,7 +2741,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return false;
 	}
 
-	public static final int getFontHeight(int logFont)
+	public static final int getFontType(int logFont)
 	{
 		return fontData[logFont][0];
 	}
@@ -2793,8 +2793,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		final byte glyphRecord = logMetrics[7];
 		final byte shadowRecord = logMetrics[9];
 		final boolean hasShadow = logMetrics[8] != 0;
-		final int leading = getFontWidth(logFont);
-		final int glyphWidth = getRecordFlagA(glyphRecord);
+		final int leading = bitmapLineHeight(logFont);
+		final int glyphWidth = getRecordWidth(glyphRecord);
 		final int shadowOffsetY = logMetrics[6];
 		if ((anchor & 8) > 0)
 			x -= measureTextInternal(logFont, str, start, len);
@@ -2868,15 +2868,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			return 0;
 		if (logMetrics[10] != 0)
 			return logMetrics[12 + ch - 33]
-				   - logMetrics[1] + getRecordFlagA(logMetrics[7]);
-		return getRecordFlagA(logMetrics[7]);
+				   - logMetrics[1] + getRecordWidth(logMetrics[7]);
+		return getRecordWidth(logMetrics[7]);
 	}
 
 	private static final int glyphBearing(byte[] logMetrics, char ch)
 	{
 		if ((ch < 33 || ch > 339))
-			return logMetrics[2] < 0 ? getRecordFlagA(logMetrics[7]) : logMetrics[2];
-		return logMetrics[1] - getRecordFlagA(logMetrics[7]);
+			return logMetrics[2] < 0 ? getRecordWidth(logMetrics[7]) : logMetrics[2];
+		return logMetrics[1] - getRecordWidth(logMetrics[7]);
 	}
 
 	private static final int measureTextInternal(int logFont, Object str, int start, int len)
@@ -2921,47 +2921,47 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	public static final int getFontXOffset(int logFont)
 	{
 		final byte[] logMetrics = fontData[logFont];
-		return getRecordFlagB(logMetrics[7]) - logMetrics[6];
+		return getRecordHeight(logMetrics[7]) - logMetrics[6];
 	}
 
-	private static final int getFontWidth(int logFont)
+	private static final int bitmapLineHeight(int logFont)
 	{
 		final byte[] logMetrics = fontData[logFont];
-		return getRecordFlagB(logMetrics[7]) + logMetrics[3] + logMetrics[4];
+		return getRecordHeight(logMetrics[7]) + logMetrics[3] + logMetrics[4];
 	}
 
 	private static final int getFontBaseline(int logFont)
 	{
 		final byte[] logMetrics = fontData[logFont];
-		return getRecordFlagB(logMetrics[7]) + logMetrics[3] + fontData[logFont][5];
+		return getRecordHeight(logMetrics[7]) + logMetrics[3] + fontData[logFont][5];
 	}
 
 	public static final void buildFontCharset()
 	{
-		currentFont++;
+		charsetFont++;
 		// Only font 0 is ever shown. Calling again past it sets -1 and hides the charset, so
 		// '#'-code 872 toggles the display.
-		if (currentFont >= 1)
+		if (charsetFont >= 1)
 		{
-			currentFont = -1;
+			charsetFont = -1;
 			statusText = null;
 			markDirty(true);
 			return;
 		}
-		if (fontData[currentFont][0] != 1)
+		if (fontData[charsetFont][0] != 1)
 		{
 			buildFontCharset();
 			return;
 		}
-		if ((getImage(fontData[currentFont][7], 0) != null
-				&& getImage(fontData[currentFont][9], 0) != null))
+		if ((getImage(fontData[charsetFont][7], 0) != null
+				&& getImage(fontData[charsetFont][9], 0) != null))
 		{
 			final StringBuffer s = new StringBuffer();
 			char ch;
 			for (ch = 33; ch <= 339; ch++)
 			{
 				int idx;
-				if ((idx = glyphIndex(currentFont, ch)) != -1 && idx != -2)
+				if ((idx = glyphIndex(charsetFont, ch)) != -1 && idx != -2)
 					s.append(ch);
 			}
 			statusText = s.toString();
@@ -2976,11 +2976,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		{
 			g.setColor(0x666666);
 			fillRectangle(g, 0, 0, w, h);
-			drawWrappedText(g, 0, 0, w, h, statusText, currentFont, currentFont, 6);
+			drawWrappedText(g, 0, 0, w, h, statusText, charsetFont, charsetFont, 6);
 		}
 	}
 
-	public static final int getTouchCount()
+	public static final int getDirectionKeys()
 	{
 		return getDirectionMaskDefault();
 	}
@@ -2992,25 +2992,25 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	{
 		if (keyCode >= 0)
 			return (heldKeys & (1L << keyCode)) > 0;
-		return (frameStamp & (1L << -keyCode)) > 0;
+		return (heldNegativeKeys & (1L << -keyCode)) > 0;
 	}
 
 	public static final boolean isPressedKey(int action)
 	{
-		return (cacheStamp & (1L << action)) > 0;
+		return (pressedActions & (1L << action)) > 0;
 	}
 
 	public static final void clearPressed()
 	{
-		cacheStamp = 0;
+		pressedActions = 0;
 	}
 
 	public static final void clearHeld()
 	{
-		frameStamp = heldKeys = 0;
+		heldNegativeKeys = heldKeys = 0;
 	}
 
-	public static final int getLastAction()
+	public static final int getLastKeyCode()
 	{
 		return lastKey;
 	}
@@ -3044,37 +3044,37 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 * Applies releases queued by onKeyReleased. Call it once per frame, after the frame has read
 	 * the key state.
 	 */
-	public static final void clearNewKeys()
+	public static final void applyQueuedReleases()
 	{
-		cacheStamp &= ~newlyPressed;
-		newlyPressed = 0;
-		heldKeys &= ~keyState;
-		keyState = 0;
-		frameStamp &= ~newlyHeldNeg;
-		newlyHeldNeg = 0;
+		pressedActions &= ~queuedActionReleases;
+		queuedActionReleases = 0;
+		heldKeys &= ~queuedKeyReleases;
+		queuedKeyReleases = 0;
+		heldNegativeKeys &= ~queuedNegativeKeyReleases;
+		queuedNegativeKeyReleases = 0;
 	}
 
 	public static final void onKeyPressed(int keyCode)
 	{
 		synchronized (lock)
 		{
-			overlayTop = animFrame;
+			pressFrame = animFrame;
 			if (keyCode == 0)
 				return;
 			lastKey = keyCode;
 			lastKeyTick = getClockValue();
 			// Codes 0..63 keep their bit in heldKeys and codes -1..-63 keep bit -code in
-			// frameStamp; codes outside that range set no held bit.
+			// heldNegativeKeys; codes outside that range set no held bit.
 			if (keyCode >= 0 && keyCode <= 63)
 			{
 				heldKeys |= 1L << keyCode;
 				// A new press cancels any queued release of the same key.
-				keyState &= ~(1L << keyCode);
+				queuedKeyReleases &= ~(1L << keyCode);
 			}
 			else if (keyCode < 0 && keyCode >= -63)
 			{
-				frameStamp |= 1L << -keyCode;
-				newlyHeldNeg &= ~(1L << -keyCode);
+				heldNegativeKeys |= 1L << -keyCode;
+				queuedNegativeKeyReleases &= ~(1L << -keyCode);
 			}
 			if (isResumeMode())
 				return;
@@ -3087,8 +3087,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				action = 8;
 			if (action != 0)
 			{
-				cacheStamp |= 1L << action;
-				newlyPressed &= ~(1L << action);
+				pressedActions |= 1L << action;
+				queuedActionReleases &= ~(1L << action);
 			}
 			parseKeyDigit(keyCode);
 			if (firePendingKey())
@@ -3102,8 +3102,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	/**
-	 * A release in the same animFrame as its press is only queued in keyState, newlyHeldNeg or
-	 * newlyPressed, so a quick tap still reads as held for one frame; clearNewKeys applies the
+	 * A release in the same animFrame as its press is only queued in queuedKeyReleases, queuedNegativeKeyReleases or
+	 * queuedActionReleases, so a quick tap still reads as held for one frame; applyQueuedReleases applies the
 	 * queued release.
 	 */
 	public static final void onKeyReleased(int keyCode)
@@ -3113,19 +3113,19 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			if (keyCode == 0)
 				return;
 			lastReleaseTick = getClockValue();
-			if (animFrame > overlayTop)
+			if (animFrame > pressFrame)
 			{
 				if (keyCode >= 0 && keyCode <= 63)
 					heldKeys &= ~(1L << keyCode);
 				else if (keyCode < 0 && keyCode >= -63)
-					frameStamp &= ~(1L << -keyCode);
+					heldNegativeKeys &= ~(1L << -keyCode);
 			}
 			else
 			{
 				if (keyCode >= 0 && keyCode <= 63)
-					keyState |= 1L << keyCode;
+					queuedKeyReleases |= 1L << keyCode;
 				else if (keyCode < 0 && keyCode >= -63)
-					newlyHeldNeg |= 1L << -keyCode;
+					queuedNegativeKeyReleases |= 1L << -keyCode;
 			}
 			int action;
 			if ((action = keyToAction(keyCode)) == 8)
@@ -3135,10 +3135,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 			if (action != 0)
 			{
-				if (animFrame > overlayTop)
-					cacheStamp &= ~(1L << action);
+				if (animFrame > pressFrame)
+					pressedActions &= ~(1L << action);
 				else
-					newlyPressed |= 1L << action;
+					queuedActionReleases |= 1L << action;
 			}
 		}
 	}
@@ -3163,7 +3163,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static final int stepIndex(int val, int count, boolean wrap)
 	{
-		return wrapIndex(val, count, wrap, dirY(getTouchCount()));
+		return wrapIndex(val, count, wrap, dirY(getDirectionKeys()));
 	}
 
 	// maps a raw key code to its action bit
@@ -3203,7 +3203,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			keyBuffer = 0;
 		else if (i == 35)
 		{
-			handleKey2(keyBuffer);
+			handleCheatCode(keyBuffer);
 			if (keyBuffer == 1927 && getCurrentLanguage() != null)
 				runCheck();
 			if (keyBuffer == 872)
@@ -3219,22 +3219,22 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		try
 		{
 			// A missing store throws, so this also reaches the catch; every failure ends in
-			// dispatchSoundCommand.
+			// resetStoreDefaults.
 			RecordStore rs = RecordStore.openRecordStore(name, false);
 			if (rs == null)
-				dispatchSoundCommand(name);
+				resetStoreDefaults(name);
 			else if (rs.getNumRecords() == 0)
-				dispatchSoundCommand(name);
+				resetStoreDefaults(name);
 			else
 			{
 				rs.getRecord(1, packedData, 0);
-				readSoundValue(name, packedData, 0);
+				readStore(name, packedData, 0);
 				rs.closeRecordStore();
 			}
 		}
 		catch (Exception ex)
 		{
-			dispatchSoundCommand(name);
+			resetStoreDefaults(name);
 		}
 	}
 
@@ -3243,7 +3243,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		try
 		{
 			int off = 0;
-			int size = readSoundInt(name, packedData, 0);
+			int size = writeStore(name, packedData, 0);
 			RecordStore rs = null;
 			// In a new store the first added record gets id 1, which loadRecord reads. Save
 			// failures are ignored.
@@ -3273,16 +3273,16 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return off;
 	}
 
-	public static final int getLevelCell(int level, int row, int field)
+	public static final int getTableCell(int level, int row, int field)
 	{
-		// Rows are stored flat, with memoryStats[level] fields each. With 4 fields, row 2 field 1
+		// Rows are stored flat, with dbColumnCounts[level] fields each. With 4 fields, row 2 field 1
 		// is index 9.
-		return levelData[level][memoryStats[level] * row + field];
+		return dbTables[level][dbColumnCounts[level] * row + field];
 	}
 
-	public static final int getLevelRowCount(int level)
+	public static final int getTableRowCount(int level)
 	{
-		return levelData[level].length / memoryStats[level];
+		return dbTables[level].length / dbColumnCounts[level];
 	}
 
 	// Reads the packed integer tables from the "/db" resource.
@@ -3294,8 +3294,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		final byte[] data = AppTHQsnoc.packedData;
 		pos++;
 		final byte tableCount = data[3];
-		levelData = new int[tableCount][];
-		memoryStats = new int[tableCount];
+		dbTables = new int[tableCount][];
+		dbColumnCounts = new int[tableCount];
 		for (int t = 0; t < tableCount; ++t) {
 			final byte columns = data[pos++];
 			final byte[] widths = new byte[columns];
@@ -3326,8 +3326,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 					table[k++] = value;
 				}
 			}
-			levelData[t] = table;
-			memoryStats[t] = columns;
+			dbTables[t] = table;
+			dbColumnCounts[t] = columns;
 		}
 	}
 
@@ -3363,32 +3363,32 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public final void startTimerTask() {
 		// A cancelled TimerTask cannot be scheduled again, so every start creates a new FrameTask.
-		canvas = new FrameTask();
-		// fps is used as both the delay and the period in milliseconds, so 60 gives a tick about
+		frameTask = new FrameTask();
+		// frameMillis is used as both the delay and the period in milliseconds, so 60 gives a tick about
 		// every 60 ms.
-		timer.schedule(canvas, fps, fps);
+		timer.schedule(frameTask, frameMillis, frameMillis);
 	}
 
 	public final void stopTimerTask() {
-		if (canvas != null) {
-			canvas.cancel();
-			canvas = null;
+		if (frameTask != null) {
+			frameTask.cancel();
+			frameTask = null;
 		}
 	}
 
 	public final void cancelTimerTask() {
-		if (canvas != null) {
-			canvas.cancel();
-			canvas = null;
+		if (frameTask != null) {
+			frameTask.cancel();
+			frameTask = null;
 		}
 	}
 
 	public static void paintFrame(final Graphics graphics, final int width, final int height) {
 		// While paused, the state is not advanced but the frame is still painted.
-		if (!isPaused2()) {
-			resetClock();
-			updateState2();
-			clearNewKeys();
+		if (!isGamePaused()) {
+			tickClock();
+			updateScreen();
+			applyQueuedReleases();
 		}
 		// The clip is reset to the full area because earlier drawing may have narrowed it.
 		setClipRect(graphics, 0, 0, width, height);
@@ -3397,13 +3397,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	public final void setupCommands() {
-		canvas2.setCommandListener(this);
+		canvas.setCommandListener(this);
 		// Type 4 is Command.OK. A press of this command is ignored in commandAction.
-		exitCommand2 = new Command("  ", 4, 1);
+		blankCommand = new Command("  ", 4, 1);
 	}
 
 	public static boolean isResumeMode() {
-		if (isPaused2()) {
+		if (isGamePaused()) {
 			return true;
 		}
 		return false;
@@ -3412,46 +3412,46 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	public final void updateCommands() {
 		synchronized (AppTHQsnoc.lock) {
 			if (startCommand != null) {
-				canvas2.removeCommand(startCommand);
+				canvas.removeCommand(startCommand);
 			}
 			if (exitCommand != null) {
-				canvas2.removeCommand(exitCommand);
+				canvas.removeCommand(exitCommand);
 			}
 			startCommand = null;
 			exitCommand = null;
-			if (isPaused2()) {
+			if (isGamePaused()) {
 				final String resumeLabel;
 				resumeLabel = getResumeLabel();
 				// The resume command is built once and reused, so its label keeps the language
 				// active at the first pause.
-				if (menuCommand == null) {
-					menuCommand = new Command(resumeLabel, 4, 1);
+				if (resumeCommand == null) {
+					resumeCommand = new Command(resumeLabel, 4, 1);
 				}
-				canvas2.addCommand(startCommand = menuCommand);
+				canvas.addCommand(startCommand = resumeCommand);
 			} else if (isSelectMode()) {
 				final String selectLabel;
 				selectLabel = getSelectLabel();
 				final String exitLabel;
 				exitLabel = getExitLabel();
-				canvas2.addCommand(startCommand = new Command(selectLabel, 4, 1));
-				canvas2.addCommand(exitCommand = new Command(exitLabel, 2, 1));
+				canvas.addCommand(startCommand = new Command(selectLabel, 4, 1));
+				canvas.addCommand(exitCommand = new Command(exitLabel, 2, 1));
 			} else {
 				final String firstLabel;
-				firstLabel = getFirstLabel();
+				firstLabel = getLeftSoftKeyLabel();
 				boolean hasFirst;
 				if (hasFirst = (firstLabel != null)) {
-					canvas2.addCommand(startCommand = new Command(firstLabel, 4, 1));
+					canvas.addCommand(startCommand = new Command(firstLabel, 4, 1));
 				}
 				final String secondLabel;
-				secondLabel = getSecondLabel();
+				secondLabel = getRightSoftKeyLabel();
 				boolean hasSecond;
 				if (hasSecond = (secondLabel != null)) {
-					canvas2.addCommand(exitCommand = new Command(secondLabel, 2, 1));
+					canvas.addCommand(exitCommand = new Command(secondLabel, 2, 1));
 				}
 				// With neither label, the blank command is added so the screen always carries at
 				// least one command.
 				if (!hasFirst && !hasSecond) {
-					canvas2.addCommand(startCommand = exitCommand2);
+					canvas.addCommand(startCommand = blankCommand);
 				}
 			}
 		}
@@ -3460,15 +3460,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	public final void commandAction(final Command command, final Displayable displayable) {
 		synchronized (AppTHQsnoc.lock) {
 			// Commands from any other screen are ignored.
-			if (displayable != canvas2) {
+			if (displayable != canvas) {
 				return;
 			}
-			if (isPaused2()) {
-				if (command == menuCommand) {
-					refreshGame();
+			if (isGamePaused()) {
+				if (command == resumeCommand) {
+					resumeFromPause();
 					updateCommands();
 				}
-			} else if (command == exitCommand2) {
+			} else if (command == blankCommand) {
 			} else if (command == startCommand) {
 				if (!activateSlot(0)) {
 					activateSlot(5);
@@ -3485,7 +3485,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return currentLanguage;
 	}
 
-	public static int getHighlightedItem() {
+	public static int getLanguageIndex() {
 		return languageIndex;
 	}
 
@@ -3561,7 +3561,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	private static String getLanguageName(final int index) {
 		return splitField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano",
-				indexOfLanguage("en,de,es,fr,it", splitField(caption, index, ',')), ',');
+				indexOfLanguage("en,de,es,fr,it", splitField(languageCodes, index, ',')), ',');
 	}
 
 	public static String[] getLanguageNames() {
@@ -3574,7 +3574,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public final void switchLanguage() {
 		final int dirY;
-		if ((dirY = dirY(getTouchCount())) != 0) {
+		if ((dirY = dirY(getDirectionKeys())) != 0) {
 			selectLanguage(languageIndex + dirY);
 			clearHeld();
 			clearPressed();
@@ -3605,7 +3605,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			}
 			s = buffer.toString();
 		}
-		AppTHQsnoc.caption = s;
+		AppTHQsnoc.languageCodes = s;
 	}
 
 	private static int indexOfLanguage(final String s, final String code) {
@@ -3633,7 +3633,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static boolean initLanguage() {
 		parseLanguageOptions();
-		AppTHQsnoc.languageCount = countLanguageFields(caption);
+		AppTHQsnoc.languageCount = countLanguageFields(languageCodes);
 		languageIndex = -1;
 		// With one language no menu is needed. The method returns true only when the user must
 		// choose.
@@ -3663,7 +3663,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		// Any negative index selects the last language, and any index at or past the count selects
 		// the first.
 		AppTHQsnoc.languageIndex = ((index < 0) ? languageCount - 1 : ((index >= languageCount) ? 0 : index));
-		AppTHQsnoc.currentLanguage = splitField(caption, AppTHQsnoc.languageIndex, ',');
+		AppTHQsnoc.currentLanguage = splitField(languageCodes, AppTHQsnoc.languageIndex, ',');
 	}
 
 	public static void clearSelection() {
@@ -3710,24 +3710,24 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	// The low byte of the screen state marks an open popup, the next byte holds its slot.
 	public static final PagedTextView getActivePopup() {
 		final int state;
-		if (((state = getLevelCell(0, getCurrentScreen(), 2)) & 0xff) != 1) {
+		if (((state = getTableCell(0, getCurrentScreen(), 2)) & 0xff) != 1) {
 			return null;
 		}
-		return animations[state >> 8 & 0xff];
+		return popups[state >> 8 & 0xff];
 	}
 
 	public static final PagedTextView getTitledPopup() {
 		final PagedTextView popup = getActivePopup();
 		// Bits 16 to 23 pick the text: 0 means the title text, n means string 78 + n. Only call
 		// this while a popup is open, because a null popup would throw.
-		final int textIndex = getLevelCell(0, getCurrentScreen(), 2) >> 16 & 0xff;
+		final int textIndex = getTableCell(0, getCurrentScreen(), 2) >> 16 & 0xff;
 		popup.setText(textIndex == 0 ? midlet.getScreenText() : getString(78 + textIndex));
 		return popup;
 	}
 
 	public static final void storeSlot(final PagedTextView popup, final int slot, final long rect, final int bodyFont, final int headingFont, final int moreCommand) {
 		popup.load(rect, bodyFont, headingFont, moreCommand);
-		animations[slot] = popup;
+		popups[slot] = popup;
 	}
 
 	// Draws text wrapped into at most 20 lines; the anchor may center it vertically or align it to the bottom.
@@ -3741,11 +3741,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			final short length;
 			// A negative length ends the text. After a 20 line overflow, no entry is -1, so all 20
 			// lines are drawn.
-			if ((length = shortTable[line]) < 0) {
+			if ((length = lineLengths[line]) < 0) {
 				return;
 			}
 			font = lineFont(font, text, pos, headingFont, bodyFont);
-			final int lineHeight = getFontDescent(font);
+			final int lineHeight = getLineHeight(font);
 			if (line == 0) {
 				if ((anchor & 2) != 0) {
 					// The bits are Graphics VCENTER (2) and BOTTOM (0x20). Example: height 100,
@@ -3761,7 +3761,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 	}
 
-	// Fills shortTable with line lengths and returns the total height, or more than maxHeight if 20 lines overflow.
+	// Fills lineLengths with line lengths and returns the total height, or more than maxHeight if 20 lines overflow.
 	public static final int layoutLines(final int maxWidth, final int maxHeight, final String text, final int headingFont,
 			final int bodyFont) {
 		int totalHeight = 0;
@@ -3771,10 +3771,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		final int length = text.length();
 		while (line < 20 && pos < length && totalHeight < maxHeight) {
 			font = lineFont(font, text, pos, headingFont, bodyFont);
-			final int lineHeight = getFontDescent(font);
-			shortTable[line] = (short) measureLineBreak(font, maxWidth, text, pos);
+			final int lineHeight = getLineHeight(font);
+			lineLengths[line] = (short) measureLineBreak(font, maxWidth, text, pos);
 			totalHeight += lineHeight;
-			pos += shortTable[line];
+			pos += lineLengths[line];
 			line++;
 		}
 		// Hitting 20 lines reports an overflow even if the text ended exactly there. When it stops
@@ -3784,7 +3784,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		// Unused entries are set to -1 as the terminator that drawWrappedText stops on.
 		for (; line < 20; ++line) {
-			shortTable[line] = -1;
+			lineLengths[line] = -1;
 		}
 		return totalHeight;
 	}
@@ -3926,7 +3926,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			scanStyle(text, pos + length - 2);
 			font = lineFont(font, text, pos, headingFont, bodyFont);
 			drawTextLine(graphics, font, text, pos, length, limit, x, y, anchor, softHyphens, getRectWidth(getViewRect()));
-			y = y + getFontDescent(font);
+			y = y + getLineHeight(font);
 			pos += length;
 		}
 	}
@@ -4095,7 +4095,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     textStyle = '\0';
   }
 
-  public static PagedTextView wrapState() {
+  public static PagedTextView newPagedView() {
     PagedTextView view;
     (view = new PagedTextView(0)).pageBreaks = true;
     return view;
@@ -4215,9 +4215,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
   }
 
   public static void initSlots() {
-    storeSlot(wrapState(), 0, 5066614011330673L, 0, 0, 11);
-    storeSlot(wrapState(), 1, 5066644076101731L, 0, 0, 11);
-    storeSlot(wrapState(), 2, 1970677031764016L, 0, 0, 11);
+    storeSlot(newPagedView(), 0, 5066614011330673L, 0, 0, 11);
+    storeSlot(newPagedView(), 1, 5066644076101731L, 0, 0, 11);
+    storeSlot(newPagedView(), 2, 1970677031764016L, 0, 0, 11);
   }
 
   public final String getScreenText() {
@@ -4405,10 +4405,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
   }
 
   public void startApp() {
-    startGame2();
+    startOnce();
   }
 
-  public static void tickAll() {
+  public static void paintSplash() {
     drawSplash();
   }
 
@@ -4424,7 +4424,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     initSettings();
     initMenus();
     // wait until the splash has been up for its minimum time
-    for (int wait = 6000 - getElapsedTicks(); wait >= 100; wait = 6000 - getElapsedTicks()) {
+    for (int wait = 6000 - getScreenElapsedMillis(); wait >= 100; wait = 6000 - getScreenElapsedMillis()) {
       try {
         Thread.sleep(wait);
       } catch (Exception ignored) {}
@@ -4451,13 +4451,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
   }
 
   private static final void drawSplash() {
-    int now = getElapsedTicks();
+    int now = getScreenElapsedMillis();
     int index = splashIndex;
     // Moves to the second splash after 3000 ticks; index never exceeds 1.
     if (now - splashShownAt > 3000 && index < 1) {
       index++;
     }
-    if (hasPendingInput() || index != splashIndex) {
+    if (isFullRedraw() || index != splashIndex) {
       clearScreen();
       // Anchor 3 centres the image on the 128x144 screen.
       graphics.drawImage(splashImages[index], 64, 72, Graphics.HCENTER | Graphics.VCENTER);
@@ -4480,8 +4480,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
   public void pauseApp() {
     synchronized (lock) {
-      // Pausing goes through resumeState, which moves a running game to paused.
-      resumeState();
+      // Pausing goes through pauseIfRunning, which moves a running game to paused.
+      pauseIfRunning();
     }
   }
 
@@ -4494,11 +4494,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     while (!isThreadStale(1)) {
       long time = System.currentTimeMillis();
       // pause once this loop has stalled for more than three seconds
-      if (frameStart != 0L && time - frameStart > 3000L && canIdle()) {
-        resumeGameSafe();
-        frameStart = 0L;
+      if (lastPollTime != 0L && time - lastPollTime > 3000L && canIdle()) {
+        pauseGameLocked();
+        lastPollTime = 0L;
       }
-      frameStart = time;
+      lastPollTime = time;
       try {
         Thread.sleep(200L);
       } catch (Exception ignored) {}
@@ -4519,12 +4519,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
   public static final void resumeGame() {
     synchronized (lock) {
-      resumeState();
+      pauseIfRunning();
     }
   }
 
-  public static final void refreshGame() {
-    showGame();
+  public static final void resumeFromPause() {
+    resumeIfPaused();
   }
 
   public static final void paintAll(Graphics g, int w, int h) {
@@ -4532,7 +4532,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     // only while paused.
     synchronized (lock) {
       paintFrame(g, w, h);
-      if (isPaused2()) {
+      if (isGamePaused()) {
         paintFooter(g);
       }
       drawHud(g, w, h);
@@ -4550,50 +4550,50 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     g.drawString(getPausedLabel(), 64, 144 - boxHeight + 6, Graphics.HCENTER | Graphics.TOP);
   }
 
-  public static final boolean isPaused2() {
-    if (currentKey == 2) {
+  public static final boolean isGamePaused() {
+    if (runState == 2) {
       return true;
     }
     return false;
   }
 
-  public static final void showGame() {
+  public static final void resumeIfPaused() {
     clearHeld();
     clearPressed();
     // Only a paused game (2) becomes running (1). Held and pressed keys are cleared in either
     // case.
-    if (currentKey == 2) {
-      currentKey = 1;
-      clockStart();
+    if (runState == 2) {
+      runState = 1;
+      resumeClock();
       midlet.startTimerTask();
       resumeSound();
       markDirty(true);
-      canvas2.refresh();
+      canvas.refresh();
     }
   }
 
-  public static final void resumeState() {
-    // currentKey is 0 before start, 1 while running and 2 while paused. This moves running to
+  public static final void pauseIfRunning() {
+    // runState is 0 before start, 1 while running and 2 while paused. This moves running to
     // paused and does nothing while loading.
     if (loading) {
       return;
     }
-    if (currentKey == 1) {
-      currentKey = 2;
+    if (runState == 1) {
+      runState = 2;
       clearHeld();
       clearPressed();
       suspendSound();
       markDirty(true);
-      clockResume();
+      pauseClock();
       midlet.stopTimerTask();
       midlet.updateCommands();
-      canvas2.refresh();
+      canvas.refresh();
     }
   }
 
-  public static void resumeGameSafe() {
+  public static void pauseGameLocked() {
     synchronized (lock) {
-      resumeState();
+      pauseIfRunning();
     }
   }
 
@@ -4610,18 +4610,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
   }
 
-  public final void startGame2() {
+  public final void startOnce() {
     synchronized (lock) {
-      // Only the first call initialises, because nothing sets currentKey back to 0.
-      // The state passes through 2 so that showGame below switches it to running.
-      if (currentKey == 0) {
-        currentKey = 2;
+      // Only the first call initialises, because nothing sets runState back to 0.
+      // The state passes through 2 so that resumeIfPaused below switches it to running.
+      if (runState == 0) {
+        runState = 2;
         attachMidlet(this);
         initTimer();
         loadDatabase();
         setupCommands();
-        showGame();
-        display.setCurrent(canvas2);
+        resumeIfPaused();
+        display.setCurrent(canvas);
         loadSplash();
       }
     }
@@ -4631,7 +4631,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     return clock.elapsedMillis;
   }
 
-  public static final int getElapsedTicks() {
+  public static final int getScreenElapsedMillis() {
     // Elapsed time is capped at screenDeadline - screenStartTime.
     return min(getClockValue() - screenStartTime, screenDeadline - screenStartTime);
   }
@@ -4645,7 +4645,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
   }
 
   // -128 marks an empty softkey slot
-  public static final String getFirstLabel() {
+  public static final String getLeftSoftKeyLabel() {
     int command;
     // The first softkey label falls back to slot 5; the second falls back to slot 3.
     if ((command = slotList[0]) == -128) {
@@ -4657,7 +4657,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     return getLabel(command);
   }
 
-  public static final String getSecondLabel() {
+  public static final String getRightSoftKeyLabel() {
     int command;
     if ((command = slotList[1]) == -128) {
       command = slotList[3];
@@ -4703,32 +4703,32 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
   }
 
   public static final void markDirty(boolean redraw) {
-    flushed = true;
-    // inputPending is sticky: a later call with false does not clear it.
-    inputPending = inputPending || redraw;
+    redrawPending = true;
+    // fullRedrawPending is sticky: a later call with false does not clear it.
+    fullRedrawPending = fullRedrawPending || redraw;
   }
 
   private static final boolean needsRedraw() {
-    int redrawEveryFrame = (getLevelCell(0, currentScreen, 1) & 0xff) != 0 ? 1 : 0;
+    int redrawEveryFrame = (getTableCell(0, currentScreen, 1) & 0xff) != 0 ? 1 : 0;
     // A redraw is needed when marked, when the screen's level-cell flag is set, or while paused.
-    if (!flushed && redrawEveryFrame == 0 && !isPaused2()) {
+    if (!redrawPending && redrawEveryFrame == 0 && !isGamePaused()) {
       return false;
     }
     return true;
   }
 
-  public static final boolean hasPendingInput() {
-    if (!inputThisFrame && !isPaused2()) {
+  public static final boolean isFullRedraw() {
+    if (!fullRedrawThisFrame && !isGamePaused()) {
       return false;
     }
     return true;
   }
 
-  public static final void clockStart() {
+  public static final void resumeClock() {
     clock.resume();
   }
 
-  public static final void clockResume() {
+  public static final void pauseClock() {
     clock.pause();
   }
 
@@ -4756,11 +4756,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       parentLinks[current] = 0;
     }
     inTransition = true;
-    // saveState runs on the old screen and restoreState on the new one, with inTransition true in
+    // leaveScreen runs on the old screen and enterScreen on the new one, with inTransition true in
     // between.
-    saveState();
+    leaveScreen();
     currentScreen = next;
-    restoreState();
+    enterScreen();
     inTransition = false;
     midlet.updateCommands();
     // A full redraw is requested only when the screen actually changed.
@@ -4831,7 +4831,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     runAction(slot >> 8 & 0xff);
     // Navigation is skipped when the action has already changed the screen.
     if (screen == currentScreen) {
-      return handleResult(slot >> 16);
+      return navigate(slot >> 16);
     }
     return false;
   }
@@ -4873,7 +4873,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       case 17:
         startAdLoad(); return;
       case 18:
-        redrawScreen(); return;
+        stopSoundAction(); return;
       case 19:
         return;
       case 20:
@@ -4881,7 +4881,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       case 21:
         saveBest(); return;
       case 22:
-        setFlagBit(); return;
+        markModeCompleted(); return;
       case 23:
         toggleVibration(); return;
       case 24:
@@ -4925,9 +4925,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       case 43:
         enableMusic(); return;
       case 44:
-        midlet.handleKeyRepeat(); return;
+        midlet.handleOptionArrows(); return;
       case 45:
-        toggleAimMode(); return;
+        toggleSound(); return;
       case 46:
         cycleMode(); break;
       default:
@@ -4943,12 +4943,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     startThread(threadId);
   }
 
-  private static final void reapplyCurrent() {
+  private static final void runSelectedItem() {
     int selection = screenSelections[currentScreen];
     dispatchAction(extraCommands[selection]);
   }
 
-  private static final boolean handleResult(int navigation) {
+  private static final boolean navigate(int navigation) {
     // Navigation codes: 0 unhandled, -3 handled with no move, -2 re-dispatch the current
     // selection, -1 exit, -4 back to the parent, 57 and up a deferred list, anything else the
     // screen to open.
@@ -4959,7 +4959,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       return true;
     }
     if (navigation == -2) {
-      reapplyCurrent();
+      runSelectedItem();
     } else if (navigation == -1) {
       exitGame();
     } else {
@@ -4994,12 +4994,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
   private static final void runDeferred(int code) {
     // Code 57 selects list 0 of level table 2. Rows are tried in order with no bound, so each list
     // must end in a row whose condition holds.
-    int row = getLevelCell(2, code - 57, 0);
+    int row = getTableCell(2, code - 57, 0);
     while (true) {
       int entry;
-      if (checkCondition((entry = getLevelCell(3, row, 0)) & 0xff)) {
+      if (checkCondition((entry = getTableCell(3, row, 0)) & 0xff)) {
         runAction(entry >> 8 & 0xff);
-        handleResult(entry >> 16);
+        navigate(entry >> 16);
         return;
       }
       row++;
@@ -5047,7 +5047,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				result = isNotAutoReveal();
 				break;
 			case 12:
-				result = isFlagBitClear();
+				result = isModeNew();
 				break;
 			case 13:
 				result = midlet.isPlayable();
@@ -5072,35 +5072,35 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		if (!needsRedraw()) {
 			return;
 		}
-		flushed = false;
+		redrawPending = false;
 		// Pending input is latched for this one frame only and is cleared again after the overlay
 		// is drawn.
-		inputThisFrame = inputPending;
-		inputPending = false;
+		fullRedrawThisFrame = fullRedrawPending;
+		fullRedrawPending = false;
 		paintFrame(graphics);
 		switch (currentScreen) {
-			case 1: tickAll(); break;
+			case 1: paintSplash(); break;
 			case 3: drawLanguageMenu(); break;
 			case 4: showTimedEmpty(); break;
 			case 5: showTimedNotice(); break;
-			case 6: showTitleScreen(); break;
+			case 6: showExitConfirm(); break;
 			case 7: showTextPage(); break;
 			case 8: showTextPanel(); break;
-			case 9: showDifficultyText(); break;
+			case 9: showRoundResult(); break;
 			case 10: showTimedTitle(); break;
 			case 11: showTimedText(); break;
 			case 12: showInfoPage(); break;
 			case 13: showInfoPanel(); break;
-			case 14: clearScreenS(); break;
-			case 15: resetScreen(); break;
+			case 14: showBlankScreen(); break;
+			case 15: showPagedText(); break;
 			case 16: showInfoBox(); break;
-			case 17: showTitleBanner(); break;
+			case 17: showResetAllConfirm(); break;
 			case 18: showInfoCard(); break;
-			case 19: showBackPanel3(); break;
+			case 19: showPauseMenu(); break;
 			case 20: showTimedInfo(); break;
 			case 21: blankScreen(); break;
 			case 22: restartScreen(); break;
-			case 23: showBackPanel4(); break;
+			case 23: showGameHelpTopics(); break;
 			case 24: hideMenu(); break;
 			case 25: showPausedMenu(); break;
 			case 26: showWaitScreen(); break;
@@ -5118,41 +5118,41 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			case 38: showInfoLine(); break;
 			case 39: showInfoBlock(); break;
 			case 40: showLevelScore(); break;
-			case 41: showRecordFlag(); break;
+			case 41: showPlayScreen(); break;
 			case 42: showScoreLine(); break;
 			case 43: showScoreOnly(); break;
 			case 44: showInfoSummary(); break;
-			case 45: showBackPanel5(); break;
+			case 45: showRoundEndMenu(); break;
 			case 46: showTextBox(); break;
 			case 47: showTextBlock(); break;
-			case 48: showBackPanel2(); break;
+			case 48: showQuestLevelMenu(); break;
 			case 49: showMenuAndLoad(); break;
 			case 50: showInfoTable(); break;
 			case 51: showInfoMessage(); break;
 			case 52: showInfoLabel(); break;
 			case 53: wipeScreen(); break;
 			case 54: resetScreenState(); break;
-			case 55: showTitleCard(); break;
+			case 55: showDeleteSaveConfirm(); break;
 			case 56: showInfoNotice(); break;
 		}
 		clearGraphics();
-		inputThisFrame = false;
+		fullRedrawThisFrame = false;
 		framePainted = true;
 	}
 
-	public static final void resetClock()
+	public static final void tickClock()
 	{
 		clock.updateElapsed();
 	}
 
-	public static final void updateState2()
+	public static final void updateScreen()
 	{
 		if (frameTime >= screenDeadline) {
 			dispatchAction(55);
 		}
 		// Column 0 packs four actions per screen: bits 0-7 run every update, bits 8-15 on leaving,
 		// bits 16-23 on entering, and bits 24-31 once after the first painted frame.
-		final int actions = getLevelCell(0, currentScreen, 0);
+		final int actions = getTableCell(0, currentScreen, 0);
 		runAction(actions & 0xFF);
 		if (framePainted) {
 			if (!entryActionDone) {
@@ -5163,7 +5163,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				secondaryActionDone = true;
 				// Column 1 holds a delayed action in bits 8-15 and the screen timeout in its upper
 				// 16 bits.
-				maybeStartThread(getLevelCell(0, currentScreen, 1) >> 8 & 0xFF);
+				maybeStartThread(getTableCell(0, currentScreen, 1) >> 8 & 0xFF);
 			}
 		}
 		if (currentSlot != null) {
@@ -5210,13 +5210,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		midlet.updateCommands();
 	}
 
-	private static final void restoreState()
+	private static final void enterScreen()
 	{
 		entryActionDone = false;
 		framePainted = false;
 		secondaryActionDone = false;
-		runAction(getLevelCell(0, currentScreen, 0) >> 16 & 0xFF);
-		final int type = getLevelCell(0, currentScreen, 2) & 0xFF;
+		runAction(getTableCell(0, currentScreen, 0) >> 16 & 0xFF);
+		final int type = getTableCell(0, currentScreen, 2) & 0xFF;
 		if (type == 1) {
 			currentSlot = getTitledPopup();
 		}
@@ -5232,9 +5232,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		resetTimers();
 	}
 
-	private static final void saveState()
+	private static final void leaveScreen()
 	{
-		final int action = getLevelCell(0, currentScreen, 0);
+		final int action = getTableCell(0, currentScreen, 0);
 		// This makes sure the entry action has run before the leave action, even when the screen
 		// is left before its first frame was painted.
 		if (!entryActionDone) {
@@ -5255,10 +5255,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	private static final int findSlot(final int command)
 	{
 		final int key = currentScreen | command << 16;
-		for (int rowCount = getLevelRowCount(4), i = 0; i < rowCount; i++) {
+		for (int rowCount = getTableRowCount(4), i = 0; i < rowCount; i++) {
 			// The slot key packs the screen into the low 16 bits and the command index above them,
 			// e.g. screen 3 with command 9 gives 3 | 9 << 16 = 589827.
-			if (getLevelCell(4, i, 0) == key) {
+			if (getTableCell(4, i, 0) == key) {
 				return i;
 			}
 		}
@@ -5273,7 +5273,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		if (slot == -1) {
 			return 0;
 		}
-		return getLevelCell(4, slot, 1);
+		return getTableCell(4, slot, 1);
 	}
 
 	public static void resetTables()
@@ -5369,7 +5369,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		int position;
 		// A table value of 2 means the command goes into the growing extraCommands list. Any other
 		// value is the command's fixed position in slotList.
-		if ((cell = getLevelCell(1, command, 0)) == 2) {
+		if ((cell = getTableCell(1, command, 0)) == 2) {
 			target = AppTHQsnoc.extraCommands;
 			position = AppTHQsnoc.extraCount++;
 		}
@@ -5387,7 +5387,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			return;
 		}
 		final int cell;
-		if ((cell = getLevelCell(1, n, 0)) == 2) {
+		if ((cell = getTableCell(1, n, 0)) == 2) {
 			for (int i = 0; i < extraCount; ++i) {
 				if (AppTHQsnoc.extraCommands[i] == n) {
 					// Shifts the tail left by one. The last array entry stays duplicated, but it
@@ -5424,7 +5424,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	private static final boolean isIndexListed(final int n)
 	{
 		final int cell;
-		if ((cell = getLevelCell(1, n, 0)) == 2) {
+		if ((cell = getTableCell(1, n, 0)) == 2) {
 			boolean b = false;
 			for (int i = 0; i < extraCount; ++i) {
 				if (AppTHQsnoc.extraCommands[i] == n) {
@@ -5446,7 +5446,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			// A timeout of 0 means no deadline. Otherwise it counts from screen start, e.g. start
 			// 1000 with timeout 3000 gives a deadline of 4000. If the slot 55 condition fails, the
 			// previous deadline is kept.
-			screenDeadline = ((timeout = getLevelCell(0, currentScreen, 1) >>> 16) > 0) ? (screenStartTime + timeout) : Integer.MAX_VALUE;
+			screenDeadline = ((timeout = getTableCell(0, currentScreen, 1) >>> 16) > 0) ? (screenStartTime + timeout) : Integer.MAX_VALUE;
 		}
 	}
 
@@ -5510,44 +5510,44 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 */
 	public static int getDirectionMask(final boolean b)
 	{
-		if (isOneActive(b)) {
+		if (isUpActive(b)) {
 			return 1;
 		}
-		if (isSixActive(b)) {
+		if (isDownActive(b)) {
 			return 4;
 		}
-		if (isTwoActive(b)) {
+		if (isLeftActive(b)) {
 			return 8;
 		}
-		if (isFiveActive(b)) {
+		if (isRightActive(b)) {
 			return 2;
 		}
 		return 0;
 	}
 
-	public static boolean isSixActive(final boolean b)
+	public static boolean isDownActive(final boolean b)
 	{
 		// The held-key checks use the MIDP keypad codes, where 50, 52, 54 and 56 are keys 2, 4, 6
 		// and 8.
 		return isPressedKey(6) || isHeldKey(56);
 	}
 
-	public static boolean isOneActive(final boolean b)
+	public static boolean isUpActive(final boolean b)
 	{
 		return isPressedKey(1) || isHeldKey(50);
 	}
 
-	public static boolean isTwoActive(final boolean b)
+	public static boolean isLeftActive(final boolean b)
 	{
 		return isPressedKey(2) || isHeldKey(52);
 	}
 
-	public static boolean isFiveActive(final boolean b)
+	public static boolean isRightActive(final boolean b)
 	{
 		return isPressedKey(5) || isHeldKey(54);
 	}
 
-	public static boolean hasPendingDrops()
+	public static boolean isFireActive()
 	{
 		return isPressedKey(8) || isHeldKey(53);
 	}
@@ -5618,16 +5618,16 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		setMusicOn(true);
 	}
 
-	public static void toggleAimMode()
+	public static void toggleSound()
 	{
 		setSoundOn(!isSoundAvailable());
 		markDirty(false);
 	}
 
-	public final void handleKeyRepeat()
+	public final void handleOptionArrows()
 	{
 		final int step;
-		if ((step = dirX(getTouchCount())) != 0 && stepCounter == 0) {
+		if ((step = dirX(getDirectionKeys())) != 0 && stepCounter == 0) {
 			final int command = getItemCode(getCurrentSelection());
 			if (command == 41) {
 				toggleVibration();
@@ -5642,7 +5642,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				markDirty(false);
 			}
 			else if (command == 42) {
-				toggleAimMode();
+				toggleSound();
 			}
 			// stepCounter allows one change per press until the keys are released.
 			stepCounter = 1;
@@ -5653,10 +5653,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	/**
-	 * Writes three bytes in the order volume, vibration, difficulty. readHeader must read them in
+	 * Writes three bytes in the order volume, vibration, difficulty. readSettings must read them in
 	 * the same order. Both return the next free position.
 	 */
-	public static final int writeHeader(final byte[] array, int pos)
+	public static final int writeSettings(final byte[] array, int pos)
 	{
 		array[pos++] = (byte)getSoundState();
 		array[pos++] = (byte)(EffectManager.isEnabled() ? 1 : 0);
@@ -5664,7 +5664,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return pos;
 	}
 
-	public static final int readHeader(final byte[] array, int pos)
+	public static final int readSettings(final byte[] array, int pos)
 	{
 		setSoundEnabled(array[pos++]);
 		EffectManager.setEnabled(array[pos++] == 1);
@@ -5672,7 +5672,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return pos;
 	}
 
-	public static final void resetSoundState()
+	public static final void resetSettings()
 	{
 		EffectManager.setEnabled(true);
 		AppTHQsnoc.difficulty = 1;
@@ -5685,12 +5685,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static void setScreenDark()
 	{
-		setMemoryMode(getMask(), 16384);
+		startLoading(getMask(), 16384);
 	}
 
 	public static void setScreenLight()
 	{
-		setMemoryMode(getMask(), 0);
+		startLoading(getMask(), 0);
 	}
 
 	public static int languageCount()
@@ -5710,7 +5710,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public final void applySelectedStage()
 	{
-		setCurrentValue(getHighlightedItem());
+		setCurrentValue(getLanguageIndex());
 	}
 
 	public final boolean isPlayable()
@@ -5718,13 +5718,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		return !isSimulated() && !isDemoOn();
 	}
 
-	public static void setFlagBit()
+	public static void markModeCompleted()
 	{
 		// Sets one bit per game mode in a byte.
 		AppTHQsnoc.completedModes |= 1 << AppTHQsnoc.gameMode;
 	}
 
-	public static boolean isFlagBitClear()
+	public static boolean isModeNew()
 	{
 		return (AppTHQsnoc.completedModes & 1 << AppTHQsnoc.gameMode) == 0x0;
 	}
@@ -5741,7 +5741,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static boolean isLevelSoundOn()
 	{
-		return (AppTHQsnoc.levelComplete && AppTHQsnoc.soundFlagM) || (!AppTHQsnoc.levelComplete && AppTHQsnoc.soundFlagL);
+		return (AppTHQsnoc.levelComplete && AppTHQsnoc.savedGameFlagC) || (!AppTHQsnoc.levelComplete && AppTHQsnoc.savedGameFlagB);
 	}
 
 	public static void setLayerMode2()
@@ -5786,14 +5786,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static boolean isNotAutoReveal()
 	{
-		return !AppTHQsnoc.allowAutoReveal;
+		return !AppTHQsnoc.roundOver;
 	}
 
 	public static final boolean isReadyToShoot()
 	{
 		// A shot needs a loaded colour, no bubble in flight, animation step 2, and the ceiling
 		// settled on its target.
-		return !AppTHQsnoc.allowAutoReveal && AppTHQsnoc.hoverCell != -1 && !AppTHQsnoc.shotInFlight && AppTHQsnoc.animationSequence == 2 && AppTHQsnoc.ceilingRows == AppTHQsnoc.ceilingRowsMax;
+		return !AppTHQsnoc.roundOver && AppTHQsnoc.loadedColor != -1 && !AppTHQsnoc.shotInFlight && AppTHQsnoc.queueStep == 2 && AppTHQsnoc.ceilingY == AppTHQsnoc.ceilingTargetY;
 	}
 
 	public static boolean isNewHighScore()
@@ -5819,47 +5819,47 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 * 2 waits until the loaded bubble has been fired and 500 ms have passed; 3 waits for phase 0
 	 * and then moves the preview into the loaded slot.
 	 */
-	public static final void stepAnimations()
+	public static final void stepBubbleQueue()
 	{
 		final int n;
-		if (AppTHQsnoc.animationSequence == 0) {
-			if (!checkTimerStep(100, 2)) {
+		if (AppTHQsnoc.queueStep == 0) {
+			if (!advancePreviewPhase(100, 2)) {
 				return;
 			}
 			n = pickNextBubbleColor(true);
 		}
-		else if (AppTHQsnoc.animationSequence == 1) {
-			checkTimerStep(100, 4);
+		else if (AppTHQsnoc.queueStep == 1) {
+			advancePreviewPhase(100, 4);
 			return;
 		}
-		else if (AppTHQsnoc.animationSequence == 2) {
+		else if (AppTHQsnoc.queueStep == 2) {
 			final int time = getFrameTime();
-			if (AppTHQsnoc.hoverCell == -1 && time - AppTHQsnoc.lastShotMillis > 500) {
+			if (AppTHQsnoc.loadedColor == -1 && time - AppTHQsnoc.lastShotMillis > 500) {
 				advanceTimerPhase();
 			}
 			return;
 		}
 		else {
-			if (!checkTimerStep(100, 0)) {
+			if (!advancePreviewPhase(100, 0)) {
 				return;
 			}
-			AppTHQsnoc.hoverCell = AppTHQsnoc.previewColor;
+			AppTHQsnoc.loadedColor = AppTHQsnoc.previewColor;
 			n = -1;
 		}
 		AppTHQsnoc.previewColor = n;
 	}
 
 	/**
-	 * animPhase moves through 0..6, at most one step per call once more than interval ms have passed. The
+	 * previewPhase moves through 0..6, at most one step per call once more than interval ms have passed. The
 	 * sequence advances only when the phase lands exactly on targetPhase.
 	 */
-	public static final boolean checkTimerStep(final int interval, final int targetPhase)
+	public static final boolean advancePreviewPhase(final int interval, final int targetPhase)
 	{
 		final int now;
 		if ((now = getFrameTime()) - AppTHQsnoc.lastPhaseTime > interval) {
-			AppTHQsnoc.displayLevel = (AppTHQsnoc.displayLevel + 1) % 7;
+			AppTHQsnoc.previewPhase = (AppTHQsnoc.previewPhase + 1) % 7;
 			AppTHQsnoc.lastPhaseTime = now;
-			if (AppTHQsnoc.displayLevel == targetPhase) {
+			if (AppTHQsnoc.previewPhase == targetPhase) {
 				advanceTimerPhase();
 				return true;
 			}
@@ -5869,15 +5869,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static final void advanceTimerPhase()
 	{
-		AppTHQsnoc.animationSequence = (AppTHQsnoc.animationSequence + 1) % 4;
+		AppTHQsnoc.queueStep = (AppTHQsnoc.queueStep + 1) % 4;
 	}
 
-	public static final boolean isValidIndex(final int n)
+	public static final boolean isPlainColor(final int n)
 	{
 		return n >= 0 && n <= 6;
 	}
 
-	public static final boolean isColorUsable(final byte b)
+	public static final boolean isSpecialColor(final byte b)
 	{
 		return b >= 7 && b <= 11;
 	}
@@ -5893,7 +5893,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		// Other modes use gameMode * 3 + difficulty, so difficulty must be 0..2, e.g. mode 2 at
 		// difficulty 1 reads entry 7.
-		return AppTHQsnoc.characterSpeeds[AppTHQsnoc.gameMode * 3 + AppTHQsnoc.difficulty];
+		return AppTHQsnoc.rowThresholds[AppTHQsnoc.gameMode * 3 + AppTHQsnoc.difficulty];
 	}
 
 	public static final int initialRowCount()
@@ -5902,7 +5902,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			final int level = min(AppTHQsnoc.levelIndex, (AppTHQsnoc.difficulty == 0) ? 8 : ((AppTHQsnoc.difficulty == 1) ? 9 : 10));
 			return AppTHQsnoc.endlessTable[11 + level];
 		}
-		return AppTHQsnoc.characterAccel[AppTHQsnoc.gameMode * 3 + AppTHQsnoc.difficulty];
+		return AppTHQsnoc.initialRows[AppTHQsnoc.gameMode * 3 + AppTHQsnoc.difficulty];
 	}
 
 	public static final int getCellTypeLimit()
@@ -5920,7 +5920,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			final int level = min(AppTHQsnoc.levelIndex, 10);
 			return AppTHQsnoc.endlessTable[33 + level];
 		}
-		return AppTHQsnoc.characterWeights[AppTHQsnoc.gameMode * 3 + AppTHQsnoc.difficulty];
+		return AppTHQsnoc.shotLimits[AppTHQsnoc.gameMode * 3 + AppTHQsnoc.difficulty];
 	}
 
 	public static final void resetScores()
@@ -5929,10 +5929,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		AppTHQsnoc.appliedUpdates = 0;
 	}
 
-	public static final void addScore(final int n)
+	public static final void addRowProgress(final int n)
 	{
 		// Scoring is ignored while auto reveal is on.
-		if (AppTHQsnoc.allowAutoReveal) {
+		if (AppTHQsnoc.roundOver) {
 			return;
 		}
 		// Progress never goes below zero.
@@ -5948,20 +5948,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 				for (int i = AppTHQsnoc.boardRows - 1; i > 0; --i) {
 					System.arraycopy(AppTHQsnoc.board[i - 1], 0, AppTHQsnoc.board[i], 0, AppTHQsnoc.boardCols);
 				}
-				AppTHQsnoc.menuVisible = !AppTHQsnoc.menuVisible;
-				fillRow(1, 0, AppTHQsnoc.menuVisible);
+				AppTHQsnoc.evenRowParity = !AppTHQsnoc.evenRowParity;
+				fillRow(1, 0, AppTHQsnoc.evenRowParity);
 				// The drop interval shrinks by the difficulty's step but never goes below that
 				// difficulty's floor.
 				AppTHQsnoc.dropInterval = max(AppTHQsnoc.difficultyIntervals[AppTHQsnoc.difficulty], AppTHQsnoc.dropInterval - AppTHQsnoc.difficultyDelays[AppTHQsnoc.difficulty]);
 				EffectManager.onRowShift();
-				AppTHQsnoc.ceilingRows -= 12;
+				AppTHQsnoc.ceilingY -= 12;
 			}
 			else {
-				AppTHQsnoc.ceilingRowsMax = AppTHQsnoc.ceilingRows + 12;
+				AppTHQsnoc.ceilingTargetY = AppTHQsnoc.ceilingY + 12;
 			}
 			// With a negative argument this only zeroes rowProgress. It does not recurse again and
 			// does not touch lastScoreTime.
-			addScore(-AppTHQsnoc.rowProgress);
+			addRowProgress(-AppTHQsnoc.rowProgress);
 			EffectManager.onThreshold();
 			requestRedraw(4);
 		}
@@ -5969,10 +5969,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	public static final void updateCeiling()
 	{
-		if (AppTHQsnoc.ceilingRows != AppTHQsnoc.ceilingRowsMax && !AppTHQsnoc.shotInFlight) {
+		if (AppTHQsnoc.ceilingY != AppTHQsnoc.ceilingTargetY && !AppTHQsnoc.shotInFlight) {
 			// Halves the gap each call until it is 3 or less, then snaps, e.g. 0 toward 24 gives
 			// 12, 18, 21, 24. If the current value is past the target, it snaps at once.
-			AppTHQsnoc.ceilingRows = ((AppTHQsnoc.ceilingRowsMax - AppTHQsnoc.ceilingRows <= 3) ? AppTHQsnoc.ceilingRowsMax : ((AppTHQsnoc.ceilingRowsMax + AppTHQsnoc.ceilingRows) / 2));
+			AppTHQsnoc.ceilingY = ((AppTHQsnoc.ceilingTargetY - AppTHQsnoc.ceilingY <= 3) ? AppTHQsnoc.ceilingTargetY : ((AppTHQsnoc.ceilingTargetY + AppTHQsnoc.ceilingY) / 2));
 			requestRedraw(4);
 			requestRedraw(2);
 			AppTHQsnoc.redrawNeeded = true;
@@ -5985,12 +5985,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		AppTHQsnoc.pathCount = 0;
 	}
 
-	public static final void loadScore(final int value)
+	public static final void setScore(final int value)
 	{
 		final int capped;
 		// Capped at 99999 so the score always fits in five digits.
 		AppTHQsnoc.score = (capped = min(99999, value));
-		writeDigits(AppTHQsnoc.nameChars, capped);
+		writeDigits(AppTHQsnoc.scoreDigits, capped);
 		requestRedraw(8);
 	}
 
@@ -6008,48 +6008,48 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		AppTHQsnoc.cursorY = cursorY;
 	}
 
-	public static final void finishGame()
+	public static final void resumeRound()
 	{
 		requestRedraw(-1);
 		clearHeld();
 		clearPressed();
-		randomSource.resume();
+		gameClock.resume();
 		playSoundAlternate();
 	}
 
-	public static final void endLevel(final boolean b)
+	public static final void pauseRound(final boolean b)
 	{
 		requestRedraw(-1);
-		randomSource.pause();
+		gameClock.pause();
 		if (b) {
 			stopAllSound();
 		}
 	}
 
-   public static final void renderCurrentScreen() {
-      randomSource.reset();
+   public static final void resetGameClock() {
+      gameClock.reset();
    }
 
    public static final void updateGame() {
-      randomSource.updateElapsed();
+      gameClock.updateElapsed();
       ++animPhase;
       int now = getFrameTime();
-      elapsedTime = lowestBubbleY();
+      lowestY = lowestBubbleY();
       int activeEffects = EffectManager.countActive(getFrameTime(), -1, -1);
-      if (!allowAutoReveal) {
+      if (!roundOver) {
          updateAimAngle();
       }
 
-      stepAnimations();
+      stepBubbleQueue();
       if (getCurrentScreen() == 49) {
-         if (isReadyToShoot() && !allowAutoReveal) {
+         if (isReadyToShoot() && !roundOver) {
             setPendingKey(61);
-         } else if (allowAutoReveal) {
+         } else if (roundOver) {
             setPendingKey(62);
          }
       }
 
-      if (!allowAutoReveal) {
+      if (!roundOver) {
          updateDropSpeed();
          // Refreshes the aim preview every frame in mode 2; in other modes only after 200 ms
          // without an aim change.
@@ -6059,15 +6059,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          }
       }
 
-      // levelOffsets[0] is -1 while no shot is being resolved. snapToNearestCell starts the stages
-      // through setTimerSlot, and finishShot sets -1 again.
-      if (levelOffsets[0] != -1) {
+      // stageStartTimes[0] is -1 while no shot is being resolved. snapToNearestCell starts the stages
+      // through setStage, and finishShot sets -1 again.
+      if (stageStartTimes[0] != -1) {
          updateShotStages();
          return;
       }
 
       // Play continues while bubbles remain and the lowest bubble is not below bottomLine.
-      if (!allowAutoReveal && bubbleCount > 0 && elapsedTime <= bottomLine) {
+      if (!roundOver && bubbleCount > 0 && lowestY <= bottomLine) {
          if (getCurrentScreen() != 49) {
             handleFireInput();
          }
@@ -6087,18 +6087,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             lastBombTick = now;
          }
 
-         if (gameMode == 1 && levelOffsets[0] == -1 && now - lastHintTick > dropInterval && ceilingRows == ceilingRowsMax && now - lastShotMillis > 500) {
-            addScore(1);
+         if (gameMode == 1 && stageStartTimes[0] == -1 && now - lastHintTick > dropInterval && ceilingY == ceilingTargetY && now - lastShotMillis > 500) {
+            addRowProgress(1);
          }
 
          return;
       }
 
-      if (!allowAutoReveal) {
+      if (!roundOver) {
          onRoundEnd();
       }
 
-      allowAutoReveal = true;
+      roundOver = true;
       // bonusAwarded makes this run once per round. The return defers the remaining round-end
       // steps to later frames.
       if (levelComplete && bubbleCount <= 0 && !bonusAwarded) {
@@ -6107,24 +6107,24 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          // limit pays 30, never below zero; a limit of 20 with 14 shots pays 180.
          int levelBonus = gameMode == 6 ? 100 * (levelIndex + 1) : 300;
          int shotBonus = max(0, getShotLimit() - shotCount) * 30;
-         loadScore(score + levelBonus + shotBonus);
+         setScore(score + levelBonus + shotBonus);
          EffectManager.add(74, 0, 0, Metrics.height / 3, shotCount, now, 2000);
          EffectManager.add(75, 0, 0, Metrics.height / 4, shotBonus, now + 1000, 2000);
          EffectManager.add(76, 0, 0, Metrics.height / 5, levelBonus, now + 2000, 2000);
          return;
       }
 
-      if (!hasMenu) {
+      if (!shotFinished) {
          finishShot();
       }
 
       EffectManager.updateAll();
-      // Paces clearColorBlocks, which converts one row per call, to one row per 200 ms.
+      // Paces convertNextRow, which converts one row per call, to one row per 200 ms.
       if (bubbleCount > 0 && now - lastActionTick < 200) {
          return;
       }
 
-      if (bubbleCount > 0 && clearColorBlocks((byte)12)) {
+      if (bubbleCount > 0 && convertNextRow((byte)12)) {
          finishRound(false);
          requestRedraw(-1);
          return;
@@ -6157,10 +6157,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          if (direction != 0) {
             int releaseTick = getLastReleaseTick();
             int keyTick;
-            if (releaseTick > maxHeight) {
-               maxHeight = keyTick = getLastKeyTick();
+            if (releaseTick > heldKeyTick) {
+               heldKeyTick = keyTick = getLastKeyTick();
             } else {
-               keyTick = maxHeight;
+               keyTick = heldKeyTick;
             }
 
             int held;
@@ -6172,8 +6172,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                newStep = 9 + cosScaled(180 + 90 * min(held, 400) / 400, 9);
             } else {
                // A short press steps by 1 only once. Later frames of the same press return here
-               // without resetting targetDropSpeed.
-               if (lastDropRow == keyTick) {
+               // without resetting aimLengthTarget.
+               if (lastStepKeyTick == keyTick) {
                   return;
                }
 
@@ -6181,7 +6181,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             }
 
             step = newStep;
-            lastDropRow = keyTick;
+            lastStepKeyTick = keyTick;
          }
       }
 
@@ -6198,24 +6198,24 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             int base;
             int extra;
             if (gameMode == 2) {
-               base = baseDropSpeed;
-               extra = sinScaled(now / 2, baseDropSpeed / 8);
+               base = aimLengthBase;
+               extra = sinScaled(now / 2, aimLengthBase / 8);
             } else {
-               base = baseDropSpeed;
+               base = aimLengthBase;
                // With base 20 and an offset of 9, the extra is 20*3/12 = 5, so the target is 25.
-               extra = baseDropSpeed * min(abs(aimOffset), 3) / 12;
+               extra = aimLengthBase * min(abs(aimOffset), 3) / 12;
             }
 
-            targetDropSpeed = base + extra;
+            aimLengthTarget = base + extra;
             return;
          }
       }
 
-      targetDropSpeed = baseDropSpeed;
+      aimLengthTarget = aimLengthBase;
    }
 
    public static final void handleFireInput() {
-      if (hasPendingDrops()) {
+      if (isFireActive()) {
          tryFireShot();
          clearHeld();
          clearPressed();
@@ -6224,7 +6224,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    private static void tryFireShot() {
-      if (hoverCell != -1 && !shotInFlight && ceilingRows == ceilingRowsMax) {
+      if (loadedColor != -1 && !shotInFlight && ceilingY == ceilingTargetY) {
          fireShot(true);
       }
 
@@ -6253,45 +6253,45 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       resetCounters();
       int angle = aimAngle;
       // The preview length from the launcher is at most 20.
-      int length = min(20, currentDropSpeed);
-      int x = EffectManager.offsetX(buttonLeft, angle, length);
-      int y = EffectManager.offsetY(buttonTop, angle, length);
+      int length = min(20, aimLength);
+      int x = EffectManager.offsetX(launcherCenterX, angle, length);
+      int y = EffectManager.offsetY(launcherCenterY, angle, length);
       setAimTarget(toFixed(x), toFixed(y), false);
-      shotRow = angle;
+      shotAngle = angle;
    }
 
    /**
-    * No new shot can start while stages resolve. The queued hoverCell becomes the shot color and
+    * No new shot can start while stages resolve. The queued loadedColor becomes the shot color and
     * the queue empties.
     */
    private static void startShotFlight() {
-      if (hoverCell != -1 && !shotInFlight && levelOffsets[0] == -1) {
-         hasMenu = false;
-         menuOpen = false;
+      if (loadedColor != -1 && !shotInFlight && stageStartTimes[0] == -1) {
+         shotFinished = false;
+         revealedOnLanding = false;
          lastHitCount = 0;
-         fireCount = 0;
+         rowProgressDelta = 0;
          resetComboCounters();
          shotTimer = frameDelay;
          lastShotMillis = getFrameTime();
          shotInFlight = true;
          redrawNeeded = true;
-         levelOffsets[0] = -1;
+         stageStartTimes[0] = -1;
          // Number of cells a color 10 shot may pierce in checkCollision before it stops.
-         lastTicks = 3;
-         currentDropSpeed = 0;
-         targetDropSpeed = baseDropSpeed;
-         currentBubbleColor = hoverCell;
-         hoverCell = -1;
+         piercesLeft = 3;
+         aimLength = 0;
+         aimLengthTarget = aimLengthBase;
+         currentBubbleColor = loadedColor;
+         loadedColor = -1;
          shotColor = currentBubbleColor;
          ++shotCount;
-         animTimer = 0;
+         removalIndex = 0;
       }
 
    }
 
    public static final void resetComboCounters() {
-      shotsSinceCeilingDrop = 0;
-      shotsSinceLineClear = 0;
+      poppedCount = 0;
+      droppedCount = 0;
    }
 
    /**
@@ -6322,17 +6322,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static final void resetShooterState() {
-      baseDropSpeed = 20;
+      aimLengthBase = 20;
       aimAngle = 270;
-      currentDropSpeed = 20;
-      targetDropSpeed = 20;
+      aimLength = 20;
+      aimLengthTarget = 20;
    }
 
    public static final void clearPendingShot(boolean clearAll) {
       if (clearAll) {
          previewColor = -1;
          currentBubbleColor = -1;
-         hoverCell = -1;
+         loadedColor = -1;
       } else {
          currentBubbleColor = -1;
          requestRedraw(8);
@@ -6364,7 +6364,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          while(true) {
             if (chosen) {
                // A rejected special falls back to an ordinary color 0 to 6.
-               if (!isColorUsable((byte)color) && !noRemainingType(color)) {
+               if (!isSpecialColor((byte)color) && !isColorInPlay(color)) {
                   chosen = false;
                   continue;
                }
@@ -6413,10 +6413,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          fillRow(filledRows, row, true);
       }
 
-      menuVisible = true;
-      // Firing is allowed only while ceilingRows equals this starting value.
-      ceilingRows = gridStartX + 6;
-      ceilingRowsMax = ceilingRows;
+      evenRowParity = true;
+      // Firing is allowed only while ceilingY equals this starting value.
+      ceilingY = gridTopY + 6;
+      ceilingTargetY = ceilingY;
    }
 
    private static final void fillRow(int filledRows, int row, boolean evenParity) {
@@ -6425,12 +6425,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       for(int col = boardCols - 1; col >= 0; --col) {
          if (row < filledRows && (!evenParity || row % 2 == col % 2) && (evenParity || row % 2 != col % 2)) {
             // Table value v gives v+1 chances in 100. Row 0 and mode 5 never get blocks.
-            boolean block = gameMode != 5 && row != 0 && nextRandom(100) <= (gameMode == 4 ? difficultyTargets : difficultyCounts)[difficulty];
+            boolean block = gameMode != 5 && row != 0 && nextRandom(100) <= (gameMode == 4 ? blockChancesMode4 : blockChances)[difficulty];
             setCell(row, col, block ? (byte)12 : (byte)nextRandom(typeLimit));
-            visited[row][col] = gameMode == 5;
+            hiddenCells[row][col] = gameMode == 5;
          } else {
             board[row][col] = -1;
-            visited[row][col] = false;
+            hiddenCells[row][col] = false;
          }
       }
 
@@ -6439,9 +6439,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    /**
     * Any change to slot 0 restarts the slot 1 sub-step counter.
     */
-   public static final void setTimerSlot(int slot, int value) {
+   public static final void setStage(int slot, int value) {
       stageCounters[slot] = value;
-      levelOffsets[slot] = getFrameTime();
+      stageStartTimes[slot] = getFrameTime();
       if (slot == 0) {
          stageCounters[1] = 0;
       }
@@ -6450,7 +6450,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    public static final void advanceStage(int slot) {
       ++stageCounters[slot];
-      levelOffsets[slot] = getFrameTime();
+      stageStartTimes[slot] = getFrameTime();
       if (slot == 0) {
          stageCounters[1] = 0;
       }
@@ -6459,24 +6459,24 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    public static final void advanceIfElapsed(int slot, int delay) {
       int now;
-      if ((now = getFrameTime()) - levelOffsets[slot] > delay) {
+      if ((now = getFrameTime()) - stageStartTimes[slot] > delay) {
          ++stageCounters[slot];
-         levelOffsets[slot] = now;
+         stageStartTimes[slot] = now;
       }
 
    }
 
    public static final void moveFlyingBubble() {
-      if (shotRow != -1 && shotTimer != -1) {
+      if (shotAngle != -1 && shotTimer != -1) {
          // Mode 2 traces the preview with steps three times longer while idle.
          int stepLength = !shotInFlight && gameMode == 2 ? 12288 : 4096;
 
          for(int remaining = shotTimer; remaining > 0; remaining -= stepLength) {
-            int x = EffectManager.offsetX(cursorX, shotRow, stepLength);
+            int x = EffectManager.offsetX(cursorX, shotAngle, stepLength);
             int y;
             // Reaching the ceiling pins y to it and snaps immediately.
-            if ((y = EffectManager.offsetY(cursorY, shotRow, stepLength)) < toFixed(ceilingRows)) {
-               cursorY = toFixed(ceilingRows);
+            if ((y = EffectManager.offsetY(cursorY, shotAngle, stepLength)) < toFixed(ceilingY)) {
+               cursorY = toFixed(ceilingY);
                snapToNearestCell();
                return;
             }
@@ -6500,8 +6500,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    private static void updateShotStages() {
       if (stageCounters[0] == 0) {
          if (gameMode == 5 && currentBubbleColor != -1) {
-            menuOpen = revealNeighbors(hitRow, hitCol, currentBubbleColor);
-            unmarkNeighbors(hitRow, hitCol);
+            revealedOnLanding = revealNeighbors(hitRow, hitCol, currentBubbleColor);
+            uncoverNeighbors(hitRow, hitCol);
          }
 
          advanceStage(0);
@@ -6511,7 +6511,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          if (shotColor == 10) {
             advanceStage(0);
          } else {
-            advanceIfElapsed(0, menuOpen ? 400 : 50);
+            advanceIfElapsed(0, revealedOnLanding ? 400 : 50);
          }
       }
 
@@ -6519,20 +6519,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          if (shotColor != 8) {
             if (shotColor == 9) {
                currentBubbleColor = -1;
-               placeBubble(hitRow, hitCol);
+               explodeAt(hitRow, hitCol);
             }
 
             advanceStage(0);
          } else if (stageCounters[1] == 0) {
             currentBubbleColor = pickNextBubbleColor(false);
-            lastHitCount = flagNeighbors(hitRow, hitCol);
+            lastHitCount = recolorNeighbors(hitRow, hitCol);
             advanceStage(1);
          } else if (stageCounters[1] == 1) {
             // Only color 8 reaches this line. With 6 flagged cells the wait is 300 + 6*300/3 = 900
             // ms.
             advanceIfElapsed(1, shotColor == 8 ? 300 + lastHitCount * 300 / 3 : 200);
          } else if (stageCounters[1] == 2) {
-            // Measured from levelOffsets[0], which advanceStage(1) leaves unchanged. The 400 ms
+            // Measured from stageStartTimes[0], which advanceStage(1) leaves unchanged. The 400 ms
             // therefore count from entering stage 2, not from reaching this sub-step.
             advanceIfElapsed(0, 400);
          }
@@ -6544,36 +6544,36 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    }
 
-   public static void placeBubble(int row, int col) {
-      spawnCellEffect(row, col, false, true);
-      collectNeighbors(row, col);
-      markNeighbors(row, col);
+   public static void explodeAt(int row, int col) {
+      removeCell(row, col, false, true);
+      explodeNeighbors(row, col);
+      dropUnanchoredNeighbors(row, col);
       EffectManager.add(23, col, row, 9, randomBelow(12), getFrameTime(), 1500);
       redrawNeeded = true;
    }
 
    private static void finishShot() {
-      // hasMenu makes this run once per shot; startShotFlight clears it.
-      if (!hasMenu) {
+      // shotFinished makes this run once per shot; startShotFlight clears it.
+      if (!shotFinished) {
          // Colors 9 and 10 leave no bubble of their own.
          if (currentBubbleColor != -1 && currentBubbleColor != 9 && currentBubbleColor != 10) {
             landBubble(fromFixed(cursorX), fromFixed(cursorY));
          }
 
          if (gameMode == 4 || gameMode == 6) {
-            updateCells(hitRow, hitCol);
+            tickCountdownBubbles(hitRow, hitCol);
          }
 
-         // Must run before showScorePopup, which adds 2 to shotsSinceCeilingDrop for color 9
+         // Must run before showScorePopup, which adds 2 to poppedCount for color 9
          // shots.
          showComboText();
          showScorePopup(fromFixed(cursorX), max(24, fromFixed(cursorY)));
          clearPendingShot(false);
-         ++fireCount;
-         addScore(fireCount);
+         ++rowProgressDelta;
+         addRowProgress(rowProgressDelta);
          shotInFlight = false;
-         levelOffsets[0] = -1;
-         hasMenu = true;
+         stageStartTimes[0] = -1;
+         shotFinished = true;
       }
    }
 
@@ -6581,15 +6581,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       // The pop bonus needs at least 4 and the drop bonus at least 2; both are capped at 3. With 7
       // drops the drop bonus is (7-2)/2 = 2. The pop bonus wins only when strictly greater and the
       // shot is not color 9.
-      int popBonus = min(3, shotsSinceCeilingDrop - 4);
-      int dropBonus = shotsSinceLineClear < 2 ? -1 : min(3, (shotsSinceLineClear - 2) / 2);
+      int popBonus = min(3, poppedCount - 4);
+      int dropBonus = droppedCount < 2 ? -1 : min(3, (droppedCount - 2) / 2);
       if (popBonus >= 0 && popBonus > dropBonus && shotColor != 9) {
          EffectManager.add(72, popBonus, 0, 36, -1, getFrameTime() + 900, 1700);
       } else if (dropBonus >= 0) {
          EffectManager.add(71, dropBonus, 0, 36, -1, getFrameTime() + 900, 1700);
       }
 
-      if (shotsSinceCeilingDrop == 0 && shotColor == 10) {
+      if (poppedCount == 0 && shotColor == 10) {
          EffectManager.add(27, hitCol, hitRow, 0, 0, getFrameTime(), 600);
       }
 
@@ -6597,36 +6597,36 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    public static void showScorePopup(int x, int y) {
       int points = 0;
-      if (shotsSinceCeilingDrop > 0) {
+      if (poppedCount > 0) {
          if (shotColor == 9) {
-            shotsSinceCeilingDrop += 2;
+            poppedCount += 2;
          }
 
          if (shotColor == 10) {
-            points = shotsSinceCeilingDrop * 10;
-         } else if (shotsSinceCeilingDrop >= 3) {
+            points = poppedCount * 10;
+         } else if (poppedCount >= 3) {
             int extra = 0;
 
             // extra is 1+2+…+(n-3). For n = 5, extra = 3 and points = 10 + 30 - 5 + 3 = 38; n = 3
             // gives 10.
-            for(int count = shotsSinceCeilingDrop - 3; count > 0; --count) {
+            for(int count = poppedCount - 3; count > 0; --count) {
                extra += count;
             }
 
-            points = 10 + extra * 10 - shotsSinceCeilingDrop + 3;
+            points = 10 + extra * 10 - poppedCount + 3;
          }
       }
 
       int total;
-      // Adds 10 times the square of shotsSinceLineClear; 2 adds 40.
-      if ((total = points + shotsSinceLineClear * shotsSinceLineClear * 10) > 0) {
-         loadScore(score + total);
+      // Adds 10 times the square of droppedCount; 2 adds 40.
+      if ((total = points + droppedCount * droppedCount * 10) > 0) {
+         setScore(score + total);
          EffectManager.add(70, x, y, 36, total, getFrameTime() + 500, 1000);
       }
 
    }
 
-   private static final boolean clearColorBlocks(byte color) {
+   private static final boolean convertNextRow(byte color) {
       if (color != -1) {
          currentBubbleColor = color;
       }
@@ -6636,7 +6636,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       }
 
       if (color != -1) {
-         hoverCell = color;
+         loadedColor = color;
       }
 
       // converts one row per call, starting from the bottom
@@ -6650,7 +6650,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                   --bubbleCount;
                }
 
-               visited[row][col] = false;
+               hiddenCells[row][col] = false;
                changed = true;
             }
          }
@@ -6669,7 +6669,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       int col = pixelToColumn(x);
       setCell(row, col, (byte)currentBubbleColor);
       if (gameMode == 5) {
-         visited[row][col] = false;
+         hiddenCells[row][col] = false;
       }
 
       drawCell(screenGraphics, row, col, (byte)currentBubbleColor, false);
@@ -6682,14 +6682,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          // One random recolor per 6 wildcard cells; 13 gives 2.
          int changes = countBubbles((byte)-2) / 6;
 
-         while(changes > 0 && dropRandomBubble()) {
+         while(changes > 0 && recolorRandomBubble()) {
             --changes;
          }
 
          requestRedraw(4);
       }
 
-      shotRow = -1;
+      shotAngle = -1;
    }
 
    /**
@@ -6697,7 +6697,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     * qualify. The replacement is random and may equal the old color. Returns false if no color
     * qualifies.
     */
-   private static final boolean dropRandomBubble() {
+   private static final boolean recolorRandomBubble() {
       int first = nextRandom(7);
       int color = first;
       int tries = 6;
@@ -6738,7 +6738,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       for(int col = boardCols - 1; col >= 0; --col) {
          for(int row = boardRows - 1; row >= 0; --row) {
             byte cell = board[row][col];
-            if (type == -2 && isValidIndex(cell) || cell == type) {
+            if (type == -2 && isPlainColor(cell) || cell == type) {
                ++count;
             }
          }
@@ -6766,15 +6766,15 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             // Filled cells sit only where row and column parity agree, so horizontal neighbours
             // are two columns apart. That is why the scan covers columns ±2 but rows only ±1. The
             // x test is inclusive and the y test is strict.
-            if (col >= 0 && col < boardCols && row >= 0 && row < boardRows && board[row][col] != -1 && abs(columnToPixelX(col) - pixelX) <= collisionRadiusX && abs(rowToPixelY(row) - pixelY) < gridColumns) {
+            if (col >= 0 && col < boardCols && row >= 0 && row < boardRows && board[row][col] != -1 && abs(columnToPixelX(col) - pixelX) <= collisionRadiusX && abs(rowToPixelY(row) - pixelY) < collisionRadiusY) {
                // Returns 0 after each of the first hits so the flight continues, then 2 on the
                // last hit so the shot snaps.
-               if (shotInFlight && currentBubbleColor == 10 && lastTicks > 0) {
+               if (shotInFlight && currentBubbleColor == 10 && piercesLeft > 0) {
                   // piercing shot destroys a limited number of cells before stopping
-                  --lastTicks;
-                  spawnCellEffect(row, col, false, false);
-                  markNeighbors(row, col);
-                  if (lastTicks == 0) {
+                  --piercesLeft;
+                  removeCell(row, col, false, false);
+                  dropUnanchoredNeighbors(row, col);
+                  if (piercesLeft == 0) {
                      return 2;
                   }
 
@@ -6795,13 +6795,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static final boolean bounceOffWall(int x) {
-      boolean hitLeft = x < toFixed(6 + bubbleSize) && shotRow < 270;
-      boolean hitRight = !hitLeft && x > toFixed(Metrics.width - 6 - bubbleSize) && shotRow > 270;
+      boolean hitLeft = x < toFixed(6 + bubbleSize) && shotAngle < 270;
+      boolean hitRight = !hitLeft && x > toFixed(Metrics.width - 6 - bubbleSize) && shotAngle > 270;
       if (!hitLeft && !hitRight) {
          return false;
       } else {
          // mirror the direction around the vertical
-         shotRow += 2 * (270 - shotRow);
+         shotAngle += 2 * (270 - shotAngle);
          setAimTarget(toFixed(hitLeft ? 6 : Metrics.width - 6), cursorY, false);
          return true;
       }
@@ -6820,10 +6820,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
       for(int col = centerCol - 2; col <= centerCol + 2; ++col) {
          for(int row = centerRow - 1; row <= centerRow + 1; ++row) {
-            // Candidates are empty cells of the active parity (menuVisible picks row%2 == col%2,
+            // Candidates are empty cells of the active parity (evenRowParity picks row%2 == col%2,
             // as buildInitialGrid fills). A candidate must also be in row 0 or touch an occupied
             // cell.
-            if (col >= 0 && col < boardCols && row >= 0 && row < boardRows && (menuVisible && row % 2 == col % 2 || !menuVisible && row % 2 != col % 2) && board[row][col] == -1) {
+            if (col >= 0 && col < boardCols && row >= 0 && row < boardRows && (evenRowParity && row % 2 == col % 2 || !evenRowParity && row % 2 != col % 2) && board[row][col] == -1) {
                int cellX = columnToPixelX(col);
                int cellY = rowToPixelY(row);
                int dx = pixelX - cellX;
@@ -6840,13 +6840,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          }
       }
 
-      // No legal cell near the landing point. During a flight this sets allowAutoReveal, which
+      // No legal cell near the landing point. During a flight this sets roundOver, which
       // sends updateGame into its round-end branch.
       if (bestDistance < Long.MAX_VALUE) {
          shotTimer = 0;
          setAimTarget(toFixed(bestX), toFixed(bestY), true);
          if (shotInFlight) {
-            setTimerSlot(0, 0);
+            setStage(0, 0);
             hitCol = bestCol;
             hitRow = bestRow;
             if (currentBubbleColor == 7) {
@@ -6874,16 +6874,16 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
                board[bestRow][bestCol] = -1;
                currentBubbleColor = bestColor;
-               if (!noRemainingType(currentBubbleColor)) {
+               if (!isColorInPlay(currentBubbleColor)) {
                   // The reroll draws more values from the shared random sequence.
-                  while(!noRemainingType(currentBubbleColor)) {
+                  while(!isColorInPlay(currentBubbleColor)) {
                      currentBubbleColor = nextRandom(7);
                   }
                }
             }
          }
       } else if (shotInFlight) {
-         allowAutoReveal = true;
+         roundOver = true;
       }
 
    }
@@ -6909,7 +6909,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static final boolean matchesCell(int row, int col, int type) {
-      return !inBounds(row, col) ? false : (board[row][col] == -1 ? false : type == -2 && isValidIndex(board[row][col]) || type == -1 || type == board[row][col]);
+      return !inBounds(row, col) ? false : (board[row][col] == -1 ? false : type == -2 && isPlainColor(board[row][col]) || type == -1 || type == board[row][col]);
    }
 
    public static final void updateDropSpeed() {
@@ -6918,18 +6918,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          // Near the bottom means within 12 px of bottomLine and within 36 px of the centre. Under
          // 6 px gives speed 10, otherwise 15, and 20 elsewhere.
          boolean nearBottom = (distance = bottomLine - fromFixed(cursorY)) < 12 && abs(fromFixed(cursorX) - Metrics.width / 2) < 36;
-         int previous = baseDropSpeed;
-         baseDropSpeed = nearBottom ? (distance < 6 ? 10 : 15) : 20;
+         int previous = aimLengthBase;
+         aimLengthBase = nearBottom ? (distance < 6 ? 10 : 15) : 20;
          // Retargets only when the base changes, so an aim-driven target set this frame is not
          // overwritten.
-         if (previous != baseDropSpeed) {
-            targetDropSpeed = baseDropSpeed;
+         if (previous != aimLengthBase) {
+            aimLengthTarget = aimLengthBase;
          }
       }
 
-      if (currentDropSpeed != targetDropSpeed) {
+      if (aimLength != aimLengthTarget) {
          // Moves halfway per call with integer division; 20 toward 10 goes 15, 12, 11, 10.
-         currentDropSpeed = (currentDropSpeed + targetDropSpeed) / 2;
+         aimLength = (aimLength + aimLengthTarget) / 2;
       }
 
    }
@@ -6947,12 +6947,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     public static final int pixelToRow(int pixelY) {
-        // Rows are 12 pixels tall. ceilingRows is used here as a pixel y offset.
-        return (pixelY - ceilingRows) / 12;
+        // Rows are 12 pixels tall. ceilingY is used here as a pixel y offset.
+        return (pixelY - ceilingY) / 12;
     }
 
     public static final int rowToPixelY(int row) {
-        return ceilingRows + row * 12;
+        return ceilingY + row * 12;
     }
 
     /**
@@ -6969,9 +6969,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         for (int n = 5; n >= 0; n--) {
             int nr = row + neighborOffsets[n * 2];
             int nc = col + neighborOffsets[n * 2 + 1];
-            // isCoveredCell rejects cells already marked (50 or more), so a cell is never entered
+            // isUnmarkedBubble rejects cells already marked (50 or more), so a cell is never entered
             // twice.
-            if (isCoveredCell(nr, nc)) {
+            if (isUnmarkedBubble(nr, nc)) {
                 count += countConnectedCells(nr, nc, color);
             }
         }
@@ -6979,20 +6979,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     /**
-     * Removes the whole group. spawnCellEffect sets each cell to -1 before its neighbours are
+     * Removes the whole group. removeCell sets each cell to -1 before its neighbours are
      * visited, so a revisit finds -1 rather than the colour.
      */
     public static final void clearConnectedCells(int row, int col, int color) {
         if (!matchesCell(row, col, color)) {
             return;
         }
-        spawnCellEffect(row, col, false, false);
+        removeCell(row, col, false, false);
         for (int n = 5; n >= 0; n--) {
             clearConnectedCells(row + neighborOffsets[n * 2], col + neighborOffsets[n * 2 + 1], color);
         }
         // This runs as each recursive call unwinds, after the neighbours have been removed, so the
         // ceiling check below sees the board with the group gone.
-        markNeighbors(row, col);
+        dropUnanchoredNeighbors(row, col);
     }
 
     /**
@@ -7009,9 +7009,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     public static final boolean revealCell(int row, int col, int color) {
-        if (inBounds(row, col) && visited[row][col] && matchesCell(row, col, color)) {
+        if (inBounds(row, col) && hiddenCells[row][col] && matchesCell(row, col, color)) {
             // Clearing the flag first stops the recursion from coming back to this cell.
-            visited[row][col] = false;
+            hiddenCells[row][col] = false;
             requestRedraw(4);
             for (int n = 5; n >= 0; n--) {
                 revealCell(row + neighborOffsets[n * 2], col + neighborOffsets[n * 2 + 1], color);
@@ -7028,7 +7028,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         return false;
     }
 
-    public static final boolean isCoveredCell(int row, int col) {
+    public static final boolean isUnmarkedBubble(int row, int col) {
         if (inBounds(row, col) && board[row][col] != -1 && board[row][col] < 50) {
             return true;
         }
@@ -7053,69 +7053,69 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     /**
-     * Any neighbour with no covered path to row 0 is removed as a burst, and spreadReveal then
+     * Any neighbour with no covered path to row 0 is removed as a burst, and dropConnected then
      * removes everything touching it.
      */
-    public static final void markNeighbors(int row, int col) {
+    public static final void dropUnanchoredNeighbors(int row, int col) {
         for (int n = 5; n >= 0; n--) {
             int nr = row + neighborOffsets[n * 2];
             int nc = col + neighborOffsets[n * 2 + 1];
-            if (matchesCell(nr, nc, -1) && !checkPathToOrigin(nr, nc)) {
-                spawnCellEffect(nr, nc, true, false);
-                spreadReveal(nr, nc, true);
+            if (matchesCell(nr, nc, -1) && !isAnchored(nr, nc)) {
+                removeCell(nr, nc, true, false);
+                dropConnected(nr, nc, true);
             }
         }
     }
 
-    public static final void spreadReveal(int row, int col, boolean burst) {
+    public static final void dropConnected(int row, int col, boolean burst) {
         for (int n = 5; n >= 0; n--) {
             int nr = row + neighborOffsets[n * 2];
             int nc = col + neighborOffsets[n * 2 + 1];
             if (matchesCell(nr, nc, -1)) {
-                spawnCellEffect(nr, nc, burst, false);
-                spreadReveal(nr, nc, burst);
+                removeCell(nr, nc, burst, false);
+                dropConnected(nr, nc, burst);
             }
         }
     }
 
-    public static final void collectNeighbors(int row, int col) {
+    public static final void explodeNeighbors(int row, int col) {
         for (int n = 5; n >= 0; n--) {
             int nr = row + neighborOffsets[n * 2];
             int nc = col + neighborOffsets[n * 2 + 1];
             if (matchesCell(nr, nc, -1)) {
                 byte cell;
-                // A cell from 13 to 20 adds to shotsSinceCeilingDrop here and again in spawnCellEffect.
-                // placeBubble runs while the cell still holds its value, before spawnCellEffect
+                // A cell from 13 to 20 adds to poppedCount here and again in removeCell.
+                // explodeAt runs while the cell still holds its value, before removeCell
                 // empties it.
                 if ((cell = board[nr][nc]) >= 13 && cell <= 20) {
-                    shotsSinceCeilingDrop++;
-                    placeBubble(nr, nc);
+                    poppedCount++;
+                    explodeAt(nr, nc);
                 }
-                spawnCellEffect(nr, nc, false, true);
-                markNeighbors(nr, nc);
+                removeCell(nr, nc, false, true);
+                dropUnanchoredNeighbors(nr, nc);
             }
         }
     }
 
     /**
      * Empty cells return at once, so the counters change at most once per cell. A burst adds to
-     * shotsSinceLineClear and takes one from fireCount; any other removal adds to shotsSinceCeilingDrop.
+     * droppedCount and takes one from rowProgressDelta; any other removal adds to poppedCount.
      */
-    private static void spawnCellEffect(int row, int col, boolean burst, boolean falling) {
+    private static void removeCell(int row, int col, boolean burst, boolean falling) {
         byte color;
         if ((color = board[row][col]) == -1) {
             return;
         }
         if (burst) {
-            shotsSinceLineClear++;
+            droppedCount++;
         } else {
-            shotsSinceCeilingDrop++;
+            poppedCount++;
         }
         board[row][col] = -1;
         bubbleCount--;
-        drawHighlight(screenGraphics, columnToPixelX(col), rowToPixelY(row));
+        repaintBackgroundAt(screenGraphics, columnToPixelX(col), rowToPixelY(row));
         if (burst) {
-            fireCount--;
+            rowProgressDelta--;
         }
         int x = columnToPixelX(col);
         int y = rowToPixelY(row);
@@ -7169,24 +7169,24 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             // Later removals in a sequence are delayed longer, up to a cap. Example on a normal
             // level: sequence 3 gives min(1200, 600 + 300) = 900, and sequence 6 or more gives
             // 1200. Level 10 uses 800 + 100 per step, capped at 1500.
-            slotDelay = min(delayBase, delayStep + animTimer * 100);
+            slotDelay = min(delayBase, delayStep + removalIndex * 100);
         }
         EffectManager.add(slotType, slotA, slotB, slotC, slotD, slotTime, slotDelay);
         // This runs for every spawned effect, bursts and falls included.
-        animTimer++;
+        removalIndex++;
     }
 
     /**
-     * searchPath leaves marks on every cell it entered, including when it stops early on success.
+     * searchPathToTop leaves marks on every cell it entered, including when it stops early on success.
      * Clearing them here restores the board values before they are read again.
      */
-    public static final boolean checkPathToOrigin(int row, int col) {
-        boolean reachable = searchPath(row, col);
+    public static final boolean isAnchored(int row, int col) {
+        boolean reachable = searchPathToTop(row, col);
         clearVisitedMarks();
         return reachable;
     }
 
-    private static final boolean searchPath(int row, int col) {
+    private static final boolean searchPathToTop(int row, int col) {
         // Row 0 counts as reached without being marked, even when the search starts there.
         if (row == 0) {
             return true;
@@ -7195,7 +7195,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         for (int n = 5; n >= 0; n--) {
             int nr = row + neighborOffsets[n * 2];
             int nc = col + neighborOffsets[n * 2 + 1];
-            if (isCoveredCell(nr, nc) && searchPath(nr, nc)) {
+            if (isUnmarkedBubble(nr, nc) && searchPathToTop(nr, nc)) {
                 return true;
             }
         }
@@ -7206,7 +7206,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
      * Returns true when type is found anywhere, or when no colour cell exists at all. It returns
      * false only when type is absent but other colour cells remain.
      */
-    public static final boolean noRemainingType(int type) {
+    public static final boolean isColorInPlay(int type) {
         int hasOther = 0;
         for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < boardCols; col++) {
@@ -7214,7 +7214,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                 if ((cell = board[row][col]) == type) {
                     return true;
                 }
-                if (isValidIndex(cell)) {
+                if (isPlainColor(cell)) {
                     hasOther = 1;
                 }
             }
@@ -7243,12 +7243,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     /**
      * Clears the flags of the six neighbours only, not of (row, col) itself.
      */
-    public static final void unmarkNeighbors(int row, int col) {
+    public static final void uncoverNeighbors(int row, int col) {
         for (int n = 5; n >= 0; n--) {
             int nr = row + neighborOffsets[n * 2];
             int nc = col + neighborOffsets[n * 2 + 1];
             if (inBounds(nr, nc)) {
-                visited[nr][nc] = false;
+                hiddenCells[nr][nc] = false;
                 requestRedraw(4);
             }
         }
@@ -7258,14 +7258,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
      * The delays are 300 + (count - flagged) * 100. With count 3, the neighbours start at 600, 500
      * and 400, and the centre at 700. The centre effect is always spawned, at 400 when count is 0.
      */
-    public static final int flagNeighbors(int row, int col) {
+    public static final int recolorNeighbors(int row, int col) {
         int count = countNeighborsMatching(row, col, -2);
         int time = getFrameTime();
         byte flagged = 0;
         for (int n = 5; n >= 0; n--) {
             int nr = row + neighborOffsets[n * 2];
             int nc = col + neighborOffsets[n * 2 + 1];
-            if (inBounds(nr, nc) && isValidIndex(board[nr][nc])) {
+            if (inBounds(nr, nc) && isPlainColor(board[nr][nc])) {
                 board[nr][nc] = (byte) pickNextBubbleColor(false);
                 EffectManager.add(21, nc, nr, 0, 0, time, 300 + (count - flagged) * 300 / 3);
                 requestRedraw(4);
@@ -7281,7 +7281,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
      * it is lowered. Cell 14 only gets effect 26. Cells 15 to 20 drop by one, and 13 is left as
      * is.
      */
-    public static final void updateCells(int row, int col) {
+    public static final void tickCountdownBubbles(int row, int col) {
         int count = 0;
         for (int cellRow = boardRows - 1; cellRow >= 0; cellRow--) {
             for (int cellCol = boardCols - 1; cellCol >= 0; cellCol--) {
@@ -7324,13 +7324,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             }
         }
         // When auto reveal is off and every remaining bubble is in the 13 to 20 range, each of
-        // them is passed to placeBubble.
-        if (!allowAutoReveal && count == bubbleCount) {
+        // them is passed to explodeAt.
+        if (!roundOver && count == bubbleCount) {
             for (int cellRow = boardRows - 1; cellRow >= 0; cellRow--) {
                 for (int cellCol = boardCols - 1; cellCol >= 0; cellCol--) {
                     byte cell;
                     if ((cell = board[cellRow][cellCol]) >= 13 && cell <= 20) {
-                        placeBubble(cellRow, cellCol);
+                        explodeAt(cellRow, cellCol);
                     }
                 }
             }
@@ -7376,7 +7376,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     // Cheat codes, only honoured on screen 41.
-    public static void handleKey2(int key) {
+    public static void handleCheatCode(int key) {
         if (cheatsEnabled) {
             if (getCurrentScreen() != 41) {
                 return;
@@ -7392,18 +7392,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                     buildInitialGrid(0);
                     break;
                 case 21845:
-                    loadScore(score + 25000);
+                    setScore(score + 25000);
                     break;
                 case 21862:
-                    loadScore(score + 400);
+                    setScore(score + 400);
                     break;
                 case 21879:
-                    loadScore(score + 50);
+                    setScore(score + 50);
                     break;
                 case 34945:
                     for (int col = boardCols - 1; col >= 0; col--) {
                         for (int row = boardRows - 1; row >= 0; row--) {
-                            visited[row][col] = !visited[row][col];
+                            hiddenCells[row][col] = !hiddenCells[row][col];
                         }
                     }
                     requestRedraw(4);
@@ -7429,7 +7429,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     public static final int getFrameTime() {
-        return randomSource.elapsedMillis;
+        return gameClock.elapsedMillis;
     }
 
     public static void updateState() {
@@ -7442,13 +7442,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     /**
-     * startGame runs only when lifecycleState is below 1. finishGame runs every time.
+     * startGame runs only when lifecycleState is below 1. resumeRound runs every time.
      */
     public final void resumeOrStart() {
         if (lifecycleState < 1) {
             startGame();
         }
-        finishGame();
+        resumeRound();
         lifecycleState = 2;
     }
 
@@ -7457,21 +7457,21 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     public static void pauseGame() {
-        endLevel(true);
+        pauseRound(true);
         lifecycleState = 3;
     }
 
-    public static void stopGame2() {
-        renderCurrentScreen();
+    public static void stopRound() {
+        resetGameClock();
         lifecycleState = 1;
     }
 
     /**
-     * stopGame2 runs only when lifecycleState is 2 or more.
+     * stopRound runs only when lifecycleState is 2 or more.
      */
     public final void destroyGame() {
         if (lifecycleState >= 2) {
-            stopGame2();
+            stopRound();
         }
         EffectManager.release();
         lifecycleState = 0;
@@ -7537,22 +7537,22 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         Metrics.originY = 0;
         Metrics.width = 128;
         Metrics.height = 144;
-        menuIndex2 = Metrics.width / 2 - 7;
-        dialogCursor = 126;
-        buttonLeft = menuIndex2 + 7;
-        buttonTop = dialogCursor + 7;
-        hudTop = 119;
-        animationFrame = 127;
+        launcherX = Metrics.width / 2 - 7;
+        launcherY = 126;
+        launcherCenterX = launcherX + 7;
+        launcherCenterY = launcherY + 7;
+        previewTileY = 119;
+        previewPieceY = 127;
         bannerY = 130;
         bottomLine = 113;
         // This evaluates to 6.
         headerHeight = max(6, max(4, 6));
         int remainder;
         // With the 128 x 144 layout: remainder = 107 % 12 = 11, half = 5, rest = 6. That gives
-        // gridStartX 11 and bottomLine 107.
+        // gridTopY 11 and bottomLine 107.
         int half = (remainder = (bottomLine - headerHeight) % 12) / 2;
         int rest = remainder - half;
-        gridStartX = headerHeight + half;
+        gridTopY = headerHeight + half;
         bottomLine -= rest;
         // Width 128 gives 128 % 12 / 2 = 4. Then boardCols = (128 - 8) / 6 - 1 = 19 and boardRows
         // = 101 / 12 + 1 = 9.
@@ -7560,9 +7560,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
         cellWidth = 6;
         boardCols = (Metrics.width - 2 * bubbleSize) / cellWidth - 1;
         boardRows = (bottomLine - headerHeight) / 12 + 1;
-        // board and visited must be allocated before buildInitialGrid fills them.
+        // board and hiddenCells must be allocated before buildInitialGrid fills them.
         board = new byte[boardRows][boardCols];
-        visited = new boolean[boardRows][boardCols];
+        hiddenCells = new boolean[boardRows][boardCols];
         buildInitialGrid(initialRowCount());
         // Drops the old back buffer so the next frame is built from the new layout.
         releaseBackBuffer();
@@ -7571,7 +7571,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     }
 
     public static final void showSplash() {
-        drawRect(8388752L);
+        pushRect(8388752L);
         drawStringAt(0, getString(65), viewWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         popTransform();
     }
@@ -7592,14 +7592,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             drawPath(screen);
         }
         if (shotInFlight) {
-            drawCursor(screen);
+            drawShot(screen);
         }
         drawEffects(time);
-        drawHighlightRing(screen, menuIndex2, dialogCursor, currentDropSpeed, aimAngle, true);
-        if (hoverCell != -1) {
-            drawSelector(screen, hoverCell);
+        drawHighlightRing(screen, launcherX, launcherY, aimLength, aimAngle, true);
+        if (loadedColor != -1) {
+            drawQueuedPiece(screen, loadedColor);
         }
-        drawTile(screen, 89, hudTop, displayLevel, previewColor, 86, animationFrame);
+        drawTile(screen, 89, previewTileY, previewPhase, previewColor, 86, previewPieceY);
         if (showScore) {
             drawScore(AppTHQsnoc.graphics);
         }
@@ -7617,14 +7617,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                 int row = EffectManager.getRow(idx);
                 int type;
                 if ((type = EffectManager.getEffectType(idx)) < 21) {
-                    // Types 0 to 20 index delayTable directly.
-                    drawGlowBlob(columnToPixelX(col), rowToPixelY(row), idx, time, delayTable[type - 0], 18);
+                    // Types 0 to 20 index effectColors directly.
+                    drawGlowBlob(columnToPixelX(col), rowToPixelY(row), idx, time, effectColors[type - 0], 18);
                 } else if (type == 21) {
                     int screenX = columnToPixelX(col);
                     int screenY = rowToPixelY(row);
                     int elapsed = time - startTime;
                     if (screenY < bottomLine) {
-                        drawHighlight(graphics, screenX, screenY);
+                        repaintBackgroundAt(graphics, screenX, screenY);
                     }
                     // The lift rises and falls over the first 100 ms only.
                     int lift = elapsed < 100 ? sinScaled(180 * elapsed / 100, 2) : 0;
@@ -7632,13 +7632,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                 } else if (type == 22) {
                     int screenX = columnToPixelX(col);
                     int screenY = rowToPixelY(row);
-                    drawHighlight(graphics, screenX, screenY);
+                    repaintBackgroundAt(graphics, screenX, screenY);
                     drawPieceAt(graphics, screenX + cosScaled(time + screenX + screenY, 2), screenY, (byte) EffectManager.getParam(idx), false);
                 } else if (type != 23 && type != 24) {
                     if (type == 25) {
                         int screenX = columnToPixelX(col);
                         int screenY = rowToPixelY(row);
-                        drawHighlight(graphics, screenX, screenY);
+                        repaintBackgroundAt(graphics, screenX, screenY);
                         drawPieceAt(graphics, screenX, screenY, (byte) EffectManager.getParam(idx), true);
                     } else if (type == 26) {
                         int screenX = columnToPixelX(col);
@@ -7707,8 +7707,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
                         // The spread grows from 4 to 28 over 1500 ms.
                         int spread = 4 + elapsed * 12 * 2 / 1500;
                         int count;
-                        // At least 3 icons are drawn, even when shotsSinceLineClear is lower.
-                        for (int k = (count = max(3, shotsSinceLineClear)) - 1; k >= 0; k--) {
+                        // At least 3 icons are drawn, even when droppedCount is lower.
+                        for (int k = (count = max(3, droppedCount)) - 1; k >= 0; k--) {
                             int hue = (extra * boardCols + effectParam + startTime + k * 5) % 360;
                             int share = k * 100 / count;
                             drawOrbitIcon(col, row - 6, elapsed + share, 1500 - share, 800 - share, spread, count, k, hue);
@@ -7847,12 +7847,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			restoreClip(g);
 		}
 		if ((hudDirtyFlags & 4) != 0) {
-			drawHeaderBar(g);
+			drawBoardBackground(g);
 			drawBoard(g);
 		}
 		if ((hudDirtyFlags & 2) != 0) {
-			// Bar bottom is at least headerHeight and at least ceilingRows - 6.
-			int barBottom = max(headerHeight + 6, ceilingRows) - 6;
+			// Bar bottom is at least headerHeight and at least ceilingY - 6.
+			int barBottom = max(headerHeight + 6, ceilingY) - 6;
 			fillHeaderBackground(g, barBottom);
 			g.setColor(3355528);
 			drawHorizontalLine(g, 0, barBottom - 1, Metrics.width);
@@ -7863,8 +7863,8 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		clearHudFlags();
 	}
 
-	public static final void drawHeaderBar(Graphics g) {
-		drawBar(g, max(headerHeight + 6, ceilingRows) - 6);
+	public static final void drawBoardBackground(Graphics g) {
+		fillBoardBackground(g, max(headerHeight + 6, ceilingY) - 6);
 	}
 
 	public static final void drawTile(Graphics g, int x, int y, int tile, int piece, int pieceX, int pieceY) {
@@ -7893,11 +7893,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		drawRecord(g, 9, fromFixed(fixedX), fromFixed(fixedY));
 	}
 
-	private static void drawSelector(Graphics g, int piece) {
-		drawPieceAt(g, menuIndex2, dialogCursor, piece, false);
+	private static void drawQueuedPiece(Graphics g, int piece) {
+		drawPieceAt(g, launcherX, launcherY, piece, false);
 	}
 
-	private static void drawCursor(Graphics g) {
+	private static void drawShot(Graphics g) {
 		// Except for a colour 10 shot the piece is never drawn above landedY.
 		drawPieceAt(g, fromFixed(cursorX), shotColor == 10 ? fromFixed(cursorY) : max(fromFixed(landedY), fromFixed(cursorY)), currentBubbleColor, false);
 	}
@@ -7907,18 +7907,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			for (int column = boardCols - 1; column >= 0; column--) {
 				byte piece;
 				if ((piece = board[row][column]) != -1) {
-					drawCell(g, row, column, piece, allowAutoReveal);
+					drawCell(g, row, column, piece, roundOver);
 				}
 			}
 		}
 	}
 
-	public static final void drawHighlight(Graphics g, int x, int y) {
+	public static final void repaintBackgroundAt(Graphics g, int x, int y) {
 		saveClip(g);
 		// Clips to a 12x12 square centered on the point, so only that spot of the header bar is
 		// repainted.
 		setClipRect(g, x - 6, y - 6, 12, 12);
-		drawHeaderBar(g);
+		drawBoardBackground(g);
 		restoreClip(g);
 	}
 
@@ -7926,7 +7926,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		int x = columnToPixelX(column);
 		int y = rowToPixelY(row);
 		// In game phase 5, marked cells show a fixed frame instead of their piece.
-		if (gameMode == 5 && visited[row][column]) {
+		if (gameMode == 5 && hiddenCells[row][column]) {
 			drawRecordAt(g, 32, x, y, 4);
 			return;
 		}
@@ -7934,7 +7934,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	public static final void drawPieceAt(Graphics g, int x, int y, int piece, boolean dimmed) {
-		if (isValidIndex(piece)) {
+		if (isPlainColor(piece)) {
 			drawRecordAt(g, 31, x, y, (dimmed ? 7 : 0) + piece);
 			return;
 		}
@@ -8025,21 +8025,21 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
 	private static void drawScore(Graphics g) {
 		if (getCurrentScreen() != 43 && getCurrentScreen() != 42) {
-			drawTextObject(0, g, nameChars, 0, 5, 3, 133, Graphics.TOP | Graphics.LEFT);
+			drawTextObject(0, g, scoreDigits, 0, 5, 3, 133, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	// the hint bounces briefly after its key was pressed
-	public static final void drawLeftHint() {
-		int action = getLastAction();
+	public static final void drawScrollUpHint() {
+		int action = getLastKeyCode();
 		int elapsed = getClockValue() - getLastKeyTick();
 		boolean pressed = action == -1 && elapsed < 200;
 		// The hint is pushed up to 2 pixels at the press and returns over 200 ms.
 		drawRecordAt(graphics, 4, viewWidth / 2, pressed ? viewHeight - (200 - min(elapsed, 200)) * 2 / 200 : viewHeight, pressed ? 1 : 0);
 	}
 
-	public static final void drawRightHint() {
-		int action = getLastAction();
+	public static final void drawScrollDownHint() {
+		int action = getLastKeyCode();
 		int elapsed = getClockValue() - getLastKeyTick();
 		boolean pressed = action == -2 && elapsed < 200;
 		// Same bounce as the left hint, but downward from the top edge.
@@ -8151,23 +8151,23 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 	}
 
-	public static final void drawEndScreen(boolean highlighted, int x, int y) {
+	public static final void drawActivePopup(boolean highlighted, int x, int y) {
 		PagedTextView textView;
 		if ((textView = getActivePopup()) == null) {
 			return;
 		}
 		// Every box drawn here is followed by popTransform; keep them paired when adding drawing.
-		drawRectAt(highlighted ? 5066644076101731L : 5066614011330673L, x, y);
+		pushRectAt(highlighted ? 5066644076101731L : 5066614011330673L, x, y);
 		textView.paint(graphics);
 		popTransform();
 		if (PagedTextView.isActive()) {
-			drawRectAt(highlighted ? 17170497565687812L : 17170527630458884L, x, y);
-			drawRightHint();
+			pushRectAt(highlighted ? 17170497565687812L : 17170527630458884L, x, y);
+			drawScrollDownHint();
 			popTransform();
 		}
 		if (PagedTextView.canScroll()) {
-			drawRectAt(highlighted ? 17170050889089028L : 17170016529350660L, x, y);
-			drawLeftHint();
+			pushRectAt(highlighted ? 17170050889089028L : 17170016529350660L, x, y);
+			drawScrollUpHint();
 			popTransform();
 		}
 	}
@@ -8289,7 +8289,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		boolean canScrollUp = listScrollTop > 0;
 
 		if (needDraw) {
-			drawBox(listX, listBoxY, listWidth, listBoxHeight);
+			pushView(listX, listBoxY, listWidth, listBoxHeight);
 			drawBorder();
 			popTransform();
 		}
@@ -8297,13 +8297,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 			drawListItem(row + listScrollTop, row, 0);
 		}
 		if (canScrollUp) {
-			drawBox(61, listUpArrowY, 6, 6);
-			drawLeftHint();
+			pushView(61, listUpArrowY, 6, 6);
+			drawScrollUpHint();
 			popTransform();
 		}
 		if (canScrollDown) {
-			drawBox(61, listDownArrowY, 6, 6);
-			drawRightHint();
+			pushView(61, listDownArrowY, 6, 6);
+			drawScrollDownHint();
 			popTransform();
 		}
 	}
@@ -8312,12 +8312,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		Graphics g = AppTHQsnoc.graphics;
 		boolean isSelected;
 		// the selected row slides briefly in the direction of the selection change
-		int dy = (isSelected = index == getCurrentValue()) ? sinScaled(180 * min(250, getClockValue() - listSelectTime) / 250, getFontHeight(0) / 5) : 0;
+		int dy = (isSelected = index == getCurrentValue()) ? sinScaled(180 * min(250, getClockValue() - listSelectTime) / 250, getFontType(0) / 5) : 0;
 		// Moving the selection upward flips the slide direction.
 		if (listPrevSelected > listSelected) {
 			dy = -dy;
 		}
-		drawBox(listX, listTopY + dy + offsetY + row * 10, listWidth, 10);
+		pushView(listX, listTopY + dy + offsetY + row * 10, listWidth, 10);
 		String str = getTextAt(index);
 		int font = getItemFont(isSelected);
 		// This one text entry is replaced by the saved hero name. fallbackName must be non-null
@@ -8362,7 +8362,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		popTransform();
 	}
 
-	public static final void drawCurrentScreen() {
+	public static final void clearWholeScreen() {
 		clearScreen(graphics);
 	}
 
@@ -8371,7 +8371,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		fillRectangle(g, 0, 0, 128, height);
 	}
 
-   public static final void drawBar(Graphics g, int top) {
+   public static final void fillBoardBackground(Graphics g, int top) {
       g.setColor(51);
       fillRectangle(g, 0, top, 128, bottomLine - top);
    }
@@ -8386,10 +8386,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       if(text == null) {
          drawRecord(g, 0, 64, 25);
       } else {
-         int font = zeroValue();
+         int font = titleFont();
          g.setColor(3355528);
          fillRectangle(g, 0, 31, Metrics.width, 21);
-         drawBox(14, 45, 100, 3);
+         pushView(14, 45, 100, 3);
          // Adds 3 px of padding on each side of the title text before centring it.
          int titleWidth = textWidth(font, text) + 6;
          graphics.setColor(1131520);
@@ -8404,17 +8404,17 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    public static final void drawProgress(String text) {
       if(text != null) {
-         drawRect(240526557195L);
+         pushRect(240526557195L);
          drawText(0, text, Graphics.HCENTER | Graphics.VCENTER);
          popTransform();
       }
 
       int barLeft = (Metrics.width - 84) / 2;
-      drawRectAt(6192745845882900L, barLeft - 22, 0);
-      // audioStats[1] counts finished steps and audioStats[0] the total. With a total of 0 no dots
+      pushRectAt(6192745845882900L, barLeft - 22, 0);
+      // loadSteps[1] counts finished steps and loadSteps[0] the total. With a total of 0 no dots
       // are drawn, which also keeps the division below from running.
-      int done = audioStats[1];
-      int total = audioStats[0];
+      int done = loadSteps[1];
+      int total = loadSteps[0];
       // Centres the row of 12 px dots. A 128 wide screen gives 10 dots and 128 % 12 / 2 = 4 px of
       // left margin.
       int left = viewWidth % 12 / 2;
@@ -8426,7 +8426,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
             // Dots with an index below filled get state 1, the rest get state 0.
             int state = dot >= filled?0:1;
             if(!tryDrawDot(left, dot, (byte)state)) {
-               int base = delayTable[state];
+               int base = effectColors[state];
                graphics.setColor(EffectManager.fadeColor(base, state == 0?4:5, 10));
                graphics.fillArc(left + dot * 12, 5, 10, 10, getClockValue() % 360, 360);
             }
@@ -8453,7 +8453,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static final void showBackPanel() {
-      if(hasPendingInput()) {
+      if(isFullRedraw()) {
          paintFrame(false);
          layoutList(7, 0, 114, 133, 2);
       }
@@ -8462,23 +8462,23 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static final void showStatusMessage(String text) {
-      if(hasPendingInput()) {
-         setDrawColor(51);
+      if(isFullRedraw()) {
+         fillView(51);
       }
 
-      // getElapsedTicks is read twice. Redraws are requested only while under 1000 ms, long enough
+      // getScreenElapsedMillis is read twice. Redraws are requested only while under 1000 ms, long enough
       // for the longest 700 ms opening animation.
-      drawPanel(text, -1, getElapsedTicks(), 2);
-      markDirty(getElapsedTicks() < 1000);
+      drawPanel(text, -1, getScreenElapsedMillis(), 2);
+      markDirty(getScreenElapsedMillis() < 1000);
    }
 
    public static final void showMessage(String text, boolean full, byte motion) {
-      if(hasPendingInput()) {
+      if(isFullRedraw()) {
          paintFrame(full);
       }
 
-      drawPanel(text, -1, getElapsedTicks(), motion);
-      markDirty(getElapsedTicks() < 1000);
+      drawPanel(text, -1, getScreenElapsedMillis(), motion);
+      markDirty(getScreenElapsedMillis() < 1000);
    }
 
    public static final void showDialog(String text, int height, boolean animated) {
@@ -8504,7 +8504,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       drawRecord(g, 27, x, y);
       int centerX = x + 7;
       int centerY = y + 7;
-      if(animationSequence == 2 && lastShotMillis != -1 && hoverCell == -1) {
+      if(queueStep == 2 && lastShotMillis != -1 && loadedColor == -1) {
          int sinceShot = getFrameTime() - lastShotMillis;
          // frame 0 from 100 to 500 ms after the shot, frame 1 otherwise, nothing from 600 ms on
          if(sinceShot >= 100 && sinceShot < 500) {
@@ -8552,20 +8552,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    }
 
-   public static final void resetScreen() {
+   public static final void showPagedText() {
       clearBackground();
-      drawEndScreen(false, 0, 0);
+      drawActivePopup(false, 0, 0);
    }
 
-   public static final void showInfoA() {
-      drawInfo(getString(1));
+   public static final void showLoadingScreen() {
+      drawLoadingScreen(getString(1));
    }
 
-   public static final void showInfoB() {
-      drawInfo(getString(2));
+   public static final void showSavingScreen() {
+      drawLoadingScreen(getString(2));
    }
 
-   public static final void drawInfo(String text) {
+   public static final void drawLoadingScreen(String text) {
       clearScreen(graphics);
       drawProgress(text);
    }
@@ -8592,7 +8592,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
     * Bit 64 of memoryFlags asks for the advert image. Returns 16777216 (load) only when it is wanted
     * and missing, 33554432 (clear) only when it is unwanted and held, and 0 when nothing changes.
     */
-   public static final int memoryFlagFor(int memoryFlags) {
+   public static final int advertTaskFor(int memoryFlags) {
       if((memoryFlags & 64) != 0) {
          if(!hasAdvertisement()) {
             return 16777216;
@@ -8617,12 +8617,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       advertisement = null;
    }
 
-   public static void redrawScreen() {
-      stopAllSoundAgain();
+   public static void stopSoundAction() {
+      releaseSound();
    }
 
    public static void showHint() {
-      drawInfo(getString(1));
+      drawLoadingScreen(getString(1));
    }
 
    public static boolean isGameLinkEnabled() {
@@ -8630,30 +8630,30 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static void drawAdvertisement() {
-      drawRect(8388752L);
-      setDrawColor(1118481);
+      pushRect(8388752L);
+      fillView(1118481);
       graphics.drawImage(advertisement, viewWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       popTransform();
    }
 
    public static void startAdLoad() {
-      setMemoryMode(65 | getMask(), 0);
+      startLoading(65 | getMask(), 0);
    }
 
    public static void showWaitScreen() {
-      drawCurrentScreen();
+      clearWholeScreen();
    }
 
    public static void showInfoPage() {
-      showInfoA();
+      showLoadingScreen();
    }
 
    public static void showEmptyInfo() {
-      drawInfo(null);
+      drawLoadingScreen(null);
    }
 
    public static void showInfoPanel() {
-      showInfoA();
+      showLoadingScreen();
    }
 
    public static void showTitleText() {
@@ -8661,39 +8661,39 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static void showInfoBox() {
-      showInfoA();
+      showLoadingScreen();
    }
 
    public static void showInfoCard() {
-      showInfoA();
+      showLoadingScreen();
    }
 
    public static void showInfoDialog() {
-      showInfoA();
+      showLoadingScreen();
    }
 
    public static void showInfoList() {
-      showInfoA();
+      showLoadingScreen();
    }
 
    public static void showInfoHeader() {
-      showInfoA();
+      showLoadingScreen();
    }
 
    public static void showInfoFooter() {
-      showInfoA();
+      showLoadingScreen();
    }
 
    public static void showInfoLine() {
-      showInfoA();
+      showLoadingScreen();
    }
 
    public static void showInfoBlock() {
-      showInfoA();
+      showLoadingScreen();
    }
 
    public static void showTimedPrompt() {
-      showDialog(null, getElapsedTicks(), true);
+      showDialog(null, getScreenElapsedMillis(), true);
    }
 
    public static void showTimedEmpty() {
@@ -8704,28 +8704,28 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       showDialog(getString(51), 2000, true);
    }
 
-   public static void showTitleCard() {
+   public static void showDeleteSaveConfirm() {
       showStatusMessage(getString(8));
    }
 
    public static void showInfoTable() {
-      drawInfo(getString(1));
+      drawLoadingScreen(getString(1));
    }
 
-   public static void clearScreenS() {
+   public static void showBlankScreen() {
       clearScreen(graphics);
    }
 
    public static void restartScreen() {
-      resetScreen();
+      showPagedText();
    }
 
-   public static void showTitleScreen() {
+   public static void showExitConfirm() {
       showStatusMessage(getString(6));
    }
 
    public static void reloadScreen() {
-      resetScreen();
+      showPagedText();
    }
 
    public static void blankScreen() {
@@ -8733,7 +8733,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static void resetScreenState() {
-      resetScreen();
+      showPagedText();
    }
 
    public static void showTimedInfo() {
@@ -8745,10 +8745,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static void resetScreenCa() {
-      resetScreen();
+      showPagedText();
    }
 
-   public static void showTitleBanner() {
+   public static void showResetAllConfirm() {
       showStatusMessage(getString(9));
    }
 
@@ -8772,7 +8772,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    /**
     * wrapLines gives the text height, capped at 99. At the cap the box is fixed at 121 high and
-    * drawEndScreen is drawn in place of the text.
+    * drawActivePopup is drawn in place of the text.
     */
    public static final void drawPanel(String text, int preferredTop, int elapsed, int motion) {
       int bodyHeight = layoutLines(92, 99, text, 0, 0);
@@ -8781,7 +8781,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          bodyHeight = 99;
       }
 
-      int boxHeight = iconOnly?121:max(getFontDescent(0) * 4, bodyHeight + 22);
+      int boxHeight = iconOnly?121:max(getLineHeight(0) * 4, bodyHeight + 22);
       // With no preferred top, the box sits slightly above centre: a 144 high screen and a 60 high
       // box give (144 - 60) * 7 / 16 = 36.
       int boxTop = preferredTop != -1?preferredTop:(Metrics.height - boxHeight) * 7 / 16;
@@ -8798,16 +8798,16 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       int slideY = motion == 1?sinScaled(270 + 270 * min(duration, elapsed) / duration, Metrics.height / 5):0;
       int boxX = slideX + 9 + (110 - animW) / 2;
       int boxY = slideY + boxTop + (boxHeight - animH) / 2;
-      drawBox(boxX, boxY, animW, animH);
+      pushView(boxX, boxY, animW, animH);
       drawBorder();
       popTransform();
       // The text is drawn only once the box has stopped moving, so it never shows inside a
       // half-grown box.
       if(motion == 0 || elapsed >= duration) {
          if(iconOnly) {
-            drawEndScreen(true, slideX, (boxHeight - bodyHeight) / 2 - (22 - boxY));
+            drawActivePopup(true, slideX, (boxHeight - bodyHeight) / 2 - (22 - boxY));
          } else {
-            drawBox(slideX + 18, boxTop + (boxHeight - bodyHeight) / 2, 92, 99);
+            pushView(slideX + 18, boxTop + (boxHeight - bodyHeight) / 2, 92, 99);
             drawWrappedText(graphics, 0, 0, viewWidth, viewHeight, text, 0, 0, Graphics.HCENTER | Graphics.TOP);
             popTransform();
          }
@@ -8815,11 +8815,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       }
    }
 
-   public static void showRecordFlag() {
+   public static void showPlayScreen() {
       paintFrame(true);
    }
 
-   public static void showDifficultyText() {
+   public static void showRoundResult() {
       showMessage(getString(bubbleCount == 0?(levelComplete?68:-1):(levelComplete?69:70)), true, (byte)1);
    }
 
@@ -8846,18 +8846,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static void showInfoSummary() {
-      showInfoB();
+      showSavingScreen();
    }
 
    public static void showInfoMessage() {
-      showInfoA();
+      showLoadingScreen();
    }
 
-   public static void showBackPanel2() {
+   public static void showQuestLevelMenu() {
       showBackPanel();
    }
 
-   public static void showBackPanel3() {
+   public static void showPauseMenu() {
       showBackPanel();
    }
 
@@ -8866,7 +8866,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       showSplash();
    }
 
-   public static void showBackPanel4() {
+   public static void showGameHelpTopics() {
       showBackPanel();
    }
 
@@ -8876,10 +8876,10 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    public static void showPausedMenu() {
       paintFrame(false);
-      drawRect(2533326337212537L);
+      pushRect(2533326337212537L);
       drawBorder();
       popTransform();
-      drawEndScreen(true, 0, 0);
+      drawActivePopup(true, 0, 0);
    }
 
    public static void showTextPanel() {
@@ -8890,7 +8890,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       showMessage(getString(11), false, (byte)2);
    }
 
-   public static void showBackPanel5() {
+   public static void showRoundEndMenu() {
       showBackPanel();
    }
 
@@ -8903,11 +8903,11 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static void showInfoLabel() {
-      drawInfo(getString(1));
+      drawLoadingScreen(getString(1));
    }
 
    public static void showInfoNotice() {
-      drawInfo(getString(1));
+      drawLoadingScreen(getString(1));
    }
 
    public static void showTimedText() {
@@ -8921,7 +8921,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    public final void applyFlags(int flag) {
       switch(flag) {
       case 1:
-         resetSoundState();
+         resetSettings();
          EffectManager.resetDefaults();
          EffectManager.clearRecords();
          saveRecord("snocgd");
@@ -8934,13 +8934,13 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          saveRecord("snocgd");
          break;
       case 8:
-         soundFlagM = false;
+         savedGameFlagC = false;
          EffectManager.clearRecords();
          saveRecord("snocc");
          saveRecord("snocgd");
          break;
       case 16:
-         soundFlagL = false;
+         savedGameFlagB = false;
          EffectManager.clearRecords();
          saveRecord("snocb");
          saveRecord("snocgd");
@@ -8953,12 +8953,12 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          saveRecord("snocgd");
          break;
       case 128:
-         soundFlagL = true;
+         savedGameFlagB = true;
          saveRecord("snocb");
          saveRecord("snocgd");
          break;
       case 256:
-         soundFlagM = true;
+         savedGameFlagC = true;
          saveRecord("snocc");
          saveRecord("snocgd");
          break;
@@ -8992,14 +8992,14 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    /**
     * Clears the bit before reporting it, so a flag is handled once even if it is requested again
-    * while pending. Each consumed flag adds one to audioStats[1], which drawProgress draws as done
+    * while pending. Each consumed flag adds one to loadSteps[1], which drawProgress draws as done
     * steps.
     */
    public static boolean consumeFlag(int flag) {
       boolean wasSet;
       if(wasSet = (pendingFlags & flag) != 0) {
          pendingFlags &= ~flag;
-         audioStats[1]++;
+         loadSteps[1]++;
       }
 
       return wasSet;
@@ -9024,18 +9024,18 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 
    /**
     * Queues the task bits and returns how many were added, so the caller can grow the progress
-    * total. Only the low 24 bits of maxCombo are tasks; bits 24 and 25 come from memoryFlagFor
+    * total. Only the low 24 bits of queuedTasks are tasks; bits 24 and 25 come from advertTaskFor
     * alone.
     */
    public static int addFlagBits(int memoryFlags) {
       int added = 0;
       int bits;
-      if((bits = maxCombo & 16777215) != 0) {
+      if((bits = queuedTasks & 16777215) != 0) {
          pendingFlags |= bits;
          added = bitCount(bits);
       }
 
-      if((bits = memoryFlagFor(memoryFlags)) != 0) {
+      if((bits = advertTaskFor(memoryFlags)) != 0) {
          pendingFlags |= bits;
          added += bitCount(bits);
       }
@@ -9044,51 +9044,51 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
    }
 
    public static void requestMemoryLow() {
-      setMemoryMode(5, 8200);
+      startLoading(5, 8200);
    }
 
    public static void requestMemoryMid() {
-      setMemoryMode(5, 12288);
+      startLoading(5, 12288);
    }
 
    public static void requestMemoryHigh() {
-      setMemoryMode(5, 8192);
+      startLoading(5, 8192);
    }
 
    public static void requestMemoryC() {
-      setMemoryMode(1, 512);
+      startLoading(1, 512);
    }
 
    public static void requestMemoryD() {
-      setMemoryMode(5, 32);
+      startLoading(5, 32);
    }
 
    public static void requestMemoryE() {
-      setMemoryMode(3, 0);
+      startLoading(3, 0);
    }
 
    public static void requestMemoryF() {
-      setMemoryMode(3, 8);
+      startLoading(3, 8);
    }
 
    public static void requestMemoryG() {
-      setMemoryMode(3, 8);
+      startLoading(3, 8);
    }
 
    public static void requestMemoryH() {
-      setMemoryMode(3, 256);
+      startLoading(3, 256);
    }
 
    public static void requestMemoryI() {
-      setMemoryMode(16, 32800);
+      startLoading(16, 32800);
    }
 
    /**
     * A held state is released first: the back buffer is kept only when bit 4 is set, and sound is
-    * stopped in every case. maxCombo gets tasks every time but is reset to 0 when requestLoad
+    * stopped in every case. queuedTasks gets tasks every time but is reset to 0 when requestLoad
     * accepts the flags.
     */
-   public static final void setMemoryMode(int memoryFlags, int tasks) {
+   public static final void startLoading(int memoryFlags, int tasks) {
       if(memoryHeld) {
          if((memoryFlags & 4) == 0) {
             releaseBackBuffer();
@@ -9098,9 +9098,9 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
          memoryHeld = false;
       }
 
-      maxCombo = tasks;
+      queuedTasks = tasks;
       if(requestLoad(memoryFlags)) {
-         maxCombo = 0;
+         queuedTasks = 0;
          memoryHeld = true;
          System.gc();
          clearHeld();
@@ -9114,7 +9114,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
       return 0;
    }
 
-   public static final int zeroValue() {
+   public static final int titleFont() {
       return 0;
    }
 
@@ -9166,7 +9166,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	public static void startNewGame()
 	{
 		levelIndex = 0;
-		loadScore(0);
+		setScore(0);
 		randomSeed = System.currentTimeMillis();
 		seedRandom(0);
 		startRound();
@@ -9198,7 +9198,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	 */
 	public static void quitToMenu()
 	{
-		allowAutoReveal = true;
+		roundOver = true;
 		stopAllSound();
 	}
 
@@ -9216,20 +9216,20 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		resetScores();
 		resetCounters();
 		clearPendingShot(true);
-		allowAutoReveal = false;
+		roundOver = false;
 		bonusAwarded = false;
 		oncePlayed = false;
 		ended = false;
 		shotInFlight = false;
-		shotRow = -1;
+		shotAngle = -1;
 		shotCount = 0;
 		lastShotMillis = -1;
 		// No shot is being resolved and the last one is finished, so nothing lands on the first frame.
-		levelOffsets[0] = -1;
-		hasMenu = true;
+		stageStartTimes[0] = -1;
+		shotFinished = true;
 		// bubble loader: step 0 at phase 0
-		animationSequence = 0;
-		displayLevel = 0;
+		queueStep = 0;
+		previewPhase = 0;
 		lastPhaseTime = now;
 		aimStep = 1;
 		dropInterval = difficultyTimes[difficulty];

@@ -318,7 +318,7 @@ public class EffectManager
 		{
 			AppTHQsnoc.gameMode = data[pos];
 			AppTHQsnoc.levelIndex = AppTHQsnoc.readInt(data, pos + 1);
-			AppTHQsnoc.loadScore(AppTHQsnoc.readInt(data, pos + 5));
+			AppTHQsnoc.setScore(AppTHQsnoc.readInt(data, pos + 5));
 			AppTHQsnoc.randomSeed = (long) AppTHQsnoc.readInt(data, pos + 9) << 32 | AppTHQsnoc.readInt(data, pos + 13) & 0xFFFFFFFFL;
 			AppTHQsnoc.randomCalls = AppTHQsnoc.readInt(data, pos + 17);
 		}
@@ -344,17 +344,17 @@ public class EffectManager
 		setSaved(false);
 	}
 
-	// soundFlagM belongs to snocc and soundFlagL to snocb; levelComplete picks the one in use
+	// savedGameFlagC belongs to snocc and savedGameFlagB to snocb; levelComplete picks the one in use
 	private static boolean isSaved()
 	{
-		return AppTHQsnoc.levelComplete ? AppTHQsnoc.soundFlagM : AppTHQsnoc.soundFlagL;
+		return AppTHQsnoc.levelComplete ? AppTHQsnoc.savedGameFlagC : AppTHQsnoc.savedGameFlagB;
 	}
 
 	private static void setSaved(boolean saved)
 	{
 		if (AppTHQsnoc.levelComplete)
-			AppTHQsnoc.soundFlagM = saved;
+			AppTHQsnoc.savedGameFlagC = saved;
 		else
-			AppTHQsnoc.soundFlagL = saved;
+			AppTHQsnoc.savedGameFlagB = saved;
 	}
 }

@@ -6,6 +6,6 @@ public final class FrameTask extends TimerTask
 	public final void run()
 	{
 		AppTHQsnoc.incrementTicks();
-		AppTHQsnoc.canvas2.refresh();
+		AppTHQsnoc.canvas.refresh();
 	}
 }

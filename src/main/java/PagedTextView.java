@@ -124,12 +124,12 @@ public final class PagedTextView
   /** Paints the visible lines into the text rectangle at the given offset. */
   private void paintAt(Graphics g, int x, int y)
   {
-    AppTHQsnoc.drawRectAt(textId, x, y);
+    AppTHQsnoc.pushRectAt(textId, x, y);
     int anchor = centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
     if (mode == 2 && !isAtEnd())
     {
       // Mode 2 while revealing: the finished lines, then the line being revealed.
-      if (AppTHQsnoc.hasPendingInput())
+      if (AppTHQsnoc.isFullRedraw())
       {
         AppTHQsnoc.drawTextLines(g, 0, 0, text, pageStart, lineLengths, -1, firstLine, lineIndex - firstLine, headingFont, bodyFont, anchor, softHyphens);
       }
@@ -322,7 +322,7 @@ public final class PagedTextView
       {
         lineLengths[firstLine + lineCount] = (short) AppTHQsnoc.measureLineBreak(font, boxWidth, text, pos);
       }
-      int lineHeight = AppTHQsnoc.getFontDescent(font);
+      int lineHeight = AppTHQsnoc.getLineHeight(font);
       nextSub += lineHeight;
       boolean fits = (mode == 1) ? (nextSub < limit) : (nextSub <= limit);
       if (fits)
@@ -380,7 +380,7 @@ public final class PagedTextView
     {
       return;
     }
-    int touches = AppTHQsnoc.getTouchCount();
+    int touches = AppTHQsnoc.getDirectionKeys();
     int before = firstLine;
     if (touches == 1)
     {
@@ -426,7 +426,7 @@ public final class PagedTextView
     // The count starts with the height of the current first line. Each step back adds the height
     // of the line above.
     int font = AppTHQsnoc.lineFont(-1, text, pos, headingFont, bodyFont);
-    total += AppTHQsnoc.getFontDescent(font);
+    total += AppTHQsnoc.getLineHeight(font);
     boolean skipped = false;
     while ((total <= limit) && (firstLine > 0))
     {
@@ -448,7 +448,7 @@ public final class PagedTextView
       firstLine--;
       pos = lineStart;
       font = AppTHQsnoc.lineFont(-1, text, pos, headingFont, bodyFont);
-      total += AppTHQsnoc.getFontDescent(font);
+      total += AppTHQsnoc.getLineHeight(font);
     }
   }
 
@@ -466,9 +466,9 @@ public final class PagedTextView
       int tick = AppTHQsnoc.getClockValue();
       if (isActive())
       {
-        // At least one pixel per frame; for example, 100 elapsed clock units at fps 40 scroll 2
+        // At least one pixel per frame; for example, 100 elapsed clock units at frameMillis 40 scroll 2
         // pixels.
-        int steps = AppTHQsnoc.max((tick - lastTick) / AppTHQsnoc.fps, 1);
+        int steps = AppTHQsnoc.max((tick - lastTick) / AppTHQsnoc.frameMillis, 1);
         lastTick = tick;
         if (pendingShift > 0)
         {
@@ -477,7 +477,7 @@ public final class PagedTextView
         else
         {
           subOffset -= steps;
-          int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, headingFont, bodyFont));
+          int lineHeight = AppTHQsnoc.getLineHeight(AppTHQsnoc.lineFont(-1, text, pageStart, headingFont, bodyFont));
           // The first line is fully scrolled out. For example, with lineHeight 20 and subOffset
           // -21, firstLine moves on and subOffset becomes -1.
           if (lineHeight + subOffset < 0)
@@ -491,11 +491,11 @@ public final class PagedTextView
       }
       return;
     }
-    int touches = AppTHQsnoc.getTouchCount();
+    int touches = AppTHQsnoc.getDirectionKeys();
     int prevSub = subOffset;
     int prevShift = pendingShift;
     // This is the height of the current first line, measured before firstLine changes below.
-    int lineHeight = AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, headingFont, bodyFont));
+    int lineHeight = AppTHQsnoc.getLineHeight(AppTHQsnoc.lineFont(-1, text, pageStart, headingFont, bodyFont));
     if (pendingShift > 0)
     {
       if ((touches == 1) && canScroll())
@@ -540,7 +540,7 @@ public final class PagedTextView
         {
           firstLine--;
           recomputePageStart();
-          subOffset = -AppTHQsnoc.getFontDescent(AppTHQsnoc.lineFont(-1, text, pageStart, headingFont, bodyFont)) + subOffset;
+          subOffset = -AppTHQsnoc.getLineHeight(AppTHQsnoc.lineFont(-1, text, pageStart, headingFont, bodyFont)) + subOffset;
         }
         else
         {
@@ -570,7 +570,7 @@ public final class PagedTextView
       {
         charProgress = 0;
         int font = AppTHQsnoc.lineFont(-1, text, revealStart, headingFont, bodyFont);
-        int lineHeight = AppTHQsnoc.getFontDescent(font);
+        int lineHeight = AppTHQsnoc.getLineHeight(font);
         revealY += lineHeight;
         revealStart += lineLengths[lineIndex];
         lineIndex++;

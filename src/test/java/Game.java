@@ -81,7 +81,7 @@ final class Game
 	/** A key pressed and released on the game's canvas, a few frames apart. */
 	void key(int code) throws Exception
 	{
-		Object canvas = get("canvas2");
+		Object canvas = get("canvas");
 		invokeCanvas(canvas, "keyPressed", code);
 		Thread.sleep(120);
 		invokeCanvas(canvas, "keyReleased", code);
@@ -107,7 +107,7 @@ final class Game
 	/** Fires the soft-key command with that label, as the phone's soft key does. */
 	void command(String label) throws Exception
 	{
-		Displayable canvas = (Displayable) get("canvas2");
+		Displayable canvas = (Displayable) get("canvas");
 		for (Object c : commandList())
 		{
 			if (((Command) c).getLabel().equals(label))
@@ -126,7 +126,7 @@ final class Game
 	{
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
-		return (Vector<?>) m.invoke(get("canvas2"));
+		return (Vector<?>) m.invoke(get("canvas"));
 	}
 
 	void stop() throws Exception
@@ -198,14 +198,14 @@ final class Game
 	/** The round's clock (the game clock); fields only, as repeated calls trip the class loader. */
 	int roundTime() throws Exception
 	{
-		Object clock = get("randomSource");
+		Object clock = get("gameClock");
 		return clock.getClass().getField("elapsedMillis").getInt(clock);
 	}
 
 	/** The colour (0xRRGGBB) at (x, y) when the game paints its canvas into an image. */
 	int pixel(int x, int y) throws Exception
 	{
-		javax.microedition.lcdui.Canvas canvas = (javax.microedition.lcdui.Canvas) get("canvas2");
+		javax.microedition.lcdui.Canvas canvas = (javax.microedition.lcdui.Canvas) get("canvas");
 		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
 		Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
 		paint.setAccessible(true);

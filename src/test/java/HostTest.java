@@ -21,7 +21,7 @@ public class HostTest
 		host.pauseApp();
 		assertEquals("only Resume", Arrays.asList("Resume"), game.commands());
 		assertEquals("Paused footer", FOOTER, game.pixel(64, 140));
-		assertEquals("sound suspended", Boolean.TRUE, game.get("checked"));
+		assertEquals("sound suspended", Boolean.TRUE, game.get("soundSuspended"));
 		int stopped = game.roundTime();
 		Thread.sleep(1000);
 		game.key(Game.FIRE);
@@ -30,7 +30,7 @@ public class HostTest
 		assertEquals("still paused after the host's start", Arrays.asList("Resume"), game.commands());
 		game.command("Resume");
 		assertEquals(Arrays.asList("Menu"), game.commands());
-		assertEquals("sound back", Boolean.FALSE, game.get("checked"));
+		assertEquals("sound back", Boolean.FALSE, game.get("soundSuspended"));
 		Thread.sleep(500);
 		int resumed = game.roundTime();
 		assertTrue("the round's time goes on from " + stopped + ": " + resumed, resumed > stopped && resumed < stopped + 1500);

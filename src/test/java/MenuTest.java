@@ -94,19 +94,19 @@ public class MenuTest
 
 		highlight(sound);
 		assertEquals("on", 0x10000001, flags(sound));
-		Object music = game.get("mediaHandle");
+		Object music = game.get("currentPlayer");
 		assertNotNull("the menu music plays", music);
 		game.key(Game.LEFT);
 		assertEquals("off", 0x10000000, flags(sound));
-		assertNull("the music stops", game.get("mediaHandle"));
+		assertNull("the music stops", game.get("currentPlayer"));
 		game.key(Game.RIGHT);
 		assertEquals("on again", 0x10000001, flags(sound));
-		assertNotNull("the music plays again", game.get("mediaHandle"));
-		assertNotSame("in a new player", music, game.get("mediaHandle"));
-		assertEquals("the menu music", 0, ((Integer) game.get("lastTickTime")).intValue());
+		assertNotNull("the music plays again", game.get("currentPlayer"));
+		assertNotSame("in a new player", music, game.get("currentPlayer"));
+		assertEquals("the menu music", 0, ((Integer) game.get("currentSoundId")).intValue());
 		game.key(Game.LEFT);
 		game.call("playSound", 5);
-		assertNull("with sound off a round-end clip stays silent too", game.get("mediaHandle"));
+		assertNull("with sound off a round-end clip stays silent too", game.get("currentPlayer"));
 		game.key(Game.RIGHT);
 
 		game.command("Back");
@@ -260,7 +260,7 @@ public class MenuTest
 		while (MIDletBridge.getCurrentMIDlet() == game.midlet && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertNotSame("notifyDestroyed", game.midlet, MIDletBridge.getCurrentMIDlet());
-		Field frames = game.type.getDeclaredField("canvas");
+		Field frames = game.type.getDeclaredField("frameTask");
 		frames.setAccessible(true);
 		assertNull("destroyApp stopped the frames", frames.get(game.midlet));
 	}

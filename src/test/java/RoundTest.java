@@ -46,7 +46,7 @@ public class RoundTest
 
 	static int loaded(Game game) throws Exception
 	{
-		return ((Integer) game.get("hoverCell")).intValue();
+		return ((Integer) game.get("loadedColor")).intValue();
 	}
 
 	static void waitUntilReady(Game game) throws Exception

@@ -70,15 +70,15 @@ public class RulesTest
 			assertEquals("row 0 hangs from the ceiling", "22,17", snap(28, 17));
 			// after a row shift (mode 1) the cells sit on the other columns
 			RoundTest.layOut(game, 0, 9, 1);
-			game.set("menuVisible", false);
+			game.set("evenRowParity", false);
 			assertEquals("(1,8), not the nearer (2,9) that touches nothing", "58,29", snap(64, 36));
-			game.set("menuVisible", true);
+			game.set("evenRowParity", true);
 			// a shot in flight with no cell to take ends the round
 			game.set("shotInFlight", true);
 			snap(64, 95);
-			assertTrue("round over", (Boolean) game.get("allowAutoReveal"));
+			assertTrue("round over", (Boolean) game.get("roundOver"));
 			game.set("shotInFlight", false);
-			game.set("allowAutoReveal", false);
+			game.set("roundOver", false);
 		}
 	}
 
@@ -118,20 +118,20 @@ public class RulesTest
 			RoundTest.layOut(game, 0, 8, 1, 1, 9, 2, 2, 10, 3, 3, 11, 4, 4, 12, 5,
 					0, 16, 6, 1, 15, 6, 2, 14, 6, 3, 13, 0);
 			byte[][] board = (byte[][]) game.get("board");
-			game.set("shotsSinceLineClear", 0);
+			game.set("droppedCount", 0);
 			remove(board, 1, 9);
-			game.call("markNeighbors", 1, 9);
+			game.call("dropUnanchoredNeighbors", 1, 9);
 			assertEquals("still held up the long way round, through B", 3, board[2][10]);
 			assertEquals(8, intField("bubbleCount"));
 			remove(board, 2, 14);
-			game.call("markNeighbors", 2, 14);
+			game.call("dropUnanchoredNeighbors", 2, 14);
 			assertEquals("(3,13) and all of A under (1,9) dropped", 3, intField("bubbleCount"));
 			assertEquals(EMPTY, board[3][13]);
 			assertEquals(EMPTY, board[2][10]);
 			assertEquals(EMPTY, board[4][12]);
 			assertEquals(6, board[1][15]);
 			assertEquals(1, board[0][8]);
-			assertEquals("drops count for the score", 4, intField("shotsSinceLineClear"));
+			assertEquals("drops count for the score", 4, intField("droppedCount"));
 		}
 	}
 
@@ -141,17 +141,17 @@ public class RulesTest
 		synchronized (game.lock())
 		{
 			// the direction in degrees: 270 straight up, less up-left, more up-right
-			game.set("shotRow", 200);
+			game.set("shotAngle", 200);
 			assertTrue((Boolean) game.call("bounceOffWall", fixed(9)));
-			assertEquals("mirrored to up-right", 340, intField("shotRow"));
+			assertEquals("mirrored to up-right", 340, intField("shotAngle"));
 			assertEquals("from the left wall", 6, intField("cursorX") >> 12);
 			assertFalse("moving away from it", (Boolean) game.call("bounceOffWall", fixed(9)));
 			assertTrue((Boolean) game.call("bounceOffWall", fixed(119)));
-			assertEquals("mirrored to up-left", 200, intField("shotRow"));
+			assertEquals("mirrored to up-left", 200, intField("shotAngle"));
 			assertEquals("from the right wall", 122, intField("cursorX") >> 12);
 			assertFalse("no wall", (Boolean) game.call("bounceOffWall", fixed(64)));
-			assertEquals(200, intField("shotRow"));
-			game.set("shotRow", -1);
+			assertEquals(200, intField("shotAngle"));
+			game.set("shotAngle", -1);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class RulesTest
 		game.command("Back");
 		assertTrue(game.waitFor(41, 5000));
 		Thread.sleep(500);
-		assertFalse("on the line the round goes on", (Boolean) game.get("allowAutoReveal"));
+		assertFalse("on the line the round goes on", (Boolean) game.get("roundOver"));
 		synchronized (game.lock())
 		{
 			((byte[][]) game.get("board"))[8][8] = 2;
