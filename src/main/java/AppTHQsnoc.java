@@ -40,7 +40,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	public static int currentAudio = -1;
 	private static final byte[] audioFlags = new byte[6];
 	private static boolean loopSoundOn = true;
-	private static boolean active = true;
+	private static boolean effectSoundOn = true;
 	private static int currentSoundId = -1;
 	private static Object currentPlayer;
 	private static boolean audioIndexLoaded;
@@ -1059,7 +1059,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	{
 		if (on == isSoundActive())
 			return;
-		active = loopSoundOn = on;
+		effectSoundOn = loopSoundOn = on;
 		int newLevel;
 		if (on)
 		{
@@ -1177,7 +1177,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 	}
 
 	/**
-	 * Level 0 blocks every clip. Looping clips follow loopSoundOn and all others follow active.
+	 * Level 0 blocks every clip. Looping clips follow loopSoundOn and all others follow effectSoundOn.
 	 */
 	private static final boolean isClipAllowed(int i)
 	{
@@ -1191,7 +1191,7 @@ public class AppTHQsnoc extends MIDlet implements PlayerListener, CommandListene
 		}
 		else
 		{
-			return active;
+			return effectSoundOn;
 		}
 	}
 
